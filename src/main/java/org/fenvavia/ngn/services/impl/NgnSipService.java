@@ -490,8 +490,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                             this.mPreferences.setTransport("TLS");
 
                             this.mPreferences.setPcscfPort(5061);
-                            this.mPreferences.setTransport("TCP");
-                            mConfigurationService.putString("NETWORK_TRANSPORT.","TCP",true);
+                            mConfigurationService.putString("NETWORK_TRANSPORT.","TLS",true);
                             break;
                         case SIP_TLS:
                             if (bSSRTPMandatoryMode) {
@@ -812,7 +811,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 		// DIALOG RESPONSE
 		// 1xx response
 		case 180: 
-			message = NgnApplication.getContext().getString(R.string.Trying);
+			message = NgnApplication.getContext().getString(R.string.Ringing);
 			break;
 		case 181: 
 			message = NgnApplication.getContext().getString(R.string.Call_Forwarded);
@@ -825,7 +824,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 			break;
 		// 2xx-6xx	
 		case 100:
-			message = NgnApplication.getContext().getString(R.string.Ringing);
+			message = NgnApplication.getContext().getString(R.string.Trying);
 			break;
 		case 200:
 			message = NgnApplication.getContext().getString(R.string.OK);
@@ -1341,6 +1340,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 						NgnSipSession session;
 						if((session = NgnAVSession.getSession(baseSession.getId())) != null
 								|| (session = NgnMsrpSession.getSession(baseSession.getId())) != null){
+							((NgnInviteSession)session).setState(NgnInviteSession.InviteState.REMOTE_RINGING);
 							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(session.getId(), 
 								NgnInviteEventTypes.RINGING, 
 								((NgnInviteSession)session).getMediaType(),

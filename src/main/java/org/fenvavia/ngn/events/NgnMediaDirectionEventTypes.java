@@ -1,0 +1,5 @@
+package org.fenvavia.ngn.events;
+
+public enum NgnMediaDirectionEventTypes {
+	MEDIA_DIRECTION_RECEIVED
+}

@@ -1,0 +1,7 @@
+package org.fenvavia.ngn.events;
+
+public enum NgnMessagingEventTypes {
+	INCOMING,
+	SUCCESS,
+	FAILURE
+}

@@ -1,0 +1,6 @@
+package org.fenvavia.ngn.events;
+
+public enum NgnNetworkEventTypes {
+	NETWORK_CONNECTED,
+	NETWORK_DISCONNECTED
+}

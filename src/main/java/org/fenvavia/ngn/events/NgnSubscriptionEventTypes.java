@@ -1,0 +1,10 @@
+package org.fenvavia.ngn.events;
+
+public enum NgnSubscriptionEventTypes {
+	SUBSCRIPTION_OK,
+	SUBSCRIPTION_NOK,
+	SUBSCRIPTION_INPROGRESS,
+	UNSUBSCRIPTION_OK,
+	UNSUBSCRIPTION_INPROGRESS,
+	INCOMING_NOTIFY
+}

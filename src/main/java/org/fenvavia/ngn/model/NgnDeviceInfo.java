@@ -1,0 +1,26 @@
+package org.fenvavia.ngn.model;
+
+/**
+ * What the remote device tells of itself during a call (screen orientation, language).
+ */
+public class NgnDeviceInfo {
+	public enum Orientation {
+		PORTRAIT,
+		LANDSCAPE
+	}
+
+	private Orientation mOrientation = Orientation.PORTRAIT;
+	private String mLang;
+
+	public Orientation getOrientation() {
+		return mOrientation;
+	}
+
+	public void setOrientation(Orientation orientation) {
+		mOrientation = orientation;
+	}
+
+	public void setLang(String lang) {
+		mLang = lang;
+	}
+}

@@ -1,0 +1,6 @@
+package org.fenvavia.ngn.services;
+
+public interface INgnBaseService {
+	boolean start();
+	boolean stop();
+}

@@ -1,0 +1,172 @@
+package org.fenvavia.ngn.services.impl;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
+import android.os.Build;
+import android.util.Log;
+
+import org.fenvavia.ngn.NgnApplication;
+import org.fenvavia.ngn.services.INgnSoundService;
+import org.fenvavia.utils.BluetoothAudio;
+
+/**
+ * Call sounds: the ringtone of an incoming call, the ringback tone of an outgoing one, the new-event
+ * and connection-change signals and the DTMF keypad tones, plus the Bluetooth headset audio route.
+ */
+public class NgnSoundService extends NgnBaseService implements INgnSoundService {
+	private static final String TAG = NgnSoundService.class.getCanonicalName();
+	private static final int TONE_VOLUME = 80;
+	private static final int SIGNAL_DURATION_MS = 200;
+
+	private Ringtone mRingTone;
+	private Ringtone mNewEventTone;
+	private ToneGenerator mRingBackToneGenerator;
+	private ToneGenerator mDTMFToneGenerator;
+	private ToneGenerator mSignalToneGenerator;
+
+	public NgnSoundService() {
+		super();
+	}
+
+	@Override
+	public boolean start() {
+		Log.d(TAG, "starting...");
+		return true;
+	}
+
+	@Override
+	public boolean stop() {
+		Log.d(TAG, "stopping...");
+		stopRingTone();
+		stopRingBackTone();
+		stopNewEvent();
+		stopDTMF();
+		stopBluetoothAudio();
+		return true;
+	}
+
+	private static Context getContext() {
+		return NgnApplication.getContext();
+	}
+
+	@Override
+	public synchronized void startRingBackTone() {
+		if (mRingBackToneGenerator == null) {
+			mRingBackToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, TONE_VOLUME);
+		}
+		mRingBackToneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+	}
+
+	@Override
+	public synchronized void stopRingBackTone() {
+		if (mRingBackToneGenerator != null) {
+			mRingBackToneGenerator.stopTone();
+			mRingBackToneGenerator.release();
+			mRingBackToneGenerator = null;
+		}
+	}
+
+	/**
+	 * Plays the device's ringtone over and over until stopped.
+	 */
+	@Override
+	public synchronized void startRingTone() {
+		if (mRingTone == null) {
+			mRingTone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			if (mRingTone == null) {
+				Log.w(TAG, "No ringtone");
+				return;
+			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+				mRingTone.setLooping(true);
+			}
+		}
+		if (!mRingTone.isPlaying()) {
+			mRingTone.play();
+		}
+	}
+
+	@Override
+	public synchronized void stopRingTone() {
+		if (mRingTone != null) {
+			mRingTone.stop();
+			mRingTone = null;
+		}
+	}
+
+	@Override
+	public synchronized void startNewEvent() {
+		if (mNewEventTone == null) {
+			mNewEventTone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		}
+		if (mNewEventTone != null) {
+			mNewEventTone.play();
+		}
+	}
+
+	@Override
+	public synchronized void stopNewEvent() {
+		if (mNewEventTone != null) {
+			mNewEventTone.stop();
+			mNewEventTone = null;
+		}
+	}
+
+	/**
+	 * Sends the call audio to the Bluetooth headset, if one is there.
+	 */
+	@Override
+	public void startBluetoothAudio() {
+		BluetoothAudio.getSession().enable(true);
+	}
+
+	@Override
+	public void stopBluetoothAudio() {
+		if (BluetoothAudio.haveSession()) {
+			BluetoothAudio.getSession().releaseSession();
+		}
+	}
+
+	/**
+	 * @param toneType a ToneGenerator DTMF tone: 0 to 9 for the digits, 10 for '*', 11 for '#'
+	 */
+	@Override
+	public synchronized void startDTMF(int toneType) {
+		if (mDTMFToneGenerator == null) {
+			mDTMFToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, TONE_VOLUME);
+		}
+		mDTMFToneGenerator.startTone(toneType);
+	}
+
+	@Override
+	public synchronized void stopDTMF() {
+		if (mDTMFToneGenerator != null) {
+			mDTMFToneGenerator.stopTone();
+			mDTMFToneGenerator.release();
+			mDTMFToneGenerator = null;
+		}
+	}
+
+	/**
+	 * A short acknowledge signal when the connection comes up, a negative one when it is lost.
+	 */
+	@Override
+	public synchronized void startConnectionChanged(boolean currentConnection) {
+		if (mSignalToneGenerator == null) {
+			mSignalToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, TONE_VOLUME);
+		}
+		mSignalToneGenerator.startTone(currentConnection ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, SIGNAL_DURATION_MS);
+	}
+
+	@Override
+	public synchronized void stopConnectionChanged(boolean lastConnection) {
+		if (mSignalToneGenerator != null) {
+			mSignalToneGenerator.stopTone();
+			mSignalToneGenerator.release();
+			mSignalToneGenerator = null;
+		}
+	}
+}

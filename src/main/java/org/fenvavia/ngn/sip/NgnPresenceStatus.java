@@ -1,0 +1,11 @@
+package org.fenvavia.ngn.sip;
+
+/**
+ * What a presence publication says of the user.
+ */
+public enum NgnPresenceStatus {
+	Online,
+	Busy,
+	Away,
+	Offline
+}
