@@ -25,4 +25,15 @@ public class CustomAlertDialog {
             builder.setNegativeButton(negativeBntText, onNegativeBtnClick);
         return builder.create();
     }
+
+    /**
+     * Creates and shows the dialog. A non-zero iconResId is drawn before the title.
+     */
+    public static AlertDialog show(Context c, int iconResId, String title, String msg, String positiveBtn, DialogInterface.OnClickListener onPositiveBtnClick, String negativeBntText, DialogInterface.OnClickListener onNegativeBtnClick){
+        AlertDialog dialog = create(c, title, msg, positiveBtn, onPositiveBtnClick, negativeBntText, onNegativeBtnClick);
+        dialog.show();
+        if(iconResId!=0)
+            ((TextView)dialog.findViewById(R.id.custom_dialog_textView_title)).setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
+        return dialog;
+    }
 }

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import fr.drasatra.djanah.CustomDialog;
+import fr.drasatra.djanah.CustomAlertDialog;
 import fr.drasatra.djanah.R;
 import fr.drasatra.screen.BaseScreen;
 
@@ -239,7 +239,7 @@ public class ScreenDeleteAccount extends AppCompatBaseScreen {
      * Shows a message under the delete-account title with a single OK button that dismisses it.
      */
     private void showDialog(String bodyDialog){
-        CustomDialog.show(
+        CustomAlertDialog.show(
                 this,
                 0,
                 getString(R.string.settings_delete_account),

@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fr.drasatra.djanah.CustomDialog;
+import fr.drasatra.djanah.CustomAlertDialog;
 import fr.drasatra.djanah.MyEventBusIndex;
 import fr.drasatra.djanah.R;
 import fr.drasatra.engine.Engine;
@@ -446,7 +446,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		
 		
 		public void msgBoxDisconnect(Context ctx) {
-			CustomDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
+			CustomAlertDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						mSipService = ((Engine) Engine.getInstance()).getSipService();
 						((Engine) Engine.getInstance()).stopServices();

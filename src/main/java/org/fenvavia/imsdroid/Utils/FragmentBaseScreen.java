@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import fr.drasatra.djanah.CustomDialog;
+import fr.drasatra.djanah.CustomAlertDialog;
 import fr.drasatra.djanah.R;
 import fr.drasatra.engine.Engine;
 import fr.drasatra.screen.BaseScreen;
@@ -283,7 +283,7 @@ public abstract class FragmentBaseScreen extends FragmentActivity implements IBa
 
 
     protected void showMsgBox(String title, String msg) {
-        CustomDialog.show(FragmentBaseScreen.this,
+        CustomAlertDialog.show(FragmentBaseScreen.this,
                 R.drawable.icon,
                 title,
                 msg,
