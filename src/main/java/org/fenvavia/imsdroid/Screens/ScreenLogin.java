@@ -1,5 +1,6 @@
 package org.fenvavia.imsdroid.Screens;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -455,7 +456,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
                     String LOG = " ***** LAST SCREEN DISPLAYED: " + screenClass + " *****";
                     Log.d(TAG, LOG);
                     final Class <?> cls = Class.forName(screenClass);
-                    mScreenService.show(cls);
+                    mScreenService.show((Class<? extends Activity>) cls);
                 }else {
                     mScreenService.show(ScreenTabDialer.class);
                 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import fr.drasatra.djanah.R;
 import fr.drasatra.screen.BaseScreen;
+import fr.drasatra.screen.BaseScreen.SCREEN_TYPE;
 
 import org.fenvavia.imsdroid.Fragments.ContactListFragment;
 import org.fenvavia.imsdroid.Fragments.DetailContactFragment;

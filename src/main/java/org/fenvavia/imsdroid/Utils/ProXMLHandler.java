@@ -262,8 +262,7 @@ public class ProXMLHandler{
         // Returns the name only when it equals, case-sensitively, one of
         // PreferencesUtils.getThemesNames(). An unknown or absent name gives null.
         if(themeName != null){
-            String[] listThemeName = PreferencesUtils.getThemesNames();
-            for (String s : listThemeName) {
+            for (String s : PreferencesUtils.getThemesNames()) {
                 if (themeName.equals(s)) {
                     return themeName;
                 }
