@@ -1,4 +1,4 @@
-/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the other side of the network, played by a run or a test. It calls the user, answers or hangs up calls, sends real-time text, video, INFO and MESSAGE, and tells what the application sent (registration, calls, text, DTMF, messages, video). Everything it sends arrives on the stack's event thread. */
+/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the other side of the network, played by a run or a test. It calls the user, answers or hangs up calls, sends real-time text, video, INFO and MESSAGE, and tells what the application sent (registration, calls, text, DTMF, messages, OPTIONS, video). Everything it sends arrives on the stack's event thread. */
 package org.fenvavia.tinyWRAP;
 
 import java.nio.charset.StandardCharsets;
@@ -28,6 +28,7 @@ public final class FarEnd {
 	private static final StringBuilder sDtmf = new StringBuilder();
 	private static final List<Message> sMessages = new ArrayList<>();
 	private static int sVideoFrames;
+	private static int sOptions;
 
 	private FarEnd() {
 	}
@@ -142,6 +143,11 @@ public final class FarEnd {
 		return new ArrayList<>(sMessages);
 	}
 
+	/** The number of OPTIONS requests received (keep-alives and network checks). */
+	public static synchronized int getOptionsReceived() {
+		return sOptions;
+	}
+
 	/** The number of video frames received. */
 	public static synchronized int getVideoFramesReceived() {
 		return sVideoFrames;
@@ -160,6 +166,7 @@ public final class FarEnd {
 		sDtmf.setLength(0);
 		sMessages.clear();
 		sVideoFrames = 0;
+		sOptions = 0;
 	}
 
 	// ---- for the stack ----
@@ -207,6 +214,10 @@ public final class FarEnd {
 
 	static synchronized void messageReceived(String to, String contentType, byte[] content) {
 		sMessages.add(new Message(to, contentType, content));
+	}
+
+	static synchronized void optionsReceived() {
+		sOptions++;
 	}
 
 	static synchronized void videoFrameReceived() {

@@ -17,6 +17,7 @@ public class OptionsSession extends SipSession {
 		}
 		final String to = mToUri;
 		mStack.debug("OPTIONS " + (to != null ? to : "(proxy)"));
+		FarEnd.optionsReceived();
 		mStack.post(SipStack.ROUND_TRIP_MS, () -> {
 			if (mStack.isStarted()) {
 				mStack.callback().OnOptionsEvent(new OptionsEvent(tsip_options_event_type_t.tsip_ao_options, 200, "OK", this,

@@ -19,6 +19,7 @@ public class RegistrationSession extends SipSession {
 				return;
 			}
 			mStack.mRegisteredUri = aor;
+			mStack.mRegistration = this;
 			dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected",
 					SipMessage.response(200, tsip_request_type_t.tsip_REGISTER, aor, aor));
 		});
@@ -38,6 +39,7 @@ public class RegistrationSession extends SipSession {
 				return;
 			}
 			mStack.mRegisteredUri = null;
+			mStack.mRegistration = null;
 			dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated",
 					SipMessage.response(200, tsip_request_type_t.tsip_REGISTER, aor, aor));
 		});

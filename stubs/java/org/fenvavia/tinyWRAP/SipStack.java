@@ -23,6 +23,7 @@ public class SipStack {
 	private boolean mVerifyCerts, mDnsDiscovery, mEarlyIms;
 	private volatile boolean mStarted;
 	volatile String mRegisteredUri; // the address of record the registrar binds, null when not registered
+	volatile RegistrationSession mRegistration; // the session registered, null when not registered
 	final List<InviteSession> mCalls = new CopyOnWriteArrayList<>(); // calls not yet terminated
 
 	public SipStack(SipCallback callback, String realmUri, String impiString, String impuUri) {
@@ -147,17 +148,26 @@ public class SipStack {
 		return true;
 	}
 
-	/** Stops the stack: its calls end (DialogEvent 903), the registration is dropped, then StackEvent 953. */
+	/**
+	 * Stops the stack: its calls end (DialogEvent 903), the registration is dropped, then StackEvent
+	 * 953, then the registration's dialog reports its end (903). As in the native engine, the stop runs
+	 * on the stack's own thread, not behind the event callback that may be waiting for it.
+	 */
 	public boolean stop() {
 		debug("stop");
-		post(0, () -> {
+		new Thread(() -> {
 			for (InviteSession call : mCalls) {
 				call.terminated(null);
 			}
+			final RegistrationSession registration = mRegistration;
+			mRegistration = null;
 			mRegisteredUri = null;
 			mStarted = false;
 			mCallback.OnStackEvent(new StackEvent(tinyWRAPConstants.tsip_event_code_stack_stopped, "Stack stopped"));
-		});
+			if (registration != null) {
+				mCallback.OnDialogEvent(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", registration, null));
+			}
+		}, "tinyWRAP-stack").start();
 		return true;
 	}
 

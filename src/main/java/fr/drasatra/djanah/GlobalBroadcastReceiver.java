@@ -61,7 +61,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
 			final IScreenService screen = ((Engine)Engine.getInstance()).getScreenService();
 
-			if(Engine.getInstance() != null && Engine.getInstance().getSipService() != null){
+			if(Engine.getInstance() != null && Engine.getInstance().getExtCmdService() != null){
 				Engine.getInstance().getExtCmdService().setExtCmdOutCallNum(phoneNumber);
 			}
 

@@ -121,8 +121,14 @@ public class Main extends ActivityGroup implements HeadlessRuntimePermissionFrag
 				mScreenService.show(ScreenAV.class, intent.getStringExtra("session-id"));
 				break;
 			case ACTION_OUTGOING_CALL:
-				// the number is in ExtCmdOutCallNum: the login screen places the call once registered
-				mScreenService.show(ScreenLogin.class);
+				// registered: the call is placed now (the login screen's onResume would place it
+				// inside its own show, which then covers the call); else the number waits in
+				// ExtCmdOutCallNum and the login screen places the call once registered
+				if (mEngine.getSipService().isRegistered()) {
+					ScreenAV.makeCall(intent.getStringExtra("number"));
+				} else {
+					mScreenService.show(ScreenLogin.class);
+				}
 				break;
 			case ACTION_ANSWER_NOTIFICATION_CALL:
 				bundle.putBoolean("callFromNotificationScreenUnlocked", intent.getBooleanExtra("callFromNotificationScreenUnlocked", true));
@@ -144,6 +150,15 @@ public class Main extends ActivityGroup implements HeadlessRuntimePermissionFrag
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Back that no screen took (processKeyDown leaves it to the root screen, the dialer): leaving
+	 * the app is asked first.
+	 */
+	@Override
+	public void onBackPressed() {
+		mScreenService.msgBoxExit(this);
 	}
 
 	@Override

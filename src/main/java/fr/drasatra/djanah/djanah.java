@@ -543,7 +543,7 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
 
             // When the conversion throws, an empty string is stored as the balance.
             this.mConfigurationService.putString("IVES_PREPAID_BALANCE.", balanceString, true);
-            ScreenWidgets.getInstance();
+            ScreenWidgets.getInstance().updatePrepaid();
 
         }
     }

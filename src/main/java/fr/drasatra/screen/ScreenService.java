@@ -343,10 +343,12 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 
 	@Override
 	public void setWebViewDisplaySplashWV(boolean display) {
+		mWebViewDisplaySplashWV = display;
 	}
 
 	@Override
 	public void setWebViewDisplayHomeWV(boolean display) {
+		mWebViewDisplayHomeWV = display;
 	}
 
 	@Override

@@ -97,6 +97,8 @@ public class NgnEngine {
 		success &= getNetworkService().start();
 		success &= getSoundService().start();
 		success &= getExtCmdService().start();
+		// false when already started (the network observers may start it first)
+		getSipService().start();
 		if (!success) {
 			Log.e(TAG, "Failed to start the services");
 			return false;

@@ -4,14 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -28,14 +32,22 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import fr.drasatra.screen.IBaseScreen;
 
+import org.fenvavia.imsdroid.CallHistory.database.CallHistoryRoomDatabase;
+import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
+import org.fenvavia.imsdroid.Screens.ScreenLogin;
+import org.fenvavia.imsdroid.Screens.ScreenSplash;
 import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.utils.PreferencesUtils;
 import org.fenvavia.tinyWRAP.FarEnd;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -44,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ServiceStandIn;
 
@@ -61,13 +74,16 @@ import standin.ServiceStandIn;
  *     }
  * }
  * </pre>
+ * {@link #signIn(String, String)} signs in as a user would (accounts of stubs/server/accounts.txt,
+ * e.g. {@code app.signIn("alice", "Alice2024pw")}) and returns the screen shown after registration.
+ * <p>
  * Before each test it starts the service stand-in (once per JVM) and forgets what the SIP stand-in
  * received; after it, it closes the app as the phone would (activities, then services) and resets
  * the engine's singleton, so that each test starts with a new app.
  * <p>
  * It also plays the phone's system, which Robolectric leaves to the test: each {@link #idle()}
  * runs the main looper with the clock following real time, creates the services the app starts
- * (and destroys those it stops), shows the activities it starts on top of the others, gives a
+ * or binds (and destroys those it stops), shows the activities it starts on top of the others, gives a
  * finished activity's result to the one that asked for it, and gives an intent for Main (single
  * task) to the running Main through onNewIntent.
  */
@@ -78,6 +94,10 @@ public class AppRule extends ExternalResource {
     /** For an activity started for a result: the activity that asked, and its start. */
     private final Map<Activity, Caller> mResultTo = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** Bound services: each connection's service, each service's binder, those that only binds keep. */
+    private final Map<ServiceConnection, String> mConnections = new IdentityHashMap<>();
+    private final Map<String, IBinder> mBinders = new HashMap<>();
+    private final Set<String> mBoundOnly = new HashSet<>();
     private long mLastWall;
     /**
      * The intents of the activities started outside the app (the permission dialog, the browser,
@@ -86,14 +106,26 @@ public class AppRule extends ExternalResource {
     public final List<Intent> outside = new ArrayList<>();
 
     @Override
-    protected void before() {
-        ServiceStandIn.start();
+    protected void before() throws Exception {
+        ServiceStandIn.start().reset();
         FarEnd.reset();
+        retrofitAsOnPhone();
+        ShadowServiceBinding.requests.clear();
+        ShadowServiceBinding.bound.clear();
         // the manifest's start-up providers, which Robolectric does not create
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "fr.drasatra.djanah.lifecycle-process");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "fr.drasatra.djanah.firebaseinitprovider");
         Robolectric.setupContentProvider(DjanahContactProvider.class, "fr.drasatra.djanahcontacts");
         mLastWall = System.currentTimeMillis();
+    }
+
+    /**
+     * The phone restarts: the app ends as it does after a test (activities, services, the engine's
+     * singleton), and what it stored (its settings) stays, as on a phone. Nothing of the app runs
+     * until something starts it again (a broadcast, the launcher).
+     */
+    public void reboot() {
+        after();
     }
 
     @Override
@@ -120,9 +152,19 @@ public class AppRule extends ExternalResource {
             service.destroy();
         }
         mServices.clear();
+        mConnections.clear();
+        mBinders.clear();
+        mBoundOnly.clear();
         ProcessLifecycleOwner.get().getLifecycle().removeObserver((djanah) app());
         resetStatic(NgnEngine.class, "sEngineInstance", null);
         resetStatic(NgnEngine.class, "sEngineStop", false);
+        // nor PreferencesUtils' hold on the engine's configuration
+        resetStatic(PreferencesUtils.class, "_Instance", null);
+        resetStatic(PreferencesUtils.class, "mConfigurationService", null);
+        resetStatic(PreferencesUtils.class, "mHasThemeNameBeenSet", false);
+        // nor do the call history's polling and store outlive the process
+        CallHistoryThreadPool.getInstance().stop();
+        resetStatic(CallHistoryRoomDatabase.class, "INSTANCE", null);
     }
 
     public Application app() {
@@ -136,6 +178,22 @@ public class AppRule extends ExternalResource {
         startActivity(intent, null);
         idle();
         return main();
+    }
+
+    /**
+     * Launches the app if it isn't running, types the login and password into ScreenLogin's form,
+     * taps sign in and waits until registration has brought the next screen (the dialer, or the
+     * last tab); returns it.
+     */
+    public IBaseScreen signIn(String login, String password) {
+        if (main() == null) {
+            launch();
+        }
+        final ScreenLogin form = awaitScreen(ScreenLogin.class);
+        ((EditText) form.findViewById(R.id.view_login_v3_c_input_login)).setText(login);
+        ((EditText) form.findViewById(R.id.view_login_v3_c_input_password)).setText(password);
+        form.findViewById(R.id.view_login_v3_c_signin_btn).performClick();
+        return await(() -> screen() instanceof ScreenLogin || screen() instanceof ScreenSplash ? null : screen());
     }
 
     /** The running Main, or null. */
@@ -206,13 +264,23 @@ public class AppRule extends ExternalResource {
                 service = Robolectric.buildService(classOf(intent.getComponent()).asSubclass(Service.class), intent).create();
                 mServices.put(name, service);
             }
+            mBoundOnly.remove(name);
             service.withIntent(intent).startCommand(0, 1);
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
-            final ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());
+            final String name = intent.getComponent().getClassName();
+            if (mConnections.containsValue(name)) {
+                mBoundOnly.add(name); // a bound service lives on until its last unbind
+                continue;
+            }
+            final ServiceController<? extends Service> service = mServices.remove(name);
             if (service != null) {
                 service.destroy();
             }
+        }
+        Object[] request;
+        while ((request = ShadowServiceBinding.requests.poll()) != null) {
+            bind((Intent) request[0], (ServiceConnection) request[1]);
         }
         ShadowActivity.IntentForResult start;
         while ((start = shadowApp.getNextStartedActivityForResult()) != null) {
@@ -223,6 +291,34 @@ public class AppRule extends ExternalResource {
             finishTop();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A bind of one of the app's services: the service is created if need be (BIND_AUTO_CREATE) and
+     * its binder (one onBind a service) given to the connection. An unbind (intent null): a service
+     * kept only by binds ends with its last connection.
+     */
+    private void bind(Intent intent, ServiceConnection connection) {
+        if (intent == null) {
+            final String name = mConnections.remove(connection);
+            if (name != null && !mConnections.containsValue(name) && mBoundOnly.remove(name)) {
+                mBinders.remove(name);
+                mServices.remove(name).destroy();
+            }
+            return;
+        }
+        final String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = mServices.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(classOf(intent.getComponent()).asSubclass(Service.class), intent).create();
+            mServices.put(name, service);
+            mBoundOnly.add(name);
+        }
+        if (!mBinders.containsKey(name)) {
+            mBinders.put(name, service.get().onBind(intent));
+        }
+        mConnections.put(connection, name);
+        connection.onServiceConnected(intent.getComponent(), mBinders.get(name));
     }
 
     private void startActivity(Intent intent, ShadowActivity.IntentForResult forResult) {
@@ -266,7 +362,17 @@ public class AppRule extends ExternalResource {
         if (below != null) {
             if (caller != null && caller.activity == below.get()) {
                 final ShadowActivity shadow = shadowOf(finished.get());
-                shadowOf(caller.activity).receiveResult(caller.start.intent, shadow.getResultCode(), shadow.getResultIntent());
+                final Activity child = caller.child == null ? null
+                        : ((ActivityGroup) caller.activity).getLocalActivityManager().getActivity(caller.child);
+                if (child != null) {
+                    // as ActivityGroup.dispatchActivityResult does with the result of one of its screens
+                    ReflectionHelpers.callInstanceMethod(child, "onActivityResult",
+                            ReflectionHelpers.ClassParameter.from(int.class, caller.start.requestCode),
+                            ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
+                            ReflectionHelpers.ClassParameter.from(Intent.class, shadow.getResultIntent()));
+                } else {
+                    shadowOf(caller.activity).receiveResult(caller.start.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
             }
             below.restart().resume();
         }
@@ -290,6 +396,22 @@ public class AppRule extends ExternalResource {
         return png;
     }
 
+    /**
+     * On a phone Retrofit hands its callbacks to the main thread (the app's callbacks touch views);
+     * it tells a phone by the VM's name, which it reads once, when its Platform class starts.
+     */
+    private static void retrofitAsOnPhone() {
+        final String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppRule.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     private static Class<?> classOf(ComponentName component) {
         try {
             return Class.forName(component.getClassName());
@@ -311,10 +433,17 @@ public class AppRule extends ExternalResource {
     private static final class Caller {
         final Activity activity;
         final ShadowActivity.IntentForResult start;
+        /**
+         * The id of the screen Main showed when the start was asked (a screen inside Main starts
+         * through it, and on a phone its result goes back to that screen); null for another activity.
+         */
+        final String child;
 
         Caller(Activity activity, ShadowActivity.IntentForResult start) {
             this.activity = activity;
             this.start = start;
+            this.child = activity instanceof ActivityGroup
+                    ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentId() : null;
         }
     }
 }

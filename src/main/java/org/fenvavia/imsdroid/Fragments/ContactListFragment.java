@@ -500,13 +500,12 @@ public class ContactListFragment extends Fragment {
                         // Replaces completeList and the section maps with new objects. The adapter
                         // keeps showing the old list until setmContacts.
                         getSectionsFormat(mContacts.getList());
-                        //TODO do we use a lock here ?
-                        mAdapter.setmContacts(completeList);
 
-                        // notifyDataSetChanged must run on the UI thread.
+                        // The list swap and notifyDataSetChanged must run together on the UI thread.
                         mParentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mAdapter.setmContacts(completeList);
                                 mAdapter.notifyDataSetChanged();
                             }
                         });

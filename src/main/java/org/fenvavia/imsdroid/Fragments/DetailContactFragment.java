@@ -356,6 +356,7 @@ public class DetailContactFragment extends Fragment
 						public void onFailure(Call<DeleteContactResponse> call, Throwable t) {
 							Log.d(TAG,"onFailure: " + t.getMessage());
 							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							parent.onLongRequestEnded();
 						}
 					});
 		}
@@ -414,6 +415,7 @@ public class DetailContactFragment extends Fragment
 							public void onFailure(Call<EditContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								parent.onLongRequestEnded();
 							}
 						});
 
@@ -421,13 +423,13 @@ public class DetailContactFragment extends Fragment
 				ContentValues contactValues = new ContentValues();
 				contactValues.put("DJANAH_CONTACT_NAME", fullName);
 				contactValues.put("DJANAH_CONTACT_EMAIL", email);
-				if (phone2 != ""){
+				if (!phone2.isEmpty()){
 					contactValues.put("DJANAH_CONTACT_MAIN_PHONE", phone2);
 				}
-				if (phone3 != ""){
+				if (!phone3.isEmpty()){
 					contactValues.put("DJANAH_CONTACT_MOBILE_PHONE", phone3);
 				}
-				if (phone1 != ""){
+				if (!phone1.isEmpty()){
 					contactValues.put("DJANAH_CONTACT_SIP", phone1);
 				}
 				// The local row is found by appending the contact's id to the provider URI.
@@ -497,6 +499,7 @@ public class DetailContactFragment extends Fragment
 							public void onFailure(Call<AddContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								parent.onLongRequestEnded();
 							}
 						});
 

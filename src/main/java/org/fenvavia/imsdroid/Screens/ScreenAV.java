@@ -122,6 +122,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
     private final NgnTimer mTimerInCall;
     private final NgnTimer mTimerSuicide;
     private final NgnTimer mTimerBlankPacket;
+    /**
+     * A timer task runs on one schedule only: the duration starts once per screen.
+     */
+    private boolean mTimerInCallStarted = false;
     private NgnAVSession mAVSession;
     private PowerManager.WakeLock mWakeLock;
     private MyProxSensor mProxSensor;
@@ -667,7 +671,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
             if (mAVSession.getState() == NgnInviteSession.InviteState.INCALL
                     || mAVSession.getState() == NgnInviteSession.InviteState.EARLY_MEDIA) {
                  // The duration display starts at once and updates every second.
-                 mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
+                if (!mTimerInCallStarted) {
+                    mTimerInCallStarted = true;
+                    mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
+                }
                 loadInCallView();
             }
             setAudioState(); // reset audio to previous state (mic, HP, Speaker)
@@ -767,7 +774,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         // Resets the shared pushed-call data so the next notification starts clean.
         PushedCall.getInstance().setDefaultValue();
         stopDivertTimeoutTimer();
-        mScreenInCallView.onDestroy();
+        // null when onCreate found no session and returned early
+        if (mScreenInCallView != null) {
+            mScreenInCallView.onDestroy();
+        }
         super.onDestroy();
         System.gc();
     }
@@ -1177,12 +1187,17 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                         mScreenInCallView.onOrientationChanged(mLastRotation, mTerminalOrient); // To handle local video
                     }
                     mCallOk = true;
+                    // Blank packets start right away and repeat every 250 ms. The task sends
+                    // three, at 0, 250 and 500 ms, then cancels itself on its fourth run. The
+                    // in-call view stops them when it starts the camera (cancelBlankPacket), so
+                    // they go only before its first load.
+                    if (mAVSession != null && mCurrentView != ViewType.ViewInCall) {
+                        mTimerBlankPacket.schedule(mTimerTaskBlankPacket, 0, 250);
+                    }
                     loadInCallView();
 
-                    if (mAVSession != null) {
-                        // Blank packets start right away and repeat every 250 ms. The task sends
-                        // three, at 0, 250 and 500 ms, then cancels itself on its fourth run.
-                        mTimerBlankPacket.schedule(mTimerTaskBlankPacket, 0, 250);
+                    if (mAVSession != null && !mTimerInCallStarted) {
+                        mTimerInCallStarted = true;
                          mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
                     }
 
@@ -1221,7 +1236,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
 
                     // The screen closes itself 2000 ms after the call ends, so the terminated view
                     // stays visible for that long.
-                    mTimerSuicide.schedule(mTimerTaskSuicide, new Date(new Date().getTime() + 2000));
+                    // TERMINATING then TERMINATED: the second one only changes the phrase.
+                    if (mCurrentView != ViewType.ViewTermwait) {
+                        mTimerSuicide.schedule(mTimerTaskSuicide, new Date(new Date().getTime() + 2000));
+                    }
                      // Cancelling the task stops the duration updates. mTimerBlankPacket.cancel()
                      // stops that whole timer.
                      mTimerTaskInCall.cancel();

@@ -137,4 +137,12 @@ public class ScreenInCallViewAudio extends CScreenInCallView {
 	public void onChatEvent(int chunki) {
 		
 	}
+
+	@Override
+	public void onTimerEvent() {
+		// A tick posted before onDestroy may still arrive.
+		if (mTvDuration != null) {
+			mTvDuration.setText(mModel.getCallTimer());
+		}
+	}
 }

@@ -177,12 +177,13 @@ public class ScreenLostPassword extends BaseScreen  implements TextWatcher
 		}
 		else if (editable == editTextLoginLostPassword.getEditableText())
 		{
-			if (editable.toString().length() >= 1)
-				isValidLogin = true;
+			isValidLogin = editable.toString().length() >= 1;
 		}
-		// Enabling happens only here; disabling happens on resume and when a request starts.
+		// Also disabled on resume and when a request starts.
 		if ((isValidEmail) && isValidLogin)
 			activateButton(buttonSendPassword);
+		else
+			deActivateButton(buttonSendPassword);
 	}
 
 	private boolean isValidEmail(String email)

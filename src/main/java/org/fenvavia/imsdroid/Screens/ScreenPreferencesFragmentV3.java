@@ -540,6 +540,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 				if (ivesCommunicationModeDialogPreference == null) {
 					ivesCommunicationModeDialogPreference = (IvesCommunicationModeDialogPreference) getPreferenceManager().findPreference("settings_communication_mode");
 				}
+				vcoActivationSP = (SwitchPreference) getPreferenceManager().findPreference("settings_vco_activation");
 			}
 			catch (Exception e){
 				Log.e(TAG, "getCompetencesValues failed :" + e.getMessage());
@@ -1136,6 +1137,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 					break;
 				case SET_SKILL_REQUEST:
 					Log.d(TAG, "SET_SKILL_REQUEST finished successfully.");
+					vcoActivationSP.setEnabled(true);
 					break;
 			}
 		}
@@ -1203,7 +1205,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			}
 
 			try{
-				new HashTempRenewal(getActivity().getApplicationContext());
+				new HashTempRenewal(getActivity().getApplicationContext(), p_requestIdentifier).delegate = this;
 			} catch (Exception e){
 				Log.e(TAG,"renewHashTemp failed :" + e.getMessage());
 			}

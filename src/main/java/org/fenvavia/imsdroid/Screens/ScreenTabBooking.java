@@ -550,7 +550,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 			// loaded.
 			if(processFinishErrorHashTempCount < MAX_ERROR_HASHTEMP_RETRY) {
 				try {
-					new HashTempRenewal(getApplicationContext());
+					new HashTempRenewal(getApplicationContext()).delegate = this;
 					processFinishErrorHashTempCount++;
 				} catch (Exception e) {
 					Log.e(TAG, "renewHashTemp failed :" + e.getMessage());

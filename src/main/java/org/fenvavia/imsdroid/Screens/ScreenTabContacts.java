@@ -185,7 +185,6 @@ public class ScreenTabContacts extends AppCompatBaseScreen implements
             djanahContactsService.setTimer(DjanahContactsService.DJANAH_CONTACTS_REQUEST_SCHEDULE_SLOW);
             djanahContactsService.startBackgroundPerform();
         }
-		super.onPause();
 	}
 
 	@Override
@@ -427,7 +426,7 @@ public class ScreenTabContacts extends AppCompatBaseScreen implements
                 boutonLoupe.setVisibility(View.GONE);
                 boutonAdd.setVisibility(View.GONE);
             }
-            else if(p_fragmentTag.equals(SCREEN_TYPE.TAB_SEARCH_CONTACTS_T_FRAGMENT))
+            else if(p_fragmentTag.equals(SearchContactFragment.SearchContactFragmentTag))
             {
                 setScreenType(SCREEN_TYPE.TAB_SEARCH_CONTACTS_T_FRAGMENT);
                 boutonLoupe.setVisibility(View.GONE);

@@ -252,8 +252,9 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
             actionMode.finish();
         }
 
-        // The pool is a shared instance fetched again on every resume.
+        // The pool is a shared instance fetched again, and its polling started, on every resume.
         callHistoryThreadPool = CallHistoryThreadPool.getInstance();
+        callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
         super.onResume();
     }
 
@@ -908,7 +909,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                     removeEntryFromListToRestore(entry.getKey());
 
                                     // If all entries has been deleted successfully then start the thread again
-                                    if (deleteSeveralEntriesSuccessfulCount == p_entryList.size()) {
+                                    if (p_entryList.isEmpty()) {
                                         setupObserver();
 
                                         // Restart the periodic history requests

@@ -415,7 +415,7 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 		 */
 		private void renewHashTemp () {
 			try {
-				new HashTempRenewal(ScreenTabMessaging.this.getApplicationContext());
+				new HashTempRenewal(ScreenTabMessaging.this.getApplicationContext()).delegate = this;
 			} catch (Exception e) {
 				Log.e(TAG, "renewHashTemp failed :" + e.getMessage());
 			}

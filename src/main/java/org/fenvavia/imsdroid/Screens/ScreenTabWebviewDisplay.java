@@ -531,7 +531,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 
         private void renewHashTemp() {
             try {
-                new HashTempRenewal(getApplicationContext());
+                new HashTempRenewal(getApplicationContext()).delegate = this;
             } catch (Exception e) {
                 Log.e(TAG, "renewHashTemp failed :" + e.getMessage());
             }

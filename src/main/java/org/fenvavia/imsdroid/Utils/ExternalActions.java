@@ -361,11 +361,6 @@ public boolean AnalyseUri(String p_uri){
 					
 						
 					if (rmode != null){
-						if(mSipService.isRegistered()){
-							mSipService.unRegister() ;
-							mScreenService.show(ScreenLogin.class);
-						}
-
 						// Mise à jour des différents flags pour la configuration
 						if(rmode.equalsIgnoreCase(RUN_IN_DEV)){
 							
@@ -383,6 +378,11 @@ public boolean AnalyseUri(String p_uri){
 						}
 										
 						mScreenService.refresh();
+						// sign in again, on the new mode's servers
+						if(mSipService.isRegistered()){
+							mSipService.unRegister() ;
+							mScreenService.show(ScreenLogin.class);
+						}
 					}
 
 					// Traitement des commandes de configuration distance

@@ -122,6 +122,8 @@ public class IvesChangePasswordDialogPreference extends DialogPreference impleme
                     errorDisplayTV.setVisibility(View.VISIBLE);
             }
         }else if(s == ediTextFirstNewPassword.getEditableText()) {
+            // a confirmation typed before no longer confirms the edited password
+            isValidPassword = false;
             int firstPasswdLength = s.toString().length();
             if(s.toString().contains("^") || s.toString().contains("%") || s.toString().contains("'")) {
                 errorDisplayTV.setText(mContext.getResources().getString(R.string.settings_password_unauthorized_characters));

@@ -216,7 +216,7 @@ public class CommunicationModeService extends Service implements IAsyncResponseJ
             // Cancels the polling timer. Polling resumes only when processFinishSuccessHashTemp
             // restarts it.
             stopHttpConnection();
-            if (processFinishErrorHashTempCount < MAX_ERROR_HASHTEMP_RETRY) { new HashTempRenewal(getApplicationContext());
+            if (processFinishErrorHashTempCount < MAX_ERROR_HASHTEMP_RETRY) { new HashTempRenewal(getApplicationContext()).delegate = this;
             }else{
                 Log.d(TAG,"Renewing HashTemp failed " + processFinishErrorHashTempCount + " times. Stop retrying now.");
             }

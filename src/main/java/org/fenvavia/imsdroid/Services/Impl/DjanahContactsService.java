@@ -273,7 +273,7 @@ public class DjanahContactsService extends Service implements IAsyncResponseJSON
             // restarts it.
             stopHttpConnection();
             if(processFinishErrorHashTempCount < MAX_ERROR_HASHTEMP_RETRY) {
-                new HashTempRenewal(getApplicationContext());
+                new HashTempRenewal(getApplicationContext()).delegate = this;
             } else {
                 Log.d(TAG, "Renewing HashTemp failed "+processFinishErrorHashTempCount+" times. Stop retrying now.");
             }
