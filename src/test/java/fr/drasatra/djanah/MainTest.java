@@ -3,16 +3,24 @@ package fr.drasatra.djanah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import fr.drasatra.engine.Engine;
 
+import org.fenvavia.imsdroid.Fragments.HeadlessRuntimePermissionFragment;
 import org.fenvavia.imsdroid.Screens.ScreenLogin;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** The start: Main, the engine behind the splash screen, then the screen the state calls for. */
 @RunWith(AppRunner.class)
@@ -32,5 +40,23 @@ public class MainTest {
         assertSame(login.getWindow().getDecorView(), principal.getChildAt(0));
         assertEquals(View.VISIBLE, login.findViewById(R.id.view_login_v3_c_input_login).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.view_login_v3_c_signin_btn).getVisibility());
+    }
+
+    @Test
+    public void startAsksForThePermissionsAndAGrantLoadsTheContacts() {
+        final Main main = app.launch();
+        final Intent ask = app.await(() -> app.outside.stream()
+                .filter(i -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())).findFirst().orElse(null));
+        final List<String> asked = Arrays.asList(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        assertTrue(asked.toString(), asked.containsAll(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)));
+
+        // the user allows the contacts
+        shadowOf(app.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(HeadlessRuntimePermissionFragment.PERMISSION_MULTIPLE,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(Engine.getInstance().getConfigurationService().getBoolean("READ_CONTACTS_PERMISSION", false));
+        app.await(() -> Engine.getInstance().getContactService().isReady());
     }
 }
