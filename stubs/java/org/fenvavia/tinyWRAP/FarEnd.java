@@ -123,6 +123,17 @@ public final class FarEnd {
 		return stack == null ? null : stack.mRegisteredUri;
 	}
 
+	/** Whether a call between the far end and the application is set up or ringing (not yet ended). */
+	public static boolean hasCall() {
+		return currentCall() != null;
+	}
+
+	/** Whether the current call is up (answered on either side). */
+	public static boolean isInCall() {
+		final InviteSession call = currentCall();
+		return call != null && call.mState == InviteSession.CONNECTED;
+	}
+
 	/** The URI of the last call the application placed. */
 	public static synchronized String getCallUri() {
 		return sCallUri;

@@ -292,8 +292,8 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
                                 if( Engine.getInstance() != null ) {
                                     answerCallFromNotification = Engine.getInstance().getPhoneCallAnswered();
                                     Log.d(TAG, "Call TERMINATED. Call answered by user: " + answerCallFromNotification);
+                                    Engine.getInstance().setPhoneCallAnswered(false);
                                     if( ! answerCallFromNotification ) {
-                                        Engine.getInstance().setPhoneCallAnswered(false);
                                         if( pushNotificationAVSession != null ) pushNotificationAVSession.decRef();
                                         mEngine.sendUnRegister(true);
                                     }

@@ -258,6 +258,9 @@ public class AppRule extends ExternalResource {
         final ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service (Google Play services' for the push library), not on this phone
+            }
             final String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = mServices.get(name);
             if (service == null) {

@@ -73,8 +73,9 @@ public class PollsTest {
         clock.advanceTimeBy(90, TimeUnit.SECONDS);
 
         app.await(() -> Engine.getInstance().getConfigurationService().getString("IVES_DJANAH_COMMUNICATION_MODE_LIST.", "").equals("[\"LSF\",\"LPC\",\"TTS\"]"));
-        assertEquals(ServiceStandIn.start().account("alice").settings.get("competence"),
-                Engine.getInstance().getConfigurationService().getString("IVES_DJANAH_COMMUNICATION_MODE.", ""));
+        // the current mode comes from the poll's other request
+        final String mode = ServiceStandIn.start().account("alice").settings.get("competence");
+        app.await(() -> mode.equals(Engine.getInstance().getConfigurationService().getString("IVES_DJANAH_COMMUNICATION_MODE.", "")));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification_trampoline);
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             Log.d(TAG, "NotificationTrampolineActivity action= " + intent.getAction());
             // Only ACTION_ANSWER is acted on. Any other action is just logged.
             switch (intent.getAction()) {
@@ -45,7 +45,7 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
                     break;
             }
         }
-
+        finish();
     }
 
 

@@ -104,6 +104,7 @@ public class ScreenFilePost extends BaseScreen {
                 // TIME_TO_SEND_MESSAGE_CR ms have passed since mLastPostInfo.
                 if (mLastPostInfo + TIME_TO_SEND_MESSAGE_CR < currentTime) {
                     SendMessageCR(String.format("%s=%d", status, percentage));
+                    mLastPostInfo = currentTime;
                 }
             } else if (status.equals(EventState.HTTP_POST_SUCCESS.name())) {
                 SendMessageCR(status);

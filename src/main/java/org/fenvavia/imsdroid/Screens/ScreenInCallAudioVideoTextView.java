@@ -944,7 +944,6 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
         loadVideoPreview();
         startStopVideo(mModel.getAVSession().isSendingVideo());
         hideChat();
-        mController.setIgnoreTextChange(true);
         mModel.getMainLayout().removeAllViews();
         mChatManager.refresh();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

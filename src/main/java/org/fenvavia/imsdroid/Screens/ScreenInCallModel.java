@@ -116,17 +116,16 @@ public class ScreenInCallModel {
     }
 
     /**
-     * Text entry point. Filters out everything that isn't printable ASCII, including backspace and
-     * line breaks, so those only arrive through the command overloads. Remote text is dropped when
+     * Text entry point. Filters out everything that isn't printable, including backspace and line
+     * breaks, so those only arrive through the command overloads. Remote text is dropped when
      * the preferred presentation is Audio. Returns the possibly widened type, or 0 when nothing
      * was handled.
      */
     public int updateT140Data(int type, String p_data) {
         if (p_data != null) {
             Log.v(TAG, "[t140/updateT140Data] type[" + type + "] data[" + p_data + "]");
-            // Java's \p{Print} is ASCII-only, so accented and other non-ASCII letters are removed
-            // as well.
-            p_data = p_data.replaceAll("[^\\p{Print}]", "");
+            // (?U): \p{Print} of every script, so accented and other non-ASCII letters stay.
+            p_data = p_data.replaceAll("(?U)[^\\p{Print}]", "");
             if ((type & ScreenInCallModel.CHAT_TYPE_LOCAL) != 0) {
                 return manageChatInput(type, p_data);
             }  else if ((type & ScreenInCallModel.CHAT_TYPE_REMOTE) != 0 && mRemotePreferredMediaPresentation != NgnMediaType.Audio) {

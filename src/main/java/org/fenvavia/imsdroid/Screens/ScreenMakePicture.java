@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.fenvavia.ngn.sip.NgnMessagingSession;
+
 /**
  * The picture the remote party asked for during a call (SIP INFO make-picture, ScreenAV.makePicture):
  * the camera takes it, then ScreenFilePost sends it to the label that came with the request. The
@@ -38,6 +41,8 @@ public class ScreenMakePicture extends BaseScreen {
 
     /**
      * The camera gives the picture as a bitmap ("data"); it is written to a file for the upload.
+     * Without a picture the remote party is told PICTURE_FAILED and the call comes back. Either
+     * way this screen goes, so that the next request takes a new picture.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -54,7 +59,15 @@ public class ScreenMakePicture extends BaseScreen {
             }
         }
         if (!sent) {
+            final NgnAVSession avSession = NgnAVSession.getSession(NgnAVSession.getCurrentAvId());
+            if (avSession != null) {
+                final NgnMessagingSession messagingSession = NgnMessagingSession.createOutgoingSession(
+                        getEngine().getSipService().getSipStack(), avSession.getRemotePartyUri());
+                messagingSession.sendTextMessage(CR.PICTURE_FAILED.name(), "application/x-make-picture");
+                NgnMessagingSession.releaseSession(messagingSession);
+            }
             mScreenService.return2screen();
         }
+        mScreenService.destroy(getId());
     }
 }
