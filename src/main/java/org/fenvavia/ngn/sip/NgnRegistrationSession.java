@@ -25,8 +25,16 @@ public class NgnRegistrationSession extends NgnSipSession {
 		return mSession.register();
 	}
 
+	/**
+	 * Once the un-REGISTER is under way the user no longer counts as registered, though its answer
+	 * (902, then 903) is still to come.
+	 */
 	public boolean unregister() {
-		return mSession.unregister();
+		final boolean sent = mSession.unregister();
+		if (sent) {
+			setConnectionState(ConnectionState.TERMINATING);
+		}
+		return sent;
 	}
 
 	public void setSigCompId(String compId) {
