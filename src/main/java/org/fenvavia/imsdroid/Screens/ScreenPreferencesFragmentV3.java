@@ -619,8 +619,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         }
 
 		@Override
-		public void onStop() {
-			super.onStop();
+		public void onDestroy() {
+			super.onDestroy();
 
 			EventBus.getDefault().unregister(this);
 		}

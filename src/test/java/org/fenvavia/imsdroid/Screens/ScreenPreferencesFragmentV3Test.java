@@ -118,8 +118,11 @@ public class ScreenPreferencesFragmentV3Test {
     }
 
     @Test
-    public void vcoSwitchSendsTheSelectedModeAgain() {
+    public void vcoSwitchSendsTheSelectedModeAgainAfterAVisitToTheFaq() {
         final PreferenceFragment settings = open();
+        click(settings, "faq_preference");
+        app.await(() -> app.top() instanceof ScreenTabWebviewDisplay ? app.top() : null).finish();
+        app.await(() -> !(app.top() instanceof ScreenTabWebviewDisplay));
         alice.settings.put("competence", "TTS"); // changed elsewhere meanwhile
         final SwitchPreference vco = (SwitchPreference) settings.findPreference("settings_vco_activation");
         click(settings, "settings_vco_activation");
