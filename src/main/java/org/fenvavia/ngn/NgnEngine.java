@@ -78,7 +78,7 @@ public class NgnEngine {
 	}
 
 	/**
-	 * Starts the services (SIP is started by whoever registers), then the native service, and tells
+	 * Starts the services (SIP's watchdog with them), then the native service, and tells
 	 * the native service's listeners that the engine runs. Starting a started engine does nothing.
 	 */
 	public boolean start() {
