@@ -26,7 +26,7 @@ public class CallSession extends InviteSession {
 		mState = CALLING;
 		mStack.mCalls.add(this);
 		mStack.debug("INVITE " + remoteUri + " (" + media + ")");
-		FarEnd.called(remoteUri);
+		FarEnd.called(remoteUri, mHeaders);
 		mStack.post(0, () -> {
 			if (mState == CALLING) {
 				dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);

@@ -4,6 +4,8 @@ package org.fenvavia.tinyWRAP;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public final class FarEnd {
 	/** How long the far end lets a call ring before auto-answering. */
@@ -24,6 +26,7 @@ public final class FarEnd {
 
 	private static boolean sAutoAnswer;
 	private static String sCallUri;
+	private static final Map<String, String> sCallHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private static final StringBuilder sT140 = new StringBuilder();
 	private static final StringBuilder sDtmf = new StringBuilder();
 	private static final List<Message> sMessages = new ArrayList<>();
@@ -139,6 +142,13 @@ public final class FarEnd {
 		return sCallUri;
 	}
 
+	/** The extra headers of the INVITE of the last call the application placed (names in any case). */
+	public static synchronized Map<String, String> getCallHeaders() {
+		final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		headers.putAll(sCallHeaders);
+		return headers;
+	}
+
 	/** The real-time text received, as it shows here: backspaces applied, line ends as "\n", a bell as U+0007. */
 	public static synchronized String getT140Received() {
 		return sT140.toString();
@@ -173,6 +183,7 @@ public final class FarEnd {
 	public static synchronized void reset() {
 		sAutoAnswer = false;
 		sCallUri = null;
+		sCallHeaders.clear();
 		sT140.setLength(0);
 		sDtmf.setLength(0);
 		sMessages.clear();
@@ -191,8 +202,10 @@ public final class FarEnd {
 		return sAutoAnswer;
 	}
 
-	static synchronized void called(String uri) {
+	static synchronized void called(String uri, Map<String, String> headers) {
 		sCallUri = uri;
+		sCallHeaders.clear();
+		sCallHeaders.putAll(headers);
 	}
 
 	static synchronized void dtmfReceived(char digit) {

@@ -184,9 +184,21 @@ public class NgnAVSession extends NgnInviteSession {
 		super.delete();
 	}
 
+	/**
+	 * Places the call. With "hide my number" set, the INVITE asks the network to withhold the
+	 * caller's identity (Privacy: id); "once" is then cleared, so only this call is hidden.
+	 */
 	public boolean makeCall(String remoteUri) {
 		setRemotePartyUri(remoteUri);
-		return mSession.call(remoteUri, getMediaType(mMediaType));
+		final boolean hideOnce = mConfigurationService.getBoolean(NgnConfigurationEntry.IVES_HIDE_NUMBER_ONCE, false);
+		if (hideOnce || mConfigurationService.getBoolean(NgnConfigurationEntry.IVES_HIDE_NUMBER_EVERYTIME, false)) {
+			mSession.addHeader("Privacy", "id");
+		}
+		final boolean placed = mSession.call(remoteUri, getMediaType(mMediaType));
+		if (placed && hideOnce) {
+			mConfigurationService.putBoolean(NgnConfigurationEntry.IVES_HIDE_NUMBER_ONCE, false, true);
+		}
+		return placed;
 	}
 
 	public boolean acceptCall() {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
@@ -38,6 +41,7 @@ import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.tinyWRAP.FarEnd;
+import org.fenvavia.tinyWRAP.twrap_media_type_t;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +171,22 @@ public class ScreenPreferencesFragmentV3Test {
     }
 
     @Test
+    public void hideMyNumberOnceWithholdsItInTheNextCallAndIsThenUnchecked() {
+        final PreferenceFragment settings = open();
+        click(settings, "IVES_HIDE_NUMBER_ONCE.");
+        settings.getActivity().onBackPressed();
+        final ScreenTabDialer dialer = app.await(() -> app.top() == app.main() && app.screen() instanceof ScreenTabDialer ? (ScreenTabDialer) app.screen() : null);
+        dialer.findViewById(R.id.keypad_btn_5).performClick();
+        dialer.findViewById(R.id.body_call_btn).performClick();
+        app.awaitScreen(ScreenAV.class);
+        assertEquals("id", FarEnd.getCallHeaders().get("Privacy"));
+
+        FarEnd.hangUp();
+        final Activity tab = app.awaitScreen(ScreenTabDialer.class);
+        assertFalse(((CheckBoxPreference) settingsFrom(tab).findPreference("IVES_HIDE_NUMBER_ONCE.")).isChecked());
+    }
+
+    @Test
     public void videomailSettingChangedIsSavedOnServerAndRolledBackOnError() {
         final PreferenceFragment settings = open();
         final SwitchPreference activation = (SwitchPreference) settings.findPreference("settings_video_messaging_activation");
@@ -219,16 +241,31 @@ public class ScreenPreferencesFragmentV3Test {
     }
 
     @Test
-    public void flashNotificationSwitchOnlyOnADeviceWithAFlash() {
+    public void flashNotificationSwitchOnlyOnADeviceWithAFlashThatBlinksWhileACallRings() throws Exception {
         PreferenceFragment settings = open();
         assertNull(settings.findPreference("settings_flashing_activation"));
         settings.getActivity().onBackPressed();
         final Activity tab = app.await(() -> app.top() == app.main() && app.screen() instanceof ScreenTabDialer ? (Activity) app.screen() : null);
 
         shadowOf(app.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        final CameraCharacteristics backCamera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(backCamera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        final CameraManager cameraManager = (CameraManager) app.app().getSystemService(Context.CAMERA_SERVICE);
+        final ShadowCameraManager cameras = shadowOf(cameraManager);
+        cameras.addCamera("0", backCamera);
+        cameraManager.setTorchMode("0", false);
         settings = settingsFrom(tab);
         click(settings, "settings_flashing_activation");
         assertTrue(config().getBoolean("IVES_FLASHING.", false));
+
+        FarEnd.incomingCall("sip:bob@sip.service.example", twrap_media_type_t.twrap_media_audio);
+        final ScreenAV call = app.awaitScreen(ScreenAV.class);
+        app.await(() -> cameras.getTorchMode("0"));
+        app.await(() -> !cameras.getTorchMode("0"));
+        app.await(() -> cameras.getTorchMode("0"));
+        call.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        app.awaitScreen(ScreenTabDialer.class);
+        assertFalse(cameras.getTorchMode("0"));
     }
 
     @Test

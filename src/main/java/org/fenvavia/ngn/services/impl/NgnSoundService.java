@@ -1,31 +1,54 @@
 package org.fenvavia.ngn.services.impl;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.fenvavia.ngn.NgnApplication;
+import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.services.INgnSoundService;
+import org.fenvavia.ngn.utils.NgnConfigurationEntry;
 import org.fenvavia.utils.BluetoothAudio;
 
 /**
- * Call sounds: the ringtone of an incoming call, the ringback tone of an outgoing one, the new-event
+ * Call sounds: the ringtone of an incoming call (with the camera flash blinking while it rings when
+ * flash notifications are on), the ringback tone of an outgoing one, the new-event
  * and connection-change signals and the DTMF keypad tones, plus the Bluetooth headset audio route.
  */
 public class NgnSoundService extends NgnBaseService implements INgnSoundService {
 	private static final String TAG = NgnSoundService.class.getCanonicalName();
 	private static final int TONE_VOLUME = 80;
 	private static final int SIGNAL_DURATION_MS = 200;
+	private static final long FLASH_BLINK_MS = 500;
 
 	private Ringtone mRingTone;
 	private Ringtone mNewEventTone;
 	private ToneGenerator mRingBackToneGenerator;
 	private ToneGenerator mDTMFToneGenerator;
 	private ToneGenerator mSignalToneGenerator;
+	private final Handler mFlashHandler = new Handler(Looper.getMainLooper());
+	private String mFlashCameraId;
+	private boolean mFlashOn;
+	private final Runnable mFlashBlink = new Runnable() {
+		@Override
+		public void run() {
+			synchronized (NgnSoundService.this) {
+				if (mFlashCameraId != null) {
+					setTorchMode(!mFlashOn);
+					mFlashHandler.postDelayed(this, FLASH_BLINK_MS);
+				}
+			}
+		}
+	};
 
 	public NgnSoundService() {
 		super();
@@ -74,6 +97,7 @@ public class NgnSoundService extends NgnBaseService implements INgnSoundService 
 	 */
 	@Override
 	public synchronized void startRingTone() {
+		startFlashing();
 		if (mRingTone == null) {
 			mRingTone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			if (mRingTone == null) {
@@ -91,9 +115,52 @@ public class NgnSoundService extends NgnBaseService implements INgnSoundService 
 
 	@Override
 	public synchronized void stopRingTone() {
+		stopFlashing();
 		if (mRingTone != null) {
 			mRingTone.stop();
 			mRingTone = null;
+		}
+	}
+
+	private static CameraManager getCameraManager() {
+		return (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+	}
+
+	/**
+	 * Blinks the camera flash, when flash notifications are on and the phone has a flash.
+	 */
+	private void startFlashing() {
+		if (mFlashCameraId != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+				|| !NgnEngine.getInstance().getConfigurationService().getBoolean(NgnConfigurationEntry.IVES_FLASHING, false)) {
+			return;
+		}
+		try {
+			for (String cameraId : getCameraManager().getCameraIdList()) {
+				if (Boolean.TRUE.equals(getCameraManager().getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+					mFlashCameraId = cameraId;
+					mFlashHandler.post(mFlashBlink);
+					return;
+				}
+			}
+		} catch (CameraAccessException e) {
+			Log.e(TAG, "No camera flash: " + e.getMessage());
+		}
+	}
+
+	private void stopFlashing() {
+		if (mFlashCameraId != null) {
+			mFlashHandler.removeCallbacks(mFlashBlink);
+			setTorchMode(false);
+			mFlashCameraId = null;
+		}
+	}
+
+	private void setTorchMode(boolean on) {
+		try {
+			getCameraManager().setTorchMode(mFlashCameraId, on);
+			mFlashOn = on;
+		} catch (CameraAccessException e) {
+			Log.e(TAG, "Camera flash not available: " + e.getMessage());
 		}
 	}
 
