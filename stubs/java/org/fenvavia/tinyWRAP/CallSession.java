@@ -136,17 +136,6 @@ public class CallSession extends InviteSession {
 		return true;
 	}
 
-	boolean remoteVideoFrame(byte[] frame) {
-		if (mState != CONNECTED || !mMediaType.has(twrap_media_type_t.twrap_media_video)) {
-			return false;
-		}
-		mStack.post(0, () -> {
-			if (mVideoConsumer != null) {
-				mVideoConsumer.deliver(frame);
-			}
-		});
-		return true;
-	}
 
 	boolean remoteInfo(String contentType, byte[] content) {
 		if (mState != CONNECTED) {

@@ -30,7 +30,6 @@ public final class FarEnd {
 	private static final StringBuilder sT140 = new StringBuilder();
 	private static final StringBuilder sDtmf = new StringBuilder();
 	private static final List<Message> sMessages = new ArrayList<>();
-	private static int sVideoFrames;
 	private static int sOptions;
 
 	private FarEnd() {
@@ -85,12 +84,6 @@ public final class FarEnd {
 	public static boolean sendT140(tmedia_t140_data_type_t command) {
 		final InviteSession call = currentCall();
 		return call instanceof CallSession && ((CallSession) call).remoteT140(command, null);
-	}
-
-	/** Sends one video frame in the current call (352x288; RGB565 for a display that asks for it). */
-	public static boolean sendVideoFrame(byte[] frame) {
-		final InviteSession call = currentCall();
-		return call instanceof CallSession && ((CallSession) call).remoteVideoFrame(frame);
 	}
 
 	/** Sends an INFO request in the current call (tsip_i_request). */
@@ -169,11 +162,6 @@ public final class FarEnd {
 		return sOptions;
 	}
 
-	/** The number of video frames received. */
-	public static synchronized int getVideoFramesReceived() {
-		return sVideoFrames;
-	}
-
 	/** Waits until the stack's event thread has nothing left to do; rethrows a failure of an event callback. */
 	public static boolean waitIdle(long timeoutMs) {
 		return EventThread.waitIdle(timeoutMs);
@@ -187,7 +175,6 @@ public final class FarEnd {
 		sT140.setLength(0);
 		sDtmf.setLength(0);
 		sMessages.clear();
-		sVideoFrames = 0;
 		sOptions = 0;
 	}
 
@@ -242,9 +229,5 @@ public final class FarEnd {
 
 	static synchronized void optionsReceived() {
 		sOptions++;
-	}
-
-	static synchronized void videoFrameReceived() {
-		sVideoFrames++;
 	}
 }

@@ -1,11 +1,10 @@
-/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the receiving side of a call's video; the far end's frames go to the application's callback. */
+/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the receiving side of a call's video; the application's callback is told when the far end's video starts and stops. */
 package org.fenvavia.tinyWRAP;
 
 import java.nio.ByteBuffer;
 
 public class ProxyVideoConsumer extends ProxyPlugin {
 	private ProxyVideoConsumerCallback mCallback;
-	private ByteBuffer mConsumeBuffer;
 	private int mWidth, mHeight;
 
 	ProxyVideoConsumer(long sessionId) {
@@ -26,9 +25,8 @@ public class ProxyVideoConsumer extends ProxyPlugin {
 		return mHeight;
 	}
 
-	/** A buffer the frames are copied into (then bufferCopied is called instead of consume). */
+	/** The buffer the far end's frames would be copied into (then bufferCopied instead of consume). */
 	public boolean setConsumeBuffer(ByteBuffer buffer, long size) {
-		mConsumeBuffer = buffer;
 		return true;
 	}
 
@@ -44,19 +42,6 @@ public class ProxyVideoConsumer extends ProxyPlugin {
 	void stop() {
 		if (mCallback != null) {
 			mCallback.stop();
-		}
-	}
-
-	void deliver(byte[] frame) {
-		if (mCallback == null) {
-			return;
-		}
-		final ByteBuffer buffer = mConsumeBuffer;
-		if (buffer != null) {
-			final long copied = new ProxyVideoFrame(frame).getContent(buffer, buffer.capacity());
-			mCallback.bufferCopied(copied, frame.length);
-		} else {
-			mCallback.consume(new ProxyVideoFrame(frame));
 		}
 	}
 }

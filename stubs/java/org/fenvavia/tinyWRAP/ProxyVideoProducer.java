@@ -23,7 +23,6 @@ public class ProxyVideoProducer extends ProxyPlugin {
 		if (!mStarted || buffer == null) {
 			return 0;
 		}
-		FarEnd.videoFrameReceived();
 		return (int) Math.min(size, buffer.capacity());
 	}
 

@@ -44,14 +44,7 @@ public class SendEvents {
 
     public void Send(EventType p_eventType, EventState p_eventState, long p_sessionId, String p_phrase) {
         Intent evtIntent = new Intent(INTENT_CALL_STATUS);
-        switch (p_eventType) {
-            case EVENT_TYPE_STATUS:
-                evtIntent.putExtra(EVENT_EXTRA_STATUS, p_eventState.name());
-                break;
-            default:
-                Log.e(TAG, " sendEvent unknown type :" + p_eventType);
-                return;
-        }
+        evtIntent.putExtra(EVENT_EXTRA_STATUS, p_eventState.name());
         evtIntent.putExtra(EVENT_EXTRA_SESSION_ID, p_sessionId);
         if (p_phrase != null) {
             evtIntent.putExtra(EVENT_EXTRA_INFO, p_phrase);

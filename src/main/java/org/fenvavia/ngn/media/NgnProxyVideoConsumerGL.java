@@ -35,14 +35,13 @@ public class NgnProxyVideoConsumerGL extends NgnProxyVideoConsumer {
 	private static final String TAG = NgnProxyVideoConsumerGL.class.getCanonicalName();
 	private static final int DEFAULT_VIDEO_WIDTH = 176;
 	private static final int DEFAULT_VIDEO_HEIGHT = 144;
-	private static final int DEFAULT_VIDEO_FPS = 15;
 	private static final int JPEG_QUALITY = 90;
 
 	private final ProxyVideoConsumer mConsumer;
 	private final MyProxyVideoConsumerCallback mCallback;
 	private final Object mVideoFrameLock = new Object();
 	private ByteBuffer mVideoFrame;
-	private int mWidth, mHeight, mFps;
+	private int mWidth, mHeight;
 	private Context mContext;
 	private MyProxyVideoConsumerPreview mPreview;
 
@@ -53,7 +52,6 @@ public class NgnProxyVideoConsumerGL extends NgnProxyVideoConsumer {
 		mConsumer.setCallback(mCallback);
 		mWidth = DEFAULT_VIDEO_WIDTH;
 		mHeight = DEFAULT_VIDEO_HEIGHT;
-		mFps = DEFAULT_VIDEO_FPS;
 	}
 
 	@Override
@@ -157,7 +155,6 @@ public class NgnProxyVideoConsumerGL extends NgnProxyVideoConsumer {
 
 	private int prepareCallback(int width, int height, int fps) {
 		Log.d(TAG, "prepareCallback(" + width + "," + height + "," + fps + ")");
-		mFps = fps;
 		allocateFrame(width, height);
 		mPrepared = true;
 		return 0;

@@ -10,7 +10,6 @@ public class NgnDeviceInfo {
 	}
 
 	private Orientation mOrientation = Orientation.PORTRAIT;
-	private String mLang;
 
 	public Orientation getOrientation() {
 		return mOrientation;
@@ -20,7 +19,7 @@ public class NgnDeviceInfo {
 		mOrientation = orientation;
 	}
 
+	/** The language is told by the remote device and shown nowhere. */
 	public void setLang(String lang) {
-		mLang = lang;
 	}
 }

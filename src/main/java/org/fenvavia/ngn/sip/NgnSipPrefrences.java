@@ -11,11 +11,7 @@ public class NgnSipPrefrences {
 	private String mPcscfHost;
 	private int mPcscfPort;
 	private String mTransport;
-	private String mLocalIP;
 	private boolean mHackAoR;
-	private boolean mXcapEnabled;
-	private boolean mPresenceEnabled;
-	private boolean mMWI;
 
 	public String getIMPI() {
 		return mIMPI;
@@ -76,8 +72,8 @@ public class NgnSipPrefrences {
 		mTransport = transport;
 	}
 
+	/** The local address, XCAP, presence and MWI are set by the SIP service and read by nothing. */
 	public void setLocalIP(String localIP) {
-		mLocalIP = localIP;
 	}
 
 	public boolean isHackAoR() {
@@ -89,14 +85,11 @@ public class NgnSipPrefrences {
 	}
 
 	public void setXcapEnabled(boolean xcapEnabled) {
-		mXcapEnabled = xcapEnabled;
 	}
 
 	public void setPresenceEnabled(boolean presenceEnabled) {
-		mPresenceEnabled = presenceEnabled;
 	}
 
 	public void setMWI(boolean mwi) {
-		mMWI = mwi;
 	}
 }
