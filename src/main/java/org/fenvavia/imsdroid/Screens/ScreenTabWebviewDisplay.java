@@ -87,8 +87,6 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
         Log.d(TAG, "onCreate");
 
 
-        setContentView(R.layout.activity_screen_tab_webviewdisplay);
-
         Bundle myExtras = getIntent().getExtras();
         if (myExtras != null) {
             // The title is a string resource id. Without extras it stays 0 and the URL stays null.
@@ -102,6 +100,10 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setTitle(mActionBarTitle);
         }
+
+        // Only after getActionBar(), which builds the window with the manifest theme's action bar:
+        // BaseScreen.setContentView applies the app's theme, which has none.
+        setContentView(R.layout.activity_screen_tab_webviewdisplay);
 
         mWebview = findViewById(R.id.activity_screen_tab_webview);
         mWebview.setWebChromeClient(new DjanahWebChromeClient());
