@@ -19,6 +19,7 @@ import org.fenvavia.imsdroid.Screens.ScreenAV;
 import org.fenvavia.imsdroid.Screens.ScreenLogin;
 import org.fenvavia.imsdroid.Screens.ScreenSplash;
 import org.fenvavia.imsdroid.Utils.AppConfigurationSingleton;
+import org.fenvavia.imsdroid.Utils.ExternalActions;
 import org.fenvavia.ngn.services.INgnExtCmdService;
 import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.ngn.services.impl.NgnExtCmdService;
@@ -110,7 +111,7 @@ public class Main extends ActivityGroup implements HeadlessRuntimePermissionFrag
 
 	/**
 	 * Shows the screen the intent's "action" extra asks for; without one, the screen the state
-	 * calls for (call, dialer or login).
+	 * calls for (call, dialer or login), once a link (VIEW intent) went to ExternalActions.
 	 */
 	private void handleAction(Intent intent) {
 		final int action = intent.getIntExtra("action", ACTION_NONE);
@@ -139,6 +140,10 @@ public class Main extends ActivityGroup implements HeadlessRuntimePermissionFrag
 				mScreenService.show(ScreenAV.class, null, true, bundle);
 				break;
 			default:
+				// a link opened from another app (djanah:, tel:, https invitation)
+				if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+					new ExternalActions(this).AnalyseIntent(intent);
+				}
 				mScreenService.return2screen();
 				break;
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,6 +16,7 @@ import fr.drasatra.engine.Engine;
 
 import org.fenvavia.imsdroid.Fragments.HeadlessRuntimePermissionFragment;
 import org.fenvavia.imsdroid.Screens.ScreenLogin;
+import org.fenvavia.tinyWRAP.FarEnd;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +60,19 @@ public class MainTest {
 
         assertTrue(Engine.getInstance().getConfigurationService().getBoolean("READ_CONTACTS_PERMISSION", false));
         app.await(() -> Engine.getInstance().getContactService().isReady());
+    }
+
+    @Test
+    public void linkOfAnotherAppStartsTheAppAndPlacesTheCall() {
+        app.signIn("alice", "Alice2024pw");
+        app.reboot();
+
+        app.app().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://num=33100002")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+
+        app.await(() -> FarEnd.getCallUri() != null);
+        assertTrue(FarEnd.getCallUri(), FarEnd.getCallUri().contains("33100002"));
+        // the far end's ringing reaches the call screen before the app is closed
+        FarEnd.waitIdle(AppRule.TIMEOUT_MS);
+        app.idle();
     }
 }

@@ -370,12 +370,13 @@ public class ScreenLogin extends AppCompatBaseScreen {
                         break;
                     }
                     // A completed unregistration is handled like an identity failure and returns
-                    // to the login view.
+                    // to the login view, except while a hash login is pending: that unregistration
+                    // is the one of the previous account, which the link asked for before it.
                     case UNREGISTRATION_OK:{
                         broadcastNotifStateKO();
                         Log.v(TAG,"unregistration ");
                         // if went too fast and still initialising call RegisterFailed View
-                        if(!mScreenService.appIsExit()) RegisterFailedView(failedType.IDENT_ERROR);
+                        if(!mScreenService.appIsExit() && mExtCmdService.getExtCmdOutCallHash().equals("")) RegisterFailedView(failedType.IDENT_ERROR);
                         break;
                     }
 
@@ -680,7 +681,10 @@ public class ScreenLogin extends AppCompatBaseScreen {
         Log.v(TAG,"autologin : "+mAutoLogin);
         // With autologin on, connecting starts without waiting for the form.
         if (mAutoLogin && mLogin != "" && mPassword != ""){
+            // a number that waits for the login (a link or call order that started the app) stays
+            final String phone_num = mExtCmdService.getExtCmdOutCallNum();
             mExtCmdService.resetExtCmdFields(true);
+            mExtCmdService.setExtCmdOutCallNum(phone_num);
             loadConnectingView();
         }
 
