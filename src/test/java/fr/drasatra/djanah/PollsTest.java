@@ -55,6 +55,14 @@ public class PollsTest {
     }
 
     @Test
+    public void firstSignInPollsAtOnce() {
+        RxJavaPlugins.reset(); // the polls' own clock: their first turn is when they start
+        final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
+
+        app.await(() -> ((TextView) tab.findViewById(R.id.widget_tab_bar_badge_textview)).getText().toString().equals("1"));
+    }
+
+    @Test
     public void callCentreWidgetShowsAnAgentIsAvailable() {
         final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
 

@@ -736,7 +736,8 @@ public class ScreenLogin extends AppCompatBaseScreen {
             // autologin login/pwd
             bSuccess =  getProvisionning(login, pwd);
         }else{
-            // normal login
+            // normal login; the login is known to the polls the provisioning starts
+            mConfigurationService.putString("PROVISIONING_LOGIN.", mLogin);
             bSuccess =  getProvisionning(mLogin,mPassword);
         }
 

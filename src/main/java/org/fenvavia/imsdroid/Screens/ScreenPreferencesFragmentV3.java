@@ -693,13 +693,13 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		}
 
 		/**
-		 * This uses the login and hashTemp fields read in onCreate, not the configuration service.
-		 * A 401 is handled the same way as in getCompetencesValues.
+		 * This uses the login field read in onCreate and the hashTemp of the configuration service,
+		 * which a renewal replaces. A 401 is handled the same way as in getCompetencesValues.
 		 */
 		private void getMessagingValues() {
 			try {
 				VideoMailSettingsService getMessagingService = RetrofitClient.getRetrofitInstance().create(VideoMailSettingsService.class);
-				Call<VideoMailSettingsResponse> call = getMessagingService.getVideoMailSettings(login, hashTemp);
+				Call<VideoMailSettingsResponse> call = getMessagingService.getVideoMailSettings(login, mConfigurationService.getString("IVES_HASHTEMP.", ""));
 
 				call.enqueue(new Callback<VideoMailSettingsResponse>() {
 					@Override
@@ -951,6 +951,11 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 
 						if(response.isSuccessful()){
 							Log.d(TAG, "Video Mail settings successfully saved to server.");
+							// The server's answer holds the saved settings, the new rollback values.
+							VideoMailSettingsResponse saved = response.body();
+							default_isVideoMailEnabled = saved.getResponse().getEnabled();
+							default_isNotificationEnabled = saved.getResponse().getActiveNotification();
+							default_divertTimeout = saved.getResponse().getDivertTimeout();
 						}
 						else {
 							Log.d(TAG, "Unable to save Video Mail settings to server");
@@ -1086,13 +1091,13 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 						}
 
 						// After 1 s the SIP stack is restarted and registration runs again, so it
-						// uses the new password.
+						// uses the new password; true: even within 10 s of the last REGISTER.
 						new Handler().postDelayed(new Runnable() {
 
 							public void run() {
 								mSipService = ((Engine) Engine.getInstance()).getSipService();
 								mSipService.stopStack();
-								mSipService.register(NgnApplication.getContext());
+								mSipService.register(NgnApplication.getContext(), true);
 							}
 						}, 1000);
 					} else {
@@ -1228,6 +1233,10 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 				case SET_MESSAGING_REQUEST:
 					Log.d(TAG, "SET_MESSAGING_REQUEST HashTemp successfully renewed.");
 					storeUserMessagingInformation(p_requestIdentifier);
+					break;
+				case GET_USER_INFO:
+					Log.d(TAG, "GET_USER_INFO HashTemp successfully renewed.");
+					getEmailAddress(mConfigurationService.getString("IVES_HASHTEMP.", ""), mURLGetInfo);
 					break;
 			}
 		}

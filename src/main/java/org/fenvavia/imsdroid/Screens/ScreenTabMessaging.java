@@ -372,9 +372,9 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 				//WARNING - this code is important the http request will be never execute without it.
 				ResponseCode = urlConnection.getResponseCode();
 				urlConnection.disconnect();
-				// Any HTTP status, including error codes, counts as success here; only an
-				// exception thrown while connecting gives CHECKURL_REQUEST_KO.
-				ResponseCode = CHECKURL_OK;
+				// A 401 (expired hashTemp) leads to its renewal; any other HTTP status counts as
+				// success here; only an exception thrown while connecting gives CHECKURL_REQUEST_KO.
+				ResponseCode = ResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED ? CHECKURL_HASHTEMP_KO : CHECKURL_OK;
 			} catch (Exception exep) {
 				Log.e(TAG, "TaskHttpConnection [" + mSourceUri.getHost() + "] error" + exep.getMessage());
 				ResponseCode = CHECKURL_REQUEST_KO;
@@ -387,7 +387,7 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 		@Override
 		protected void onPostExecute(Integer result) {
 			Log.d(TAG,"onPostExecute result:" +  result);
-			// Only the network wait and the request give failure codes; both show the error page.
+			// The network wait and the request give the failure codes that show the error page.
 			switch (result) {
 				case CHECKURL_OK:
 					Log.d(TAG,"CheckUrl success" );

@@ -117,6 +117,7 @@ public class IvesChangePasswordDialogPreference extends DialogPreference impleme
                 ediTextFirstNewPassword.setEnabled(true);
                 errorDisplayTV.setVisibility(View.GONE);
             }else{
+                    isValidPassword = false;
                     ediTextFirstNewPassword.setEnabled(false);
                     errorDisplayTV.setText(mContext.getResources().getString(R.string.settings_check_current_password));
                     errorDisplayTV.setVisibility(View.VISIBLE);

@@ -57,7 +57,6 @@ public class ScreenPreferencesFragmentV3Test {
     public final AppRule app = new AppRule();
 
     private ServiceStandIn.Account alice;
-    private long signedInAt;
 
     @Before
     public void alice() {
@@ -95,6 +94,18 @@ public class ScreenPreferencesFragmentV3Test {
         app.await(() -> ShadowDialog.getLatestDialog().isShowing() && email.getEditText().getError() != null);
         assertEquals(app.app().getString(R.string.Email_already_exists), email.getEditText().getError().toString());
         assertEquals("alice@mail.example", alice.settings.get("email"));
+    }
+
+    @Test
+    public void expiredHashTempIsRenewedAndTheEmailAndVideomailRowsAreFilled() {
+        final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
+        // the contacts sync, which renews too, has had its answer
+        app.await(() -> !"0".equals(config().getString("IVES_DJANAH_CONTACTS_VERSION.", "0")));
+        ServiceStandIn.start().expireHashTemp("alice");
+
+        final PreferenceFragment settings = settingsFrom(tab); // which waits for the rows
+        assertEquals(alice.settings.get("email"), settings.findPreference("settings_email_address").getSummary());
+        assertEquals("30 seconds", settings.findPreference("settings_video_messaging_duration").getSummary());
     }
 
     @Test
@@ -179,6 +190,9 @@ public class ScreenPreferencesFragmentV3Test {
         app.await(() -> notification.isChecked() && notification.isEnabled());
         assertEquals(app.app().getString(R.string.settings_set_messaging_request_error), ShadowToast.getTextOfLatestToast());
         assertEquals("true", alice.settings.get("mail_notification"));
+        // a refused change of the setting saved before goes back to the saved value
+        click(settings, "settings_video_messaging_activation");
+        app.await(() -> !activation.isChecked() && activation.isEnabled());
     }
 
     @Test
@@ -190,9 +204,7 @@ public class ScreenPreferencesFragmentV3Test {
         type(password, R.id.layout_change_password_new_password_edit, "Alice2025pw");
         type(password, R.id.layout_change_password_confirm_password_edit, "Alice2025pw");
         final int registrations = registrationEvents(NgnRegistrationEventTypes.REGISTRATION_OK);
-        // the engine sends a REGISTER at most every 10 s: the user took that long
-        app.await(() -> System.currentTimeMillis() - signedInAt > 10000);
-        ok(password);
+        ok(password); // within 10 s of the sign in's REGISTER
 
         app.await(() -> "Alice2025pw".equals(alice.password));
         app.await(() -> "Alice2025pw".equals(config().getString("IDENTITY_PASSWORD.", "")));
@@ -204,7 +216,7 @@ public class ScreenPreferencesFragmentV3Test {
     }
 
     @Test
-    public void newPasswordEditedAfterItsConfirmationIsNotKept() {
+    public void passwordEditedAfterItsConfirmationIsNotKept() {
         final PreferenceFragment settings = open();
         final DialogPreference password = (DialogPreference) settings.findPreference("settings_account_password");
         click(settings, "settings_account_password");
@@ -216,6 +228,14 @@ public class ScreenPreferencesFragmentV3Test {
 
         assertEquals("", settings.getPreferenceManager().getSharedPreferences().getString("settings_account_password", ""));
         assertEquals("Alice2024pw", config().getString("IDENTITY_PASSWORD.", ""));
+
+        click(settings, "settings_account_password"); // nor when the current password is then made wrong
+        type(password, R.id.layout_change_password_old_password_edit, "Alice2024pw");
+        type(password, R.id.layout_change_password_new_password_edit, "Alice2025pw");
+        type(password, R.id.layout_change_password_confirm_password_edit, "Alice2025pw");
+        type(password, R.id.layout_change_password_old_password_edit, "Alice2023pw");
+        ok(password);
+        assertEquals("", settings.getPreferenceManager().getSharedPreferences().getString("settings_account_password", ""));
     }
 
     @Test
@@ -269,9 +289,7 @@ public class ScreenPreferencesFragmentV3Test {
 
     /** Signs in as alice and opens the settings from the tab shown then. */
     private PreferenceFragment open() {
-        final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
-        signedInAt = System.currentTimeMillis();
-        return settingsFrom(tab);
+        return settingsFrom((Activity) app.signIn("alice", "Alice2024pw"));
     }
 
     /** Taps the settings icon of the tab shown; returns the settings once their fetches are in. */

@@ -38,6 +38,20 @@ public class ScreenTabMessagingTest {
     }
 
     @Test
+    public void expiredHashTempIsRenewedAndThePageLoadsWithTheNewOne() {
+        final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
+        // the contacts sync, which renews too, has had its answer
+        app.await(() -> !"0".equals(Engine.getInstance().getConfigurationService().getString("IVES_DJANAH_CONTACTS_VERSION.", "0")));
+        final ServiceStandIn.Account alice = ServiceStandIn.start().account("alice");
+        final String expired = alice.hashTemp;
+        ServiceStandIn.start().expireHashTemp("alice");
+
+        final WebView page = openMessaging(tab);
+
+        app.await(() -> !expired.equals(alice.hashTemp) && String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("hashTemp%3D" + alice.hashTemp));
+    }
+
+    @Test
     public void withoutNetworkTheErrorPageIsShown() throws Exception {
         final ConnectivityManager connectivity = (ConnectivityManager) app.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         final Activity tab = (Activity) app.signIn("alice", "Alice2024pw");
