@@ -69,8 +69,8 @@ public class NgnAVSession extends NgnInviteSession {
 	private boolean mSendingVideo;
 	private boolean mHpMute;
 
-	private NgnAVSession(NgnSipStack sipStack, CallSession session, NgnMediaType mediaType, InviteState callState) {
-		super(sipStack, mediaType, callState);
+	private NgnAVSession(CallSession session, NgnMediaType mediaType, InviteState callState) {
+		super(mediaType, callState);
 		mSession = session;
 		mT140Callback = new MyT140Callback(this);
 		mSession.setT140Callback(mT140Callback);
@@ -88,14 +88,14 @@ public class NgnAVSession extends NgnInviteSession {
 	 * A new call to place with makeCall(); it counts as in progress from now on.
 	 */
 	public static NgnAVSession createOutgoingSession(NgnSipStack sipStack, NgnMediaType mediaType) {
-		return new NgnAVSession(sipStack, new CallSession(sipStack), mediaType, InviteState.INPROGRESS);
+		return new NgnAVSession(new CallSession(sipStack), mediaType, InviteState.INPROGRESS);
 	}
 
 	/**
 	 * Wraps a call the remote party placed; the caller is the From of its INVITE.
 	 */
 	public static NgnAVSession takeIncomingSession(NgnSipStack sipStack, CallSession session, twrap_media_type_t mediaType, SipMessage sipMessage) {
-		final NgnAVSession avSession = new NgnAVSession(sipStack, session, getMediaType(mediaType), InviteState.INCOMING);
+		final NgnAVSession avSession = new NgnAVSession(session, getMediaType(mediaType), InviteState.INCOMING);
 		if (sipMessage != null) {
 			String fromUri = sipMessage.getSipHeaderValue("f");
 			if (fromUri == null) {

@@ -21,8 +21,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
 	private final NgnDeviceInfo mRemoteDeviceInfo = new NgnDeviceInfo();
 	private long mStartTime;
 
-	protected NgnInviteSession(NgnSipStack sipStack, NgnMediaType mediaType, InviteState state) {
-		super(sipStack);
+	protected NgnInviteSession(NgnMediaType mediaType, InviteState state) {
 		mMediaType = mediaType;
 		mState = state;
 		mStartTime = System.currentTimeMillis();

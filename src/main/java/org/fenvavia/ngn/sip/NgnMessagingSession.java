@@ -21,8 +21,7 @@ public class NgnMessagingSession extends NgnSipSession {
 
 	private final MessagingSession mSession;
 
-	private NgnMessagingSession(NgnSipStack sipStack, MessagingSession session, String toUri) {
-		super(sipStack);
+	private NgnMessagingSession(MessagingSession session, String toUri) {
 		mSession = session;
 		mSession.setToUri(toUri);
 		synchronized (sSessions) {
@@ -31,14 +30,14 @@ public class NgnMessagingSession extends NgnSipSession {
 	}
 
 	public static NgnMessagingSession createOutgoingSession(NgnSipStack sipStack, String toUri) {
-		return new NgnMessagingSession(sipStack, new MessagingSession(sipStack), toUri);
+		return new NgnMessagingSession(new MessagingSession(sipStack), toUri);
 	}
 
 	/**
 	 * Wraps a received MESSAGE; its sender is where answers go.
 	 */
 	public static NgnMessagingSession takeIncomingSession(NgnSipStack sipStack, MessagingSession session, SipMessage sipMessage) {
-		return new NgnMessagingSession(sipStack, session, sipMessage == null ? null : sipMessage.getSipHeaderValue("f"));
+		return new NgnMessagingSession(session, sipMessage == null ? null : sipMessage.getSipHeaderValue("f"));
 	}
 
 	public static boolean hasSession(long id) {

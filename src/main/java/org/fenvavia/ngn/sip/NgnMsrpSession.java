@@ -16,8 +16,8 @@ public class NgnMsrpSession extends NgnInviteSession {
 
 	private final MsrpSession mSession;
 
-	private NgnMsrpSession(NgnSipStack sipStack, MsrpSession session, NgnMediaType mediaType, InviteState callState) {
-		super(sipStack, mediaType, callState);
+	private NgnMsrpSession(MsrpSession session, NgnMediaType mediaType, InviteState callState) {
+		super(mediaType, callState);
 		mSession = session;
 		synchronized (sSessions) {
 			sSessions.put(getId(), this);
@@ -30,7 +30,7 @@ public class NgnMsrpSession extends NgnInviteSession {
 	public static NgnMsrpSession takeIncomingSession(NgnSipStack sipStack, MsrpSession session, SipMessage sipMessage) {
 		final byte[] sdp = sipMessage.getSipContent();
 		final boolean fileTransfer = sdp != null && new String(sdp).contains("a=file-selector");
-		final NgnMsrpSession msrpSession = new NgnMsrpSession(sipStack, session,
+		final NgnMsrpSession msrpSession = new NgnMsrpSession(session,
 				fileTransfer ? NgnMediaType.FileTransfer : NgnMediaType.Chat, InviteState.INCOMING);
 		msrpSession.setRemotePartyUri(sipMessage.getSipHeaderValue("f"));
 		return msrpSession;

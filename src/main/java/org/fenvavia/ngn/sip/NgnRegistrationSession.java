@@ -8,12 +8,9 @@ import org.fenvavia.tinyWRAP.SipSession;
  */
 public class NgnRegistrationSession extends NgnSipSession {
 	private final RegistrationSession mSession;
-	private String mSigCompId;
 
 	public NgnRegistrationSession(NgnSipStack sipStack) {
-		super(sipStack);
 		mSession = new RegistrationSession(sipStack);
-		mSigCompId = sipStack.getSigCompId();
 	}
 
 	@Override
@@ -37,7 +34,7 @@ public class NgnRegistrationSession extends NgnSipSession {
 		return sent;
 	}
 
+	/** The compression id is set by the SIP service and read by nothing. */
 	public void setSigCompId(String compId) {
-		mSigCompId = compId;
 	}
 }

@@ -16,13 +16,8 @@ public abstract class NgnSipSession {
 		NONE, CONNECTING, CONNECTED, TERMINATING, TERMINATED
 	}
 
-	protected final NgnSipStack mSipStack;
 	private volatile ConnectionState mConnectionState = ConnectionState.NONE;
 	private int mRefCount = 1;
-
-	protected NgnSipSession(NgnSipStack sipStack) {
-		mSipStack = sipStack;
-	}
 
 	protected abstract SipSession getSession();
 

@@ -369,8 +369,9 @@ public class ScreenPreferencesFragmentV3Test {
 
     private int registrationEvents(NgnRegistrationEventTypes type) {
         int n = 0;
-        for (Intent intent : shadowOf(app.app()).getBroadcastIntents()) {
-            if ("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
+        // a copy: the engine's threads send while this counts
+        for (Intent intent : shadowOf(app.app()).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && "org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
                 final NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
                 if (args.getEventType() == type) {
                     n++;
