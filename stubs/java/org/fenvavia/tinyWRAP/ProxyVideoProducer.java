@@ -6,8 +6,6 @@ import java.nio.ByteBuffer;
 public class ProxyVideoProducer extends ProxyPlugin {
 	private ProxyVideoProducerCallback mCallback;
 	private volatile boolean mStarted;
-	private int mRotation, mCameraWidth, mCameraHeight;
-	private boolean mCameraRatioPictures;
 
 	ProxyVideoProducer(long sessionId) {
 		super(sessionId);
@@ -28,20 +26,16 @@ public class ProxyVideoProducer extends ProxyPlugin {
 
 	/** Whether pictures keep the camera's aspect ratio. */
 	public boolean sendCameraRatioPictures(boolean enabled) {
-		mCameraRatioPictures = enabled;
 		return true;
 	}
 
 	/** The rotation, in degrees, of the frames pushed. */
 	public boolean setRotation(int rotation) {
-		mRotation = rotation;
 		return true;
 	}
 
 	/** The size of the frames the camera really delivers. */
 	public boolean setActualCameraOutputSize(int width, int height) {
-		mCameraWidth = width;
-		mCameraHeight = height;
 		return true;
 	}
 

@@ -1,4 +1,4 @@
-/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the SIP stack. It keeps the identity and network settings it is given and, once started, carries the sessions' requests to the network that FarEnd plays; every answer comes back through the SipCallback on the event thread. */
+/* Stand-in for the native SIP/media engine binding (org.fenvavia.tinyWRAP, served by no registry): the SIP stack. It keeps the identity and the outbound proxy it is given (the network here needs none of the other settings) and, once started, carries the sessions' requests to the network that FarEnd plays; every answer comes back through the SipCallback on the event thread. */
 package org.fenvavia.tinyWRAP;
 
 import java.util.List;
@@ -9,18 +9,12 @@ public class SipStack {
 	static final long ROUND_TRIP_MS = 20;
 
 	private static SipStack sStack; // the stack the far end reaches
-	private static long sCodecs;
 
 	private final SipCallback mCallback;
 	private DDebugCallback mDebugCallback;
 	private String mRealm, mImpi, mImpu;
-	private String mPassword, mAmf, mOperatorId;
-	private String mProxyHost, mProxyTransport, mProxyIpVersion, mLocalIp;
+	private String mProxyHost, mProxyTransport;
 	private int mProxyPort;
-	private String mStunServer;
-	private int mStunPort;
-	private String mPrivateKey, mPublicKey, mCaKey;
-	private boolean mVerifyCerts, mDnsDiscovery, mEarlyIms;
 	private volatile boolean mStarted;
 	volatile String mRegisteredUri; // the address of record the registrar binds, null when not registered
 	volatile RegistrationSession mRegistration; // the session registered, null when not registered
@@ -65,17 +59,14 @@ public class SipStack {
 	}
 
 	public boolean setPassword(String password) {
-		mPassword = password;
 		return true;
 	}
 
 	public boolean setAMF(String amf) {
-		mAmf = amf;
 		return true;
 	}
 
 	public boolean setOperatorId(String operatorId) {
-		mOperatorId = operatorId;
 		return true;
 	}
 
@@ -87,7 +78,6 @@ public class SipStack {
 		mProxyHost = host;
 		mProxyPort = port;
 		mProxyTransport = transport;
-		mProxyIpVersion = ipVersion;
 		return true;
 	}
 
@@ -95,38 +85,28 @@ public class SipStack {
 		if (ip == null) {
 			return false;
 		}
-		mLocalIp = ip;
 		return true;
 	}
 
 	/** A null server turns STUN off. */
 	public boolean setSTUNServer(String server, int port) {
-		mStunServer = server;
-		mStunPort = port;
 		return true;
 	}
 
 	public boolean setSSLCertificates(String privateKey, String publicKey, String caKey, boolean verify) {
-		mPrivateKey = privateKey;
-		mPublicKey = publicKey;
-		mCaKey = caKey;
-		mVerifyCerts = verify;
 		return true;
 	}
 
 	public boolean setDnsDiscovery(boolean enabled) {
-		mDnsDiscovery = enabled;
 		return true;
 	}
 
 	public boolean setEarlyIMS(boolean enabled) {
-		mEarlyIms = enabled;
 		return true;
 	}
 
 	/** The audio/video codecs offered in calls, a set of tdav_codec_id_t bits. */
 	public static boolean setCodecs_2(long codecs) {
-		sCodecs = codecs;
 		return true;
 	}
 

@@ -59,10 +59,6 @@ public class NgnAVSession extends NgnInviteSession {
 	private volatile NgnProxyVideoProducer mVideoProducer;
 	private volatile NgnProxyVideoConsumer mVideoConsumer;
 	private volatile boolean mConsumersAndProducersInitialzed;
-	private INgnProducerAndConsumerListener mConsumerListener;
-	private INgnProducerAndConsumerListener mProducerListener;
-	private boolean mRemoteSignalLevelEnabled;
-	private boolean mLocalSignalLevelEnabled;
 	private twrap_media_direction_t mAudioDirection;
 	private twrap_media_direction_t mVideoDirection;
 	private twrap_media_direction_t mT140Direction;
@@ -242,20 +238,17 @@ public class NgnAVSession extends NgnInviteSession {
 		}
 	}
 
+	/** The listeners and signal level switches are set by the call screen and read by nothing. */
 	public void setConsumerListener(INgnProducerAndConsumerListener listener) {
-		mConsumerListener = listener;
 	}
 
 	public void setProducerListener(INgnProducerAndConsumerListener listener) {
-		mProducerListener = listener;
 	}
 
 	public void setRemoteSignalLevelEnabled(boolean enabled) {
-		mRemoteSignalLevelEnabled = enabled;
 	}
 
 	public void setLocalSignalLevelEnabled(boolean enabled) {
-		mLocalSignalLevelEnabled = enabled;
 	}
 
 	/**
