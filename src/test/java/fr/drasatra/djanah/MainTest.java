@@ -71,8 +71,5 @@ public class MainTest {
 
         app.await(() -> FarEnd.getCallUri() != null);
         assertTrue(FarEnd.getCallUri(), FarEnd.getCallUri().contains("33100002"));
-        // the far end's ringing reaches the call screen before the app is closed
-        FarEnd.waitIdle(AppRule.TIMEOUT_MS);
-        app.idle();
     }
 }

@@ -222,9 +222,7 @@ public class ScreenPreferencesFragmentV3Test {
         final PreferenceFragment settings = open();
         final DialogPreference password = (DialogPreference) settings.findPreference("settings_account_password");
         click(settings, "settings_account_password");
-        type(password, R.id.layout_change_password_old_password_edit, "Alice2024pw");
-        type(password, R.id.layout_change_password_new_password_edit, "Alice2025pw");
-        type(password, R.id.layout_change_password_confirm_password_edit, "Alice2025pw");
+        typePasswords(password, "Alice2024pw", "Alice2025pw");
         final int registrations = registrationEvents(NgnRegistrationEventTypes.REGISTRATION_OK);
         ok(password); // within 10 s of the sign in's REGISTER
 
@@ -242,9 +240,7 @@ public class ScreenPreferencesFragmentV3Test {
         final PreferenceFragment settings = open();
         final DialogPreference password = (DialogPreference) settings.findPreference("settings_account_password");
         click(settings, "settings_account_password");
-        type(password, R.id.layout_change_password_old_password_edit, "Alice2024pw");
-        type(password, R.id.layout_change_password_new_password_edit, "Alice2025pw");
-        type(password, R.id.layout_change_password_confirm_password_edit, "Alice2025pw");
+        typePasswords(password, "Alice2024pw", "Alice2025pw");
         type(password, R.id.layout_change_password_new_password_edit, "Alice2026pw");
         ok(password);
 
@@ -252,9 +248,7 @@ public class ScreenPreferencesFragmentV3Test {
         assertEquals("Alice2024pw", config().getString("IDENTITY_PASSWORD.", ""));
 
         click(settings, "settings_account_password"); // nor when the current password is then made wrong
-        type(password, R.id.layout_change_password_old_password_edit, "Alice2024pw");
-        type(password, R.id.layout_change_password_new_password_edit, "Alice2025pw");
-        type(password, R.id.layout_change_password_confirm_password_edit, "Alice2025pw");
+        typePasswords(password, "Alice2024pw", "Alice2025pw");
         type(password, R.id.layout_change_password_old_password_edit, "Alice2023pw");
         ok(password);
         assertEquals("", settings.getPreferenceManager().getSharedPreferences().getString("settings_account_password", ""));
@@ -365,6 +359,13 @@ public class ScreenPreferencesFragmentV3Test {
 
     private static void type(DialogPreference preference, int id, String text) {
         ((EditText) preference.getDialog().findViewById(id)).setText(text);
+    }
+
+    /** Types the current password, then the new one and its confirmation. */
+    private static void typePasswords(DialogPreference password, String current, String changed) {
+        type(password, R.id.layout_change_password_old_password_edit, current);
+        type(password, R.id.layout_change_password_new_password_edit, changed);
+        type(password, R.id.layout_change_password_confirm_password_edit, changed);
     }
 
     private int registrationEvents(NgnRegistrationEventTypes type) {

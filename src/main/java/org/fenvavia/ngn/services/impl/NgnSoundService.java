@@ -135,8 +135,9 @@ public class NgnSoundService extends NgnBaseService implements INgnSoundService 
 			return;
 		}
 		try {
-			for (String cameraId : getCameraManager().getCameraIdList()) {
-				if (Boolean.TRUE.equals(getCameraManager().getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+			final CameraManager cameras = getCameraManager();
+			for (String cameraId : cameras.getCameraIdList()) {
+				if (Boolean.TRUE.equals(cameras.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
 					mFlashCameraId = cameraId;
 					mFlashHandler.post(mFlashBlink);
 					return;
