@@ -96,6 +96,12 @@ public class ScreenLogin extends AppCompatBaseScreen {
      * True once a failure has been handled for the current connecting attempt.
      */
     private boolean mHaveFailed = false;
+    /**
+     * True once the current connecting attempt's registration is in progress. An unregistration
+     * that ends before it is the sign-out of the previous account (a link or run mode change
+     * asked for it just before this screen), not a failure of this attempt.
+     */
+    private boolean mRegistering = false;
 
     private final INgnConfigurationService mConfigurationService;
     private final INgnSipService mSipService;
@@ -369,20 +375,20 @@ public class ScreenLogin extends AppCompatBaseScreen {
                         }
                         break;
                     }
-                    // A completed unregistration is handled like an identity failure and returns
-                    // to the login view, except while a hash login is pending: that unregistration
-                    // is the one of the previous account, which the link asked for before it.
+                    // A completed unregistration during this attempt's registration is handled like
+                    // an identity failure and returns to the login view.
                     case UNREGISTRATION_OK:{
                         broadcastNotifStateKO();
                         Log.v(TAG,"unregistration ");
                         // if went too fast and still initialising call RegisterFailed View
-                        if(!mScreenService.appIsExit() && mExtCmdService.getExtCmdOutCallHash().equals("")) RegisterFailedView(failedType.IDENT_ERROR);
+                        if(!mScreenService.appIsExit() && mRegistering) RegisterFailedView(failedType.IDENT_ERROR);
                         break;
                     }
 
                     // Nothing to do until a final registration event arrives.
                     case REGISTRATION_INPROGRESS:{
                         Log.v(TAG,"Registration in progress ");
+                        mRegistering = true;
                         break;
                     }
 
@@ -713,6 +719,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
         String login   =  mExtCmdService.getExtCmdLogin();
         String pwd = mExtCmdService.getExtCmdPwd();
         mHaveFailed = false;
+        mRegistering = false;
         Log.v(TAG,"loadConnectingView() hash:"+hash);
         boolean bSuccess = true;
         if (mViewConnecting == null) {
