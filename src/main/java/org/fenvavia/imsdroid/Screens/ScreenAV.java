@@ -122,9 +122,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
     private final NgnTimer mTimerInCall;
     private final NgnTimer mTimerSuicide;
     private final NgnTimer mTimerBlankPacket;
-    /**
-     * A timer task runs on one schedule only: the duration starts once per screen.
-     */
+    /** Whether startTimerInCall has scheduled the duration display (once per screen). */
     private boolean mTimerInCallStarted = false;
     private NgnAVSession mAVSession;
     private PowerManager.WakeLock mWakeLock;
@@ -671,10 +669,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
             if (mAVSession.getState() == NgnInviteSession.InviteState.INCALL
                     || mAVSession.getState() == NgnInviteSession.InviteState.EARLY_MEDIA) {
                  // The duration display starts at once and updates every second.
-                if (!mTimerInCallStarted) {
-                    mTimerInCallStarted = true;
-                    mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
-                }
+                startTimerInCall();
                 loadInCallView();
             }
             setAudioState(); // reset audio to previous state (mic, HP, Speaker)
@@ -1196,9 +1191,8 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                     }
                     loadInCallView();
 
-                    if (mAVSession != null && !mTimerInCallStarted) {
-                        mTimerInCallStarted = true;
-                         mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
+                    if (mAVSession != null) {
+                        startTimerInCall();
                     }
 
 
@@ -1917,6 +1911,17 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         }
     }
 
+
+    /**
+     * Starts the duration display, at once and every second, the first time only: a timer task
+     * runs on one schedule only.
+     */
+    private void startTimerInCall() {
+        if (!mTimerInCallStarted) {
+            mTimerInCallStarted = true;
+            mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
+        }
+    }
 
     private TimerTask mTimerTaskInCall = new TimerTask() {
         @Override
