@@ -107,6 +107,8 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // a thread of the previous test that outlived it may have made an engine on that test's app
+        forgetEngine();
         ServiceStandIn.start().reset();
         FarEnd.reset();
         retrofitAsOnPhone();
@@ -156,12 +158,7 @@ public class AppRule extends ExternalResource {
         mBinders.clear();
         mBoundOnly.clear();
         ProcessLifecycleOwner.get().getLifecycle().removeObserver((djanah) app());
-        resetStatic(NgnEngine.class, "sEngineInstance", null);
-        resetStatic(NgnEngine.class, "sEngineStop", false);
-        // nor PreferencesUtils' hold on the engine's configuration
-        resetStatic(PreferencesUtils.class, "_Instance", null);
-        resetStatic(PreferencesUtils.class, "mConfigurationService", null);
-        resetStatic(PreferencesUtils.class, "mHasThemeNameBeenSet", false);
+        forgetEngine();
         // nor do the call history's polling and store outlive the process
         CallHistoryThreadPool.getInstance().stop();
         resetStatic(CallHistoryRoomDatabase.class, "INSTANCE", null);
@@ -421,6 +418,18 @@ public class AppRule extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError("no class for " + component, e);
         }
+    }
+
+    /**
+     * The engine's singleton and PreferencesUtils' hold on its configuration go: the next
+     * getInstance() makes a new engine on the app that runs then.
+     */
+    private static void forgetEngine() {
+        resetStatic(NgnEngine.class, "sEngineInstance", null);
+        resetStatic(NgnEngine.class, "sEngineStop", false);
+        resetStatic(PreferencesUtils.class, "_Instance", null);
+        resetStatic(PreferencesUtils.class, "mConfigurationService", null);
+        resetStatic(PreferencesUtils.class, "mHasThemeNameBeenSet", false);
     }
 
     private static void resetStatic(Class<?> cls, String name, Object value) {
