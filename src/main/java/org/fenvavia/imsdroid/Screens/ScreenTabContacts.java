@@ -250,6 +250,10 @@ public class ScreenTabContacts extends AppCompatBaseScreen implements
 		super.onResume();
 	    if(fm==null)
 	        fm = getFragmentManager();
+        if (mScreenWidgets == null) {
+            mScreenWidgets = ScreenWidgets.getInstance();
+            mScreenWidgets.init(this);
+        }
         // An absent "fragmentToLoad" extra reads as 0, so 0 means "no fragment requested" and
         // selects the normal refresh path.
         int fragmentToLoad =  getIntent().getExtras().getInt("fragmentToLoad");
@@ -300,12 +304,6 @@ public class ScreenTabContacts extends AppCompatBaseScreen implements
             }
         }
         else{
-            if (mScreenWidgets == null) {
-                mScreenWidgets = ScreenWidgets.getInstance();
-                mScreenWidgets.init(this);
-            }
-
-
             // Cancel the previous timer so that only one pending switch to the slow schedule
             // exists at a time.
             if(countDownTimer!=null){

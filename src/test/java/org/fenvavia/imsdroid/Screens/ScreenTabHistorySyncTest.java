@@ -186,7 +186,7 @@ public class ScreenTabHistorySyncTest {
     }
 
     @Test
-    public void addIconOpensTheContactFormWithTheNumber() {
+    public void addIconOpensTheContactFormWithTheNumberAndTheSavedNameShowsInTheHistory() {
         openHistory();
 
         list.getChildAt(0).findViewById(R.id.view_container_add_contact_listener).performClick();
@@ -194,6 +194,21 @@ public class ScreenTabHistorySyncTest {
         final ScreenTabContacts contacts = app.awaitScreen(ScreenTabContacts.class);
         final EditText number = app.await(() -> (EditText) contacts.findViewById(R.id.fragment_contact_detail_phonenumber1));
         assertEquals("0155555555", number.getText().toString());
+        try {
+            ((EditText) contacts.findViewById(R.id.fragment_contact_detail_lastname)).setText("Martin");
+            ((EditText) contacts.findViewById(R.id.fragment_contact_detail_firstname)).setText("Zoe");
+            contacts.findViewById(R.id.fragment_contact_detail_save_button).performClick();
+            app.await(() -> contacts.getString(R.string.Contact_successfully_added).equals(ShadowToast.getTextOfLatestToast()));
+
+            contacts.findViewById(R.id.history_icon_container).performClick();
+            history = app.awaitScreen(ScreenTabHistorySync.class);
+            list = history.findViewById(R.id.screen_tab_history_recyclerview);
+            app.await(() -> list.getChildCount() == 3 && name(0).equals("Martin Zoe"));
+        } finally {
+            synchronized (alice) {
+                alice.contacts.values().removeIf(contact -> "Martin,Zoe".equals(contact.get("name")));
+            }
+        }
     }
 
     @Test
@@ -233,8 +248,8 @@ public class ScreenTabHistorySyncTest {
         openHistory();
 
         swipe(1);
+        ServiceStandIn.start().expireHashTemp("alice"); // before the message can go, even on a slow machine
         app.await(() -> list.getChildCount() == 2);
-        ServiceStandIn.start().expireHashTemp("alice");
 
         app.await(() -> list.getChildCount() == 3); // once the message has gone
         assertEquals("Leroy Chloe", name(1));
