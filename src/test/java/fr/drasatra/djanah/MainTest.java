@@ -72,4 +72,14 @@ public class MainTest {
         app.await(() -> FarEnd.getCallUri() != null);
         assertTrue(FarEnd.getCallUri(), FarEnd.getCallUri().contains("33100002"));
     }
+
+    @Test
+    public void loginLinkOfAnotherAppSignsInFromTheLoginForm() {
+        app.launch();
+        app.awaitScreen(ScreenLogin.class);
+
+        app.app().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://login=bob&passwd=Bobby2024pw")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+
+        app.await(() -> "sip:33100002@sip.service.example".equals(FarEnd.getRegisteredUri()));
+    }
 }
