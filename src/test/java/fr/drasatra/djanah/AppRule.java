@@ -86,7 +86,7 @@ import standin.ServiceStandIn;
  * or binds (and destroys those it stops), shows the activities it starts on top of the others, gives a
  * finished activity's result to the one that asked for it, and gives an intent for Main (single
  * task) to the running Main through onNewIntent: a resumed Main is paused before it and resumed
- * after it, as on a phone; a Main that is not resumed just gets the intent.
+ * after it unless it finishes on it, as on a phone; a Main that is not resumed just gets the intent.
  */
 public class AppRule extends ExternalResource {
     public static final long TIMEOUT_MS = 20000;
@@ -337,13 +337,13 @@ public class AppRule extends ExternalResource {
                 mStack.peek().get().finish();
                 finishTop();
             }
-            // as on a phone, a resumed Main is paused for the new intent and resumed after it
+            // as on a phone, a resumed Main is paused for the new intent and resumed after it, unless it finishes
             final boolean resumed = main.isResumed();
             if (resumed) {
                 mStack.peek().pause();
             }
             mStack.peek().newIntent(intent);
-            if (resumed) {
+            if (resumed && !main.isFinishing()) {
                 mStack.peek().resume();
             }
             return;

@@ -1,6 +1,7 @@
 package fr.drasatra.djanah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import fr.drasatra.engine.Engine;
 
 import org.fenvavia.imsdroid.Fragments.HeadlessRuntimePermissionFragment;
 import org.fenvavia.imsdroid.Screens.ScreenLogin;
+import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.tinyWRAP.FarEnd;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,5 +83,16 @@ public class MainTest {
         app.app().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://login=bob&passwd=Bobby2024pw")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         app.await(() -> "sip:33100002@sip.service.example".equals(FarEnd.getRegisteredUri()));
+    }
+
+    @Test
+    public void exitLinkOfAnotherAppEndsTheApp() {
+        app.signIn("alice", "Alice2024pw");
+        final NgnEngine engine = Engine.getInstance();
+
+        app.app().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://exit=1")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+
+        app.await(() -> app.main() == null && FarEnd.getRegisteredUri() == null);
+        assertFalse(engine.isStarted());
     }
 }
