@@ -280,9 +280,10 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
         DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = true;
 
         getFCMToken();
-        // Only the videomail and prepaid polls are restarted on resume. Status and competence
-        // polls restart only when a new enabling event arrives.
+        // Every poll whose event is still enabled is restarted on resume.
         setVideoMailObserver();
+        setStatusObserver();
+        setCompetenceObserver();
         setPrepaidObserver();
     }
 
