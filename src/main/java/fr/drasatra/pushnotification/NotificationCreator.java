@@ -116,8 +116,8 @@ public class NotificationCreator extends Service
     private BroadcastReceiver mBroadcastReceiver;
     private IntentFilter mIntentFilter = null;
     private String incomingCallNotificationContent = null;
-    private boolean incomingEventReceived = false;
-    private boolean forceClose = false;
+    private volatile boolean incomingEventReceived = false;
+    private volatile boolean forceClose = false;
     private PushedCall pushedCall;
 
     @Override
@@ -141,6 +141,7 @@ public class NotificationCreator extends Service
                 if(!TextUtils.isEmpty(incomingCallNotificationContent)) {
                     // The flags are reset before the timer starts so a previous push cannot affect
                     // this one.
+                    stopIncomingEventTimer();
                     forceClose = false;
                     incomingEventReceived = false;
                     launchIncomingEventTimer();
@@ -154,6 +155,7 @@ public class NotificationCreator extends Service
     }
 
     private void registerBroadcastReceiver(){
+        unregisterReceiver();
         // Registered on the application context, so unregisterReceiver() must use that same
         // context.
         mBroadcastReceiver = new NotificationServiceBroadcastReceiver();
@@ -275,6 +277,7 @@ public class NotificationCreator extends Service
 
     //timer thread, if incoming call/message do not received after timeout then unregister
     CountDownTimer countDownTimerIncomingEvent;
+    private volatile Looper incomingEventLooper;
     private void launchIncomingEventTimer(){
         // CountDownTimer needs a Looper thread to deliver its callbacks, so this thread prepares
         // one, and Looper.loop() blocks to keep delivering them.
@@ -282,6 +285,7 @@ public class NotificationCreator extends Service
             @Override
             public void run() {
                 Looper.prepare();
+                incomingEventLooper = Looper.myLooper();
                 //last argument is interval time to call onTick
                 countDownTimerIncomingEvent = new CountDownTimer(NOTIFICATION_DISPLAY_DURATION, 1000) {
                     @Override
@@ -306,6 +310,7 @@ public class NotificationCreator extends Service
                                 Log.e(TAG, "launchIncomingEventTimer onFinish exception: " + e.getMessage());
                             }
                         } //>> if(!incomingEventReceived)
+                        Looper.myLooper().quit();
                     } //>> public void onFinish()
                 }.start();
                 Looper.loop();
@@ -318,6 +323,9 @@ public class NotificationCreator extends Service
         // Null before the first launch.
         if(countDownTimerIncomingEvent!=null){
             countDownTimerIncomingEvent.cancel();
+        }
+        if(incomingEventLooper!=null){
+            incomingEventLooper.quit();
         }
     }
 
@@ -343,11 +351,13 @@ public class NotificationCreator extends Service
     } //>> public void onDestroy()
 
     CountDownTimer countDownTimerDivertTimeout;
+    private volatile Looper divertTimeoutLooper;
     private void launchDivertTimeoutTimer(){
         Thread timer = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
+                divertTimeoutLooper = Looper.myLooper();
                 // Runs 4 s beyond the configured divert time.
                 long divertTimeoutExtended = divertTimeout + NOTIFICATION_CLOSE_OFFSET;
                 countDownTimerDivertTimeout = new CountDownTimer(divertTimeoutExtended, 1000) {
@@ -367,6 +377,7 @@ public class NotificationCreator extends Service
                         } catch (Exception e) {
                             Log.e(TAG, "launchDivertTimeoutTimer onFinish exception: " + e.getMessage());
                         }
+                        Looper.myLooper().quit();
                     } //>> public void onFinish()
                 }.start();
                 Looper.loop();
@@ -379,6 +390,9 @@ public class NotificationCreator extends Service
         // Cancelled on CONNECTED, on TERMINATED and in onDestroy().
         if(countDownTimerDivertTimeout!=null){
             countDownTimerDivertTimeout.cancel();
+        }
+        if(divertTimeoutLooper!=null){
+            divertTimeoutLooper.quit();
         }
     }
 } //>> public class NotificationCreator extends Service
