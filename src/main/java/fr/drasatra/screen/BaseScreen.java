@@ -182,7 +182,11 @@ public abstract class BaseScreen extends Activity implements IBaseScreen {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cleared on user cancel so the next showInProgress builds a new dialog.
-						mProgressDialog = null;
+						synchronized(BaseScreen.this){
+							if(mProgressDialog == dialog){
+								mProgressDialog = null;
+							}
+						}
 					}
 				});
 				this.mProgressDialog.setMessage(message);
@@ -332,8 +336,8 @@ public abstract class BaseScreen extends Activity implements IBaseScreen {
 		IBaseScreen bs = ((Engine)Engine.getInstance()).getScreenService().getCurrentScreen();
 		Log.d(TAG, "destroyPrefs :" + bs.getClass());
 	    try {
-	        if(bs instanceof Activity && bs.getClass().getMethod("destroyPrefs", void.class) != null){
-	                bs.getClass().getMethod("destroyPrefs", void.class).invoke(bs.getClass(), void.class);
+	        if(bs instanceof Activity && bs.getClass().getMethod("destroyPrefs").getDeclaringClass() != BaseScreen.class){
+	                bs.getClass().getMethod("destroyPrefs").invoke(bs);
 	        }
 	        else
 				Log.d(TAG, "destroyPrefs [" + bs.getClass() + "] failed");
