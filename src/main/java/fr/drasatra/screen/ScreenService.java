@@ -298,7 +298,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 		if ( (keyback == true) && mUrlHistory.size() < 2) {
 			Log.e(TAG, "[web history] getWebViewLastUrl keyback[" + keyback
 					+ "] but size of history [" + mUrlHistory.size() + "]");
-
+			keyback = false;
 		}
 		// With an empty history, callers get the home URL built by refresh().
 		if (mUrlHistory.size() == 0) {
@@ -488,7 +488,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 
 	@Override
 	public boolean bringToFront(final String[]... params) {
-		return bringToFront(ScreenServiceModule.ACTION_NONE, new String[][] {});
+		return bringToFront(ScreenServiceModule.ACTION_NONE, params);
 	}
 
 	
