@@ -219,8 +219,16 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
 
         // A single post is enough: AlarmRunnable reposts itself every ALARM_TICK until onDestroy
         // removes it.
+        notLeakyHandler.removeCallbacks(notLeakyRunnable);
         notLeakyHandler.post(notLeakyRunnable);
 
+        if (mBroadcastReceiver != null) {
+            try {
+                NativeService.this.unregisterReceiver(mBroadcastReceiver);
+            } catch (Exception e) {
+                Log.v(TAG, "Receiver already unregistered.");
+            }
+        }
         mBroadcastReceiver = new BroadcastReceiver() {
             @SuppressWarnings("deprecation")
             @Override
@@ -453,8 +461,6 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
         notificationBuilder.setPriority(Notification.PRIORITY_LOW);
         notificationBuilder.setVibrate(null);
 
-        Notification notification = notificationBuilder.build();
-
         // NEW_TASK is needed to start an activity from a non-activity context.
         intentAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentAction.putExtra("notif-type", "reg");
@@ -469,6 +475,8 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
                 flag);
 
         notificationBuilder.setContentIntent(pendingIntent);
+
+        Notification notification = notificationBuilder.build();
 
         // On API 26+ the channel must exist before startForeground posts to it.
         createNotificationChannel();
