@@ -54,6 +54,10 @@ public class CallHistoryResponse {
     public String toString() {
         StringBuilder l_sb = new StringBuilder();
 
+        if (this.response == null) {
+            return "";
+        }
+
         for (CallHistoryEvent l_event : this.response) {
             l_sb.append(l_event.toString());
             l_sb.append("\t");
