@@ -223,19 +223,19 @@ public class CallHistoryRepository {
     }
 
     /**
-     * Holds the repository weakly so the queued task does not keep it alive. The DAO erase runs
-     * off the main thread.
+     * Holds only the DAO, so the queued task does not keep the repository alive. The DAO erase
+     * runs off the main thread.
      */
     private static class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<CallHistoryRepository> callHistoryRepositoryWeakReference;
+        private CallHistoryDao callHistoryDao;
 
         public ClearHistoryTask(CallHistoryRepository p_repo) {
-            callHistoryRepositoryWeakReference = new WeakReference<>(p_repo);
+            callHistoryDao = p_repo.callHistoryDao;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            callHistoryRepositoryWeakReference.get().callHistoryDao.erase();
+            callHistoryDao.erase();
             return null;
         }
     }
@@ -244,15 +244,15 @@ public class CallHistoryRepository {
      * Deletes only the first event passed to execute().
      */
     private static class DeleteOneEntryTask extends AsyncTask<CallHistoryEvent, Void, Void> {
-        private WeakReference<CallHistoryRepository> callHistoryRepositoryWeakReference;
+        private CallHistoryDao callHistoryDao;
 
         public DeleteOneEntryTask(CallHistoryRepository p_repo) {
-            callHistoryRepositoryWeakReference = new WeakReference<>(p_repo);
+            callHistoryDao = p_repo.callHistoryDao;
         }
 
         @Override
         protected Void doInBackground(CallHistoryEvent... p_event) {
-            callHistoryRepositoryWeakReference.get().callHistoryDao.deleteEntry(p_event[0]);
+            callHistoryDao.deleteEntry(p_event[0]);
             return null;
         }
     }
