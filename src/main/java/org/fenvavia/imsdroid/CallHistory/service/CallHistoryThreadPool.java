@@ -84,6 +84,9 @@ public class CallHistoryThreadPool {
 
         // This does not call stop(), so a running periodic schedule keeps going alongside this
         // task.
+        if (scheduledExecutorServiceTimestamp != null) {
+            scheduledExecutorServiceTimestamp.shutdown();
+        }
         scheduledExecutorServiceTimestamp = Executors.newScheduledThreadPool(1);
         mRepository = new CallHistoryRepository(djanah.getContext());
         mConfigurationService = Engine.getInstance().getConfigurationService();
