@@ -112,6 +112,15 @@ public class ContactListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The contact service outlives this fragment; onActivityCreated registers the callback again.
+        if (Engine.getInstance() != null) {
+            Engine.getInstance().getContactService().setOnEndLoadCallback(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
@@ -308,10 +317,12 @@ public class ContactListFragment extends Fragment {
                 return 0;
             }
 
-            if (position >= listSize)
-                return listSize - 1;
-            else
-                return 0;
+            int section = -1;
+            for (int i = 0; i <= position && i < listSize; i++) {
+                if (mContacts.get(i) instanceof String)
+                    section++;
+            }
+            return section < 0 ? 0 : section;
 
         }
 
@@ -551,9 +562,9 @@ public class ContactListFragment extends Fragment {
                         prevSectionHeadChar = sectionHeadChar;
                     }
                     this.completeList.add(c);
-                    // sectionHeadersList.size() and headerNumber both equal sectionNumber here, so
-                    // k is 2 × sectionNumber. Every contact in the third section stores 3 → 6.
-                    int k = sectionHeadersList.size() + headerNumber;
+                    // k is the index where the next section's header will be added, so key
+                    // sectionNumber ends up holding the header position of section index sectionNumber.
+                    int k = completeList.size();
                     mapPositionSection.put(sectionNumber, k);
                 }
             }
