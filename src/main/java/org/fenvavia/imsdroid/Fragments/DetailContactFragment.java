@@ -332,6 +332,7 @@ public class DetailContactFragment extends Fragment
 						public void onResponse(Call<DeleteContactResponse> call, Response<DeleteContactResponse> response) {
 
 							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							if (parent == null) return;
 							// The host ends the busy state and closes this screen before it is
 							// told which contact was deleted.
 							if(response.isSuccessful()) {
@@ -356,6 +357,7 @@ public class DetailContactFragment extends Fragment
 						public void onFailure(Call<DeleteContactResponse> call, Throwable t) {
 							Log.d(TAG,"onFailure: " + t.getMessage());
 							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							if (parent == null) return;
 							parent.onLongRequestEnded();
 						}
 					});
@@ -373,13 +375,14 @@ public class DetailContactFragment extends Fragment
 			parent.onLongRequestStarted();
 			try
 			{
-				String email = editTextEmail.getText().toString();
-				String phone1 = editTextPhoneNumber1.getText().toString();
-				String phone2 = editTextPhoneNumber2.getText().toString();
-				String phone3 = editTextPhoneNumber3.getText().toString();
+				final String email = editTextEmail.getText().toString();
+				final String phone1 = editTextPhoneNumber1.getText().toString();
+				final String phone2 = editTextPhoneNumber2.getText().toString();
+				final String phone3 = editTextPhoneNumber3.getText().toString();
+				final NgnContact editedContact = contact;
 				// The server takes the name as "last,first". For example, last name "Smith" and
 				// first name "Anna" give "Smith,Anna".
-				String fullName = editTextName.getText().toString() + "," + editTextFirstName.getText().toString();
+				final String fullName = editTextName.getText().toString() + "," + editTextFirstName.getText().toString();
 
 				String myHashTemp = mConfigurationService.getString("IVES_HASHTEMP.", "");
 				String myLogin = mConfigurationService.getString("PROVISIONING_LOGIN.", "");
@@ -395,11 +398,33 @@ public class DetailContactFragment extends Fragment
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
 								if (response.isSuccessful()) {
 									Log.d(TAG, "SAVE_CONTACT finished successfully.");
+									// Update the local contact: full name, email and phone numbers
+									ContentValues contactValues = new ContentValues();
+									contactValues.put("DJANAH_CONTACT_NAME", fullName);
+									contactValues.put("DJANAH_CONTACT_EMAIL", email);
+									if (!phone2.isEmpty()){
+										contactValues.put("DJANAH_CONTACT_MAIN_PHONE", phone2);
+									}
+									if (!phone3.isEmpty()){
+										contactValues.put("DJANAH_CONTACT_MOBILE_PHONE", phone3);
+									}
+									if (!phone1.isEmpty()){
+										contactValues.put("DJANAH_CONTACT_SIP", phone1);
+									}
+									// The local row is found by appending the contact's id to the provider URI.
+									Uri mContactUri = ContentUris.withAppendedId(
+											DjanahContactProvider.CONTENT_URI,
+											editedContact.getId());
+									NgnApplication.getContext().getContentResolver().update(mContactUri, contactValues, null, null);
+
+									NgnApplication.getContext().getContentResolver().update(mContactUri, contactValues, null, null);
+									if (parent == null) return;
 									parent.onLongRequestEnded();
 									parent.onCloseRequest();
 									parent.onContactChange();
 								} else {
 									Log.d(TAG, "SAVE_CONTACT finished with error.");
+									if (parent == null) return;
 									parent.onLongRequestEnded();
 									Log.d(TAG,"No response from API. Error code= " + response.code());
 									int swi = response.code();
@@ -415,30 +440,10 @@ public class DetailContactFragment extends Fragment
 							public void onFailure(Call<EditContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								if (parent == null) return;
 								parent.onLongRequestEnded();
 							}
 						});
-
-				// Update the local contact: full name, email and phone numbers
-				ContentValues contactValues = new ContentValues();
-				contactValues.put("DJANAH_CONTACT_NAME", fullName);
-				contactValues.put("DJANAH_CONTACT_EMAIL", email);
-				if (!phone2.isEmpty()){
-					contactValues.put("DJANAH_CONTACT_MAIN_PHONE", phone2);
-				}
-				if (!phone3.isEmpty()){
-					contactValues.put("DJANAH_CONTACT_MOBILE_PHONE", phone3);
-				}
-				if (!phone1.isEmpty()){
-					contactValues.put("DJANAH_CONTACT_SIP", phone1);
-				}
-				// The local row is found by appending the contact's id to the provider URI.
-				Uri mContactUri = ContentUris.withAppendedId(
-						DjanahContactProvider.CONTENT_URI,
-						contact.getId());
-				NgnApplication.getContext().getContentResolver().update(mContactUri, contactValues, null, null);
-
-				NgnApplication.getContext().getContentResolver().update(mContactUri, contactValues, null, null);
 
 			}
 			catch (Exception ex)
@@ -475,6 +480,7 @@ public class DetailContactFragment extends Fragment
 
 								//check request
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								if (parent == null) return;
 								if(response.isSuccessful()) {
 									AddContactResponse serverReponse = response.body();
 									Log.d(TAG,"ADD_CONTACT Response is successful: " + serverReponse.toString());
@@ -499,6 +505,7 @@ public class DetailContactFragment extends Fragment
 							public void onFailure(Call<AddContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
 								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								if (parent == null) return;
 								parent.onLongRequestEnded();
 							}
 						});
