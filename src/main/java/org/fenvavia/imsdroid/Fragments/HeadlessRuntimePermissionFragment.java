@@ -118,6 +118,15 @@ public class HeadlessRuntimePermissionFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDetach() {
+        // The instance is retained, so dialogs bound to the outgoing activity are closed here.
+        hideAlertDialogs();
+        alertDialogLocationPermission = null;
+        alertDialogDeletePermissionMultiple = null;
+        super.onDetach();
+    }
+
     /**
      * Dismisses only dialogs that are currently showing; the references are kept.
      */
