@@ -112,6 +112,7 @@ public class SearchContactFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 
         ctx = getActivity();
+        mSearchETContent = null;
 
             mAdapter2 = new ScreenTabContactsAdapter(ctx, Engine.getInstance().getContactService().getObservableContacts());
 
@@ -137,7 +138,7 @@ public class SearchContactFragment extends Fragment {
                         // before=1, count=0. Since filtering works on the current, already
                         // narrowed list, the full list is restored first. Typing more characters
                         // filters the narrowed list further.
-                        if (count < before) {
+                        if (before > 0) {
                             //Supprime des caracteres de la recherche et donc repasse sur une liste plus importante
                             mAdapter2.resetData();
                             mAdapter2.notifyDataSetChanged();
@@ -196,6 +197,14 @@ public class SearchContactFragment extends Fragment {
 
     public void onPhoneNumberSelected(String p_num) {
         parent.onPhoneNumberSelected(p_num);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAdapter2 != null) {
+            Engine.getInstance().getContactService().getObservableContacts().deleteObserver(mAdapter2);
+        }
+        super.onDestroyView();
     }
 
 
