@@ -112,6 +112,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
 
     long divertTimeout;
     CountDownTimer countDownTimerDivertTimeout;
+    private volatile Looper mDivertLooper;
 
     private final INgnSipService mSipService;
     private final INgnExtCmdService mExtCmdService;
@@ -328,6 +329,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                         }
                         if(activeCall != null){
                             Log.d(TAG, "onReceive: avsessionID= "+ activeCall.getId());
+                            if (mAVSession != activeCall) {
+                                if (mAVSession != null) mAVSession.decRef();
+                                activeCall.incRef();
+                            }
                             mAVSession = activeCall;
                             // The session reports back to this screen from now on.
                             mAVSession.setContext(ScreenAV.this);
@@ -1294,7 +1299,6 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                getWindow().addFlags(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             KeyguardManager keyguardManager = djanah.getKeyguardManager();
 
@@ -1399,7 +1403,6 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().addFlags(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         KeyguardManager keyguardManager = djanah.getKeyguardManager();
 
@@ -2082,6 +2085,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
             // CountDownTimer needs a Looper on the thread that creates it. Its onTick and onFinish
             // run on this worker thread, not on the UI thread.
             Looper.prepare();
+            mDivertLooper = Looper.myLooper();
             final long countdownInterval = 1_000;
 
             // wait a bit longer to avoid finishing if a lot of INVITE messages delayed received
@@ -2098,6 +2102,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                 @Override
                 public void onFinish() {
                     Log.e(TAG, "Divert timeout ended. No INVITE msg received, closing application...");
+                    Looper.myLooper().quit();
                     try {
                         // Reached only if the timer was not cancelled first. It finishes the
                         // screen and sends an unregister.
@@ -2126,6 +2131,8 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         // stop timer when call is accepted (not answer) or declined
         if (countDownTimerDivertTimeout != null)
             countDownTimerDivertTimeout.cancel();
+        if (mDivertLooper != null)
+            mDivertLooper.quit();
     }
 
     public int getDSelectContent() {
