@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.ngn.sip.NgnAVSession;
@@ -66,6 +67,8 @@ public class ScreenFilePost extends BaseScreen {
     private final String EVENT_EXTRA_HTTP_TYPE_STATUS = "status";
     private final String EVENT_EXTRA_HTTP_TYPE_INFO = "info";
     private final String EVENT_EXTRA_HTTP_TYPE_PC = "pc";
+    private final String EVENT_EXTRA_HTTP_TYPE_TOKEN = "token";
+    private final String mToken = UUID.randomUUID().toString();
     private final int TIME_TO_SEND_MESSAGE_CR = 1000;
     private final int TIME_TO_SEND_BROADCAST = 100;
 
@@ -90,6 +93,9 @@ public class ScreenFilePost extends BaseScreen {
         long currentTime = 0;
         @Override
         public void onReceive(Context mContext, Intent intent) {
+            if (!mToken.equals(intent.getStringExtra(EVENT_EXTRA_HTTP_TYPE_TOKEN))) {
+                return;
+            }
             String status = intent.getStringExtra(EVENT_EXTRA_HTTP_TYPE_STATUS);
             String info = intent.getStringExtra(EVENT_EXTRA_HTTP_TYPE_INFO);
             int percentage = intent.getIntExtra(EVENT_EXTRA_HTTP_TYPE_PC, 0);
@@ -108,8 +114,8 @@ public class ScreenFilePost extends BaseScreen {
                 }
             } else if (status.equals(EventState.HTTP_POST_SUCCESS.name())) {
                 SendMessageCR(status);
-                // The receiver is unregistered on the terminal states only, so each onResume
-                // registration is matched by one of these branches.
+                // The receiver is unregistered on the terminal states, or at destroy if no
+                // terminal state arrived first.
                 unregisterReceiver(mReceiver);
                 return2screen();
             } else if (status.equals(EventState.HTTP_POST_FAILED.name())){
@@ -137,22 +143,26 @@ public class ScreenFilePost extends BaseScreen {
                     mFilename + " -> " + mRemoteUri + "====");
 
             buildEvent(EventType.EVENT_HTTP_TYPE_STATUS, EventState.HTTP_POST_START, 0, null);
+            FileInputStream fileInputStream = null;
+            DataOutputStream output = null;
+            HttpURLConnection conn = null;
             try {
                 File sourceFile = new File(mFilename);
                 long totalFileSize = sourceFile.length();
 
-                FileInputStream fileInputStream = new FileInputStream(sourceFile);
-                HttpURLConnection conn = (HttpURLConnection) new URL(mRemoteUri).openConnection();
+                fileInputStream = new FileInputStream(sourceFile);
+                conn = (HttpURLConnection) new URL(mRemoteUri).openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
                 conn.setRequestMethod("POST");
+                conn.setFixedLengthStreamingMode(totalFileSize);
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
                 conn.setRequestProperty("Content-Description", "File Transfer");
                 conn.setRequestProperty("Content-Disposition", "attachment");
                 conn.setRequestProperty("Content-Transfer-Encoding", "binary");
-                DataOutputStream output = new DataOutputStream(conn.getOutputStream());
+                output = new DataOutputStream(conn.getOutputStream());
                 buildEvent(EventType.EVENT_HTTP_TYPE_STATUS, EventState.HTTP_POST_CONNECTED, 0, null);
 
                 int bufferLength;
@@ -164,10 +174,13 @@ public class ScreenFilePost extends BaseScreen {
                 byte[] buf = new byte[bufferSize];
                 bufferLength = fileInputStream.read(buf, 0, bufferSize);
                 while (bufferLength > 0) {
+                    if (Thread.interrupted()) {
+                        return;
+                    }
                     long t2 = System.currentTimeMillis();
 
                     totalBuffer += bufferLength;
-                    output.write(buf, 0, bufferSize);
+                    output.write(buf, 0, bufferLength);
 
                     // throttle the progress broadcasts
                     if (t1 + TIME_TO_SEND_BROADCAST < t2) {
@@ -199,6 +212,22 @@ public class ScreenFilePost extends BaseScreen {
                 String errorMsg = e.getMessage();
                 Log.d(TAG, mFilename + " -> " + mRemoteUri +" : "+ errorMsg);
                 buildEvent(EventType.EVENT_HTTP_TYPE_STATUS, EventState.HTTP_POST_FAILED, 0, errorMsg);
+            } finally {
+                try {
+                    if (fileInputStream != null) {
+                        fileInputStream.close();
+                    }
+                } catch (Exception ignore) {
+                }
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ignore) {
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             Log.d(TAG, "====  end : http post " +
                     mFilename + " -> " + mRemoteUri +":"+ status +":" + response);
@@ -250,18 +279,14 @@ public class ScreenFilePost extends BaseScreen {
         mBtAbort.setText("Abort");
         mBtAccept.setVisibility(View.GONE);
         mRelativeLayout.setBackgroundResource(R.drawable.grad_bkg_incall);
-        // Tells the remote party the upload was cancelled, then waits for the upload thread to run
-        // to its end before scheduling the close.
+        // Tells the remote party the upload was cancelled, then stops the upload thread before
+        // scheduling the close.
         mBtAbort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendMessageCR(EventState.HTTP_POST_CANCEL.name());
                 if (mPostThread != null){
-                    try {
-                        mPostThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    mPostThread.interrupt();
                     mPostThread = null;
                 }
 
@@ -275,14 +300,14 @@ public class ScreenFilePost extends BaseScreen {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
-        // Waits for the upload thread so it does not outlive the screen.
+        // Stops the upload thread so it does not outlive the screen.
         if (mPostThread != null){
-            try {
-                mPostThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            mPostThread.interrupt();
             mPostThread = null;
+        }
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException ignore) {
         }
     }
 
@@ -319,6 +344,9 @@ public class ScreenFilePost extends BaseScreen {
             mTvFileName.setText(mFilename);
         }
 
+        if (mPostThread != null) {
+            return;
+        }
         updateProgressBar(0);
         mPostThread = new Thread(mPostFile, "httpPostThread");
 
@@ -358,6 +386,7 @@ public class ScreenFilePost extends BaseScreen {
         switch (eventType) {
             case EVENT_HTTP_TYPE_STATUS:
                 evtIntent.putExtra(EVENT_EXTRA_HTTP_TYPE_STATUS, eventState.name());
+                evtIntent.putExtra(EVENT_EXTRA_HTTP_TYPE_TOKEN, mToken);
                 break;
             default:
                 Log.e(TAG, " sendEvent unknown type :" + eventType);
@@ -367,6 +396,7 @@ public class ScreenFilePost extends BaseScreen {
     }
 
     private Boolean Broadcast(Intent evtIntent) {
+        evtIntent.setPackage(ScreenFilePost.this.getPackageName());
         ScreenFilePost.this.sendBroadcast(evtIntent);
         return true;
     }
