@@ -120,6 +120,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
     private AnimationIvesUtils.DefaultButtonsBottomLeftAnimation mDefaultButtonsBottomLeftAnimation =null;
 
     boolean mPictureAutorised=false;
+    private int mClickInitVolume = -1;
 
     private boolean isTablet = false;
 
@@ -599,20 +600,35 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
         Log.d(TAG, "playClickPhoto start.");
 
         final AudioManager audioManager = NgnApplication.getAudioManager();
-        final int initVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        final int initVolume = (mClickInitVolume >= 0) ? mClickInitVolume : audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mClickInitVolume = initVolume;
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // The music stream is set to half its maximum for the click; with a maximum of 15 that is
-        // 7. The original level is restored only in the completion listener.
+        // 7. The original level is restored when playback completes or fails.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
 
         MediaPlayer player = MediaPlayer.create(mModel.getMainContext(), R.raw.click_photo);
+        if (player == null) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
+            mClickInitVolume = -1;
+            return;
+        }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 Log.d(TAG, "playClickPhoto end.");
-                // The player is released and the volume restored only once playback completes.
+                // The player is released and the volume restored once playback completes.
                 mp.release();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
+                mClickInitVolume = -1;
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                mp.release();
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
+                mClickInitVolume = -1;
+                return true;
             }
         });
 
@@ -838,10 +854,10 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
                   	if (mEventByClick < EVENT_CLICK_EQUAL_MOVE) {
                         return true;
                   	}
-                  	if (!(mClickX>viewSize[0] && mClickX<viewSize[0]+endY)) {
+                  	if (!(mClickX>viewSize[0] && mClickX<viewSize[0]+mViewLocalVideoPreview.getWidth())) {
                         return true;
                   	}
-                  	if (!(mClickY>viewSize[1] && mClickY<viewSize[1]+endX)) {
+                  	if (!(mClickY>viewSize[1] && mClickY<viewSize[1]+mViewLocalVideoPreview.getHeight())) {
                         return true;
                   	}
                 }
@@ -864,8 +880,8 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 	        case MotionEvent.ACTION_UP:
 	        	if (!mMove) {
 	        		//verification click on preview
-	        		if (actualX>viewSize[0] && actualX<viewSize[0]+endY
-	        				&& actualY>viewSize[1] && actualY<viewSize[1]+endX) {
+	        		if (actualX>viewSize[0] && actualX<viewSize[0]+mViewLocalVideoPreview.getWidth()
+	        				&& actualY>viewSize[1] && actualY<viewSize[1]+mViewLocalVideoPreview.getHeight()) {
 	        			Log.d(TAG, "onTouchEvent manag by preview ");
 	        		}
 	        		else{
@@ -932,7 +948,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
                 (mModel.getConfigurationService().getBoolean("TAKE_PICTURE.", false));
         mHands_camMuteSliderBtn.setChecked(!mModel.getAVSession().isSendingVideo());
         mHands_fullScreenSliderBtn.setChecked(mModel.getAVSession().isFullScreen());
-        if (!mPictureAutorised) mHands_takePictureBtn.setVisibility(View.GONE);
+        mHands_takePictureBtn.setVisibility(mPictureAutorised ? View.VISIBLE : View.GONE);
         NgnMediaType mediaType = mModel.getAVSession().getMediaType();
         Log.d(TAG, "loadInCallVideoView mediaType: " + mediaType);
         // The chat button is shown only for the three media types that include T140.
