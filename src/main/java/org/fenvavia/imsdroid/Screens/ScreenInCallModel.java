@@ -257,7 +257,7 @@ public class ScreenInCallModel {
 
     public int updateT140DataWithSignalLevel(int type, String p_data) {
         if (p_data != null) {
-            p_data = p_data.replaceAll("[^\\p{Print}]", "");
+            p_data = p_data.replaceAll("(?U)[^\\p{Print}]", "");
             return manageChatInputWithSignalLevel(type, p_data);
         }
         return 0;
