@@ -120,6 +120,8 @@ public class ScreenLogin extends AppCompatBaseScreen {
 
     private Boolean isHomeDisplayed = true;
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLoginLayoutListener = null;
+
 
     public ScreenLogin() {
         super(BaseScreen.SCREEN_TYPE.LOGIN_T, TAG);
@@ -594,7 +596,10 @@ public class ScreenLogin extends AppCompatBaseScreen {
         int softbutton_height = getSoftbuttonsbarHeight();
         mTopLayoutViewLogin = (RelativeLayout) findViewById(R.id.view_login_v3_signin_top_layout);
         // hide the top layout while the soft keyboard is shown
-        mViewLogin.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mLoginLayoutListener != null) {
+            mViewLogin.getViewTreeObserver().removeOnGlobalLayoutListener(mLoginLayoutListener);
+        }
+        mLoginLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -609,7 +614,8 @@ public class ScreenLogin extends AppCompatBaseScreen {
                     mTopLayoutViewLogin.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        mViewLogin.getViewTreeObserver().addOnGlobalLayoutListener(mLoginLayoutListener);
 
 
         // CONNECT BUTTTON
@@ -686,7 +692,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 
         Log.v(TAG,"autologin : "+mAutoLogin);
         // With autologin on, connecting starts without waiting for the form.
-        if (mAutoLogin && mLogin != "" && mPassword != ""){
+        if (mAutoLogin && !"".equals(mLogin) && !"".equals(mPassword)){
             // a number that waits for the login (a link or call order that started the app) stays
             final String phone_num = mExtCmdService.getExtCmdOutCallNum();
             mExtCmdService.resetExtCmdFields(true);
