@@ -368,6 +368,7 @@ public class ScreenLostPassword extends BaseScreen  implements TextWatcher
 					String newUrl = connection.getHeaderField("Location");
 
 				    Log.d(TAG, "HTTP " + String.valueOf(responseCode) +" newURL= " + newUrl);
+					connection.disconnect();
 					connection = (HttpURLConnection) new URL(newUrl).openConnection();
 					connection.setDoOutput(false);
 					connection.setRequestMethod("GET");
@@ -396,6 +397,8 @@ public class ScreenLostPassword extends BaseScreen  implements TextWatcher
 			catch (Exception e) 
 			{
 				Log.e(TAG, "sendUrl2service [" + mSourceUri + "] error" + e.getMessage());
+				if (connection != null)
+					connection.disconnect();
 			}
 			return resultCode;
 		}
