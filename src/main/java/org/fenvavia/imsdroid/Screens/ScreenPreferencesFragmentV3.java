@@ -123,6 +123,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		private Boolean default_isNotificationEnabled = false;
 		private String default_divertTimeout = "60";
 		private String hashTemp;
+		private String previousEmailAddress;
 		private INgnSipService mSipService;
 		private ArrayList<CheckBoxPreference> arrayCheckboxTextSizeSettings, arrayCheckboxTextColorSettings;
 		private CheckBoxPreference checkBoxPreferenceColorSet1, checkBoxPreferenceColorSet2, checkBoxPreferenceColorSet3, checkBoxPreferenceColorSet4, checkBoxPreferenceColorSet5,checkBoxPreferenceColorSet6, checkBoxPreferenceColorSet7;
@@ -150,6 +151,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 							// recorded locally. Reloading the same address sends nothing either.
 							if(!TextUtils.equals(previousEmail, newEmail) && !"".equals(previousEmail)){
 								RequestIdentifier requestIdentifier = new RequestIdentifier(RequestIdentifier.RequestType.SET_EMAIL_ADDRESS);
+								previousEmailAddress = previousEmail;
 								storeUserAccountInformation(requestIdentifier);
 							}
 						}
@@ -364,6 +366,16 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 		}
 
+		private void restorePreviousEmail() {
+			if (previousEmailAddress != null) {
+				mConfigurationService.putString("IVES_EMAIL.", previousEmailAddress, true);
+				if (emailPreference != null) {
+					emailPreference.setSummary(previousEmailAddress);
+				}
+				previousEmailAddress = null;
+			}
+		}
+
 		/**
 		 * This keeps the dialog's OK button disabled while the text does not match the email
 		 * pattern. The watcher can fire while the dialog is being filled, before
@@ -405,6 +417,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 					Log.d(TAG, "OTHER ACCOUNT CLICKED");
 					msgBoxDisconnect(this.getActivity());
 				} else if (preference.getKey().equals("settings_email_address")){
+					if (emailPreference == null) {
+						emailPreference = (EditTextPreference) preference;
+					}
 					alertDlgEmailAddress = (AlertDialog) emailPreference.getDialog();
 					btnPositiveEmailAddress = alertDlgEmailAddress.getButton(DialogInterface.BUTTON_POSITIVE);
 				} else if (preference.getKey().equals("change_personal_info_preference")) {
@@ -822,6 +837,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			Log.d(TAG, "processJSONError: " + p_error);
 			if(p_error != null){
 				try{
+					restorePreviousEmail();
 					JSONObject jsonObject = new JSONObject(p_error);
 					if (jsonObject.has("code")){
 						int response_code = jsonObject.getInt("code");
@@ -1135,6 +1151,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			switch (p_requestIdentifier.getRequestType()){
 				case SET_EMAIL_ADDRESS:
 
+					previousEmailAddress = null;
 					Toast.makeText(getActivity(), getString(R.string.settings_toast_email_success), Toast.LENGTH_LONG).show();
 					break;
 				case GET_SKILL_REQUEST:
@@ -1160,6 +1177,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 					if(activity != null && isAdded()){
 						Toast.makeText(activity, NgnApplication.getContext().getString(R.string.settings_toast_email_error), Toast.LENGTH_LONG).show();
 					}
+					restorePreviousEmail();
 					break;
 				case GET_SKILL_REQUEST:
 					Log.d(TAG, "GET_SKILL_REQUEST finished with error.");
@@ -1249,8 +1267,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		/**
 		 * Wipes credentials, the hash, cached communication modes, call history and prepaid state,
 		 * then posts false events so other screens reset. The push token deletion below uses the
-		 * hashTemp field captured in onCreate, because IVES_HASHTEMP. has already been cleared by
-		 * this point. Nothing is sent unless both the token and that hash are non-empty.
+		 * hashTemp field, refreshed from IVES_HASHTEMP. just before that key is cleared. Nothing
+		 * is sent unless both the token and that hash are non-empty.
 		 */
 		public void clearConf() {
 			mConfigurationService.putString("IVES_EMAIL.", "", true);
@@ -1260,6 +1278,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			mConfigurationService.putString("PROVISIONING_LOGIN.", "", true);
 			mConfigurationService.putString("PROVISIONING_PWD.", "", true);
 
+			hashTemp = mConfigurationService.getString("IVES_HASHTEMP.", hashTemp);
 			mConfigurationService.putString("IVES_HASHTEMP.", "", true);
 
 			mConfigurationService.putString("IVES_CALL_HISTORY_HASH.", "", true);
