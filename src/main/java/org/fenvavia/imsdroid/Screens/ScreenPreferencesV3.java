@@ -176,19 +176,17 @@ public class ScreenPreferencesV3 extends BaseScreen
 		super.onActivityResult(p_requestCode, p_resultCode, p_data);
 		Log.d(TAG, "onActivityResult requestCode[" + p_requestCode + "] resultCode[" + p_resultCode + "] ");
 		
-		// Extras are only logged. A result without extras returns here, before any result
-		// handling.
+		// Extras are only logged. A result without extras is still handled below.
 		if (p_data != null) 
 		{
 			final Bundle bundle = p_data.getExtras();
-			if(bundle == null) 
+			if(bundle != null) 
 			{
-				return;
-			}
-			// Print bundle content
-			for (final String key : bundle.keySet()) 
-			{
-				Log.v(TAG, "\t" + key + " = " + bundle.get(key));
+				// Print bundle content
+				for (final String key : bundle.keySet()) 
+				{
+					Log.v(TAG, "\t" + key + " = " + bundle.get(key));
+				}
 			}
 		}
 		// Cleared before handling the result, the same as in onDestroy.
