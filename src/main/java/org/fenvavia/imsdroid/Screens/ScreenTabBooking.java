@@ -425,11 +425,12 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 			else
 			{
 				Log.d(TAG, "!isPageLoadedComplete");
-				if (progressDialog.isShowing()) {
+				final ProgressDialog dialog = progressDialog;
+				if (dialog != null && dialog.isShowing()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mWebview.stopLoading();
-							progressDialog.hide();
+							dialog.hide();
 							progressDialog = null;
 							mWebview.loadUrl("file:///android_asset/www/Common/error.html");
 						}
@@ -497,6 +498,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 				con.connect();
 
 				final int status_code = con.getResponseCode();
+				con.disconnect();
 				// 200 loads the page and 401 triggers hashTemp renewal. 404 or 503 shows the error
 				// page; any other code still loads the page.
 				if(status_code == HttpURLConnection.HTTP_OK){
@@ -533,7 +535,9 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 				case CHECKURL_CONNECT_KO:
 				case CHECKURL_REQUEST_KO:
 					Log.d(TAG,"CheckUrl identification failed");
-					progressDialog.hide();
+					if (progressDialog != null) {
+						progressDialog.hide();
+					}
 					mWebview.loadUrl("file:///android_asset/www/Common/error.html");
 					break;
 				case CHECKURL_HASHTEMP_KO:
