@@ -256,7 +256,7 @@ public class ScreenTabContacts extends AppCompatBaseScreen implements
         }
         // An absent "fragmentToLoad" extra reads as 0, so 0 means "no fragment requested" and
         // selects the normal refresh path.
-        int fragmentToLoad =  getIntent().getExtras().getInt("fragmentToLoad");
+        int fragmentToLoad =  getIntent().getIntExtra("fragmentToLoad", 0);
         // The extras are removed right after being read so that a later onResume with the same
         // intent does not reopen the detail screen a second time.
         if(fragmentToLoad!=0)
