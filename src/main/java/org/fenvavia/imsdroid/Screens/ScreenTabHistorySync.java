@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.fenvavia.imsdroid.CallHistory.model.APIBasicResponse;
 import org.fenvavia.imsdroid.CallHistory.model.CallHistoryEvent;
@@ -71,6 +72,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
     CallHistoryEvent mRecentlyDeletedItem;
     int mRecentlyDeletedItemPosition;
     HashMap<Integer, CallHistoryEvent> listToRestore = new HashMap<>();
+    private final List<Integer> confirmedDeletedPositions = new LinkedList<>();
     private boolean userDismissedSnackBar = false;
     private ActionMode actionMode;
     private CallHistoryService service;
@@ -684,14 +686,18 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
             clearRecentlyDeletedItem();
         } else if (listToRestore.size() > 0) {
-            for (Map.Entry<Integer, CallHistoryEvent> entry : listToRestore.entrySet()) {
+            for (Map.Entry<Integer, CallHistoryEvent> entry : new TreeMap<>(listToRestore).entrySet()) {
                 CallHistoryEvent tempCallHistory = entry.getValue();
                 Log.d(TAG, "restoreItem id: " + entry.getKey() + " |sessionId: " + tempCallHistory.getSessionId() + " | nom: " + tempCallHistory.getFirstName() + " " + tempCallHistory.getLastName());
 
-                // Each entry goes back at the position it had before deletion, with one insert
-                // notification per row.
-                adapter.mHistory.add(entry.getKey(), entry.getValue());
-                adapter.notifyItemInserted(entry.getKey());
+                // Each entry goes back at the position it had before deletion, less the confirmed
+                // rows above it, with one insert notification per row.
+                int position = entry.getKey();
+                for (Integer confirmedKey : confirmedDeletedPositions)
+                    if (confirmedKey < entry.getKey())
+                        position--;
+                adapter.mHistory.add(position, entry.getValue());
+                adapter.notifyItemInserted(position);
             }
 
             listToRestore.clear();
@@ -773,6 +779,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                 // Keys are adapter positions taken before any removal, so restoreItem can put each
                 // entry back at its old index.
                 listToRestore = adapter.getMapSelectedItems();
+                confirmedDeletedPositions.clear();
                 // Remove the selected entries from the displayed list, the server deletion happens when the snackbar is dismissed
                 for (Map.Entry<Integer, CallHistoryEvent> entry : listToRestore.entrySet()) {
                     CallHistoryEvent tempCallHistory = entry.getValue();
@@ -873,6 +880,10 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                     stopCallHistoryThreadPool();
                 callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
             }
+        } else {
+            toastMessage(R.string.unable_delete_entry);
+            restoreItem();
+            hideLoader();
         }
     }
 
@@ -907,6 +918,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                     // Removing the confirmed entry means a later failure's
                                     // restoreItem only puts back rows that the server still holds.
                                     removeEntryFromListToRestore(entry.getKey());
+                                    confirmedDeletedPositions.add(entry.getKey());
 
                                     // If all entries has been deleted successfully then start the thread again
                                     if (p_entryList.isEmpty()) {
