@@ -48,12 +48,12 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 	private static final String TAG = ScreenTabMessaging.class.getCanonicalName();
 
 	private Timer myTimer; 
-	private ProgressDialog progressDialog;
+	private volatile ProgressDialog progressDialog;
 	private WebView mWebview;
 	private URI mSourceURI;
 	private ScreenWidgets mScreenWidgets;
 	private final INgnConfigurationService mConfigurationService;
-	private boolean isPageLoadedComplete = false;
+	private volatile boolean isPageLoadedComplete = false;
 	private AsyncTask<Void, Void, Void> checkURL;
 	
 	
@@ -101,6 +101,9 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
             this.mScreenWidgets = ScreenWidgets.getInstance();
             this.mScreenWidgets.init(this);
         }
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
 		loadWebViewContent();
 		// A new dialog is made on every resume; onPause dismisses the previous one.
 		progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
@@ -155,7 +158,7 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 		if (myTimer != null) {
 			myTimer.cancel();
 		}
-		if (progressDialog != null && progressDialog.isShowing()) {
+		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 		mWebview.onPause();
@@ -212,6 +215,9 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 	{
 		Log.d(TAG, "checkURL processFinish. Now loading WebView content...");
 		mWebview.loadUrl(mSourceURI.toString());
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
 		myTimer = new Timer(); 
 		// If progress has not reached 100 within 25 s, the load is stopped and the local error
 		// page is shown; onPause cancels this timer.
@@ -240,8 +246,11 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 					ScreenTabMessaging.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isPageLoadedComplete || progressDialog == null || !progressDialog.isShowing()) {
+								return;
+							}
 							mWebview.stopLoading();
-							progressDialog.hide();
+							progressDialog.dismiss();
 							progressDialog = null;
 							mWebview.loadUrl("file:///android_asset/www/Common/error.html");
 						} 
@@ -284,6 +293,12 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 						new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							result.cancel();
+						}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
 							result.cancel();
 						}
 				})
@@ -366,8 +381,9 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 				urlConnection.setDoOutput(false);
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
-				// Only the connect step is bounded, at 30 s.
+				// The connect and read steps are each bounded, at 30 s.
 				urlConnection.setConnectTimeout(30000);
+				urlConnection.setReadTimeout(urlConnection.getConnectTimeout());
 				urlConnection.connect();
 				//WARNING - this code is important the http request will be never execute without it.
 				ResponseCode = urlConnection.getResponseCode();
