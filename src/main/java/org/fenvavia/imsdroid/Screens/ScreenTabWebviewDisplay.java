@@ -472,9 +472,10 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
                     urlConnection.setDoOutput(false);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
-                    // Only the connect phase is bounded, at 30 s. This probe is a separate request
-                    // from the one the WebView makes afterwards.
+                    // The connect and read phases are each bounded at 30 s. This probe is a separate
+                    // request from the one the WebView makes afterwards.
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
 
                     urlConnection.connect();
 
@@ -496,6 +497,10 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
                 } catch (Exception e) {
                     Log.e(TAG, "TaskHttpConnection [" + mSourceUri + "] error"+e.getMessage());
                     HTTP_Result = CHECKURL_REQUEST_KO;  //ERROR IN REQUEST
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
 
@@ -581,6 +586,8 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
     @Override
     public void processFinish() {
         Log.d(TAG, "checkURL processFinish. Now loading WebView content...");
+
+        isPageLoadedComplete = false;
 
         mWebview.loadUrl(mSourceURI.toString());
         myTimer = new Timer();
