@@ -268,11 +268,11 @@ public class ScreenWebView extends BaseScreen {
 			mErrorWebView.setWebChromeClient(mErrorWebChromeClient);
 			
 			if (NgnApplication.getSDKVersion()>= 11) {
-				mHomeWebview.getSettings().setDisplayZoomControls(false);
+				mErrorWebView.getSettings().setDisplayZoomControls(false);
 			}
 
 			if (NgnApplication.getSDKVersion()>= 7) {
-				mHomeWebview.getSettings().setLoadWithOverviewMode(true);
+				mErrorWebView.getSettings().setLoadWithOverviewMode(true);
 			}
 			
 			mErrorWebView.getSettings().setJavaScriptEnabled(true);
@@ -515,12 +515,12 @@ public class ScreenWebView extends BaseScreen {
 			first = true;
 		}
 		
-		// The call request is HTML-encoded before it is added. The other values go in raw.
+		// The call request is HTML-encoded, then URL-encoded, before it is added. The other values go in raw.
 		if (! mExtCmdService.getExtCmdCallRequest().equals(""))	{
 			res= String.format("%s%s%s=%s",
 					res,
 					( first )?"&":sep,
-					"requestCall",TextUtils.htmlEncode(mExtCmdService.getExtCmdCallRequest())
+					"requestCall",Uri.encode(TextUtils.htmlEncode(mExtCmdService.getExtCmdCallRequest()))
 					);
 			first = true;
 		}
@@ -577,6 +577,7 @@ public class ScreenWebView extends BaseScreen {
 		else{
 			Log.v(TAG,"showError: false");
 			mEtErrorText.setText("");
+			mEtErrorText.setVisibility(android.view.View.GONE);
 			if (mErrorWebView != null){
 				mErrorWebView.setVisibility(android.view.View.GONE);
 				showProgress(false, 0);
@@ -756,8 +757,8 @@ public class ScreenWebView extends BaseScreen {
 	
 	/**
 	 * Called on REGISTRATION_OK. Returns true only when a pending outgoing call was started. In
-	 * every other case the command is closed with StatusTrue, the home page reloads with its
-	 * status parameters, and the stored login and password are cleared.
+	 * every other case the home page reloads with its status parameters and the stored login and
+	 * password are cleared; the command is closed with StatusTrue when no call was pending.
 	 */
 	public boolean startRegistrationSuccess(){
 
@@ -786,7 +787,8 @@ public class ScreenWebView extends BaseScreen {
 			}
 		}
 	if (! isInDemon) {
-		mExtCmdService.endOfExtCmd(null, NgnExtCmdService.eExtCmdStatus.StatusTrue);
+		if (number.equals(""))
+			mExtCmdService.endOfExtCmd(null, NgnExtCmdService.eExtCmdStatus.StatusTrue);
 		mHomeWebview.loadUrl(completeUrl(mScreenService.getWebViewLastUrl(false)));
 		mExtCmdService.setExtCmdLogin("");  // reset status 
 		mExtCmdService.setExtCmdPwd("");    // reset status
@@ -908,6 +910,7 @@ public class ScreenWebView extends BaseScreen {
 			Log.d(TAG, webViewName + "::onReceivedError: failed: " + failingUrl + ", error code: " + errorCode + " [" + description + "]");
 
 			mCtx.mEtErrorText.setText( description );
+			mCtx.mEtErrorText.setVisibility(android.view.View.VISIBLE);
 			
 			showProgress(false,-1);
 			showError(true);	
