@@ -206,28 +206,28 @@ public class DjanahContactsService extends Service implements IAsyncResponseJSON
                                 JSONObject rec = jsonArray.getJSONObject(i);
 
                                 // Records with no name or an empty name are skipped.
-                                if(rec.has("nom") && !rec.getString("nom").equals("") && !rec.getString("nom").equals(null)) {
+                                if(rec.has("nom") && !rec.getString("nom").equals("") && !rec.isNull("nom")) {
                                     ContentValues contentValues = new ContentValues();
 
                                     contentValues.put("DJANAH_CONTACT_ID", rec.getString("id"));
                                     contentValues.put("DJANAH_CONTACT_NAME", rec.getString("nom"));
-                                    // The text "null", which getString returns for a JSON null, is
-                                    // stored as an empty string. A missing key throws
-                                    // JSONException and ends the loop.
-                                    if(rec.getString("num_tel_fixe").equals("null")) contentValues.put("DJANAH_CONTACT_MAIN_PHONE", "");
-                                    else  contentValues.put("DJANAH_CONTACT_MAIN_PHONE", rec.getString("num_tel_fixe"));
+                                    // The text "null", which optString returns for a JSON null, is
+                                    // stored as an empty string. A missing key gives an empty
+                                    // string.
+                                    if(rec.optString("num_tel_fixe").equals("null")) contentValues.put("DJANAH_CONTACT_MAIN_PHONE", "");
+                                    else  contentValues.put("DJANAH_CONTACT_MAIN_PHONE", rec.optString("num_tel_fixe"));
 
-                                    if(rec.getString("num_tel_mobile").equals("null")) contentValues.put("DJANAH_CONTACT_MOBILE_PHONE", "");
-                                    else contentValues.put("DJANAH_CONTACT_MOBILE_PHONE", rec.getString("num_tel_mobile"));
+                                    if(rec.optString("num_tel_mobile").equals("null")) contentValues.put("DJANAH_CONTACT_MOBILE_PHONE", "");
+                                    else contentValues.put("DJANAH_CONTACT_MOBILE_PHONE", rec.optString("num_tel_mobile"));
 
-                                    if(rec.getString("sip").equals("null")) contentValues.put("DJANAH_CONTACT_SIP", "");
-                                    else contentValues.put("DJANAH_CONTACT_SIP", rec.getString("sip"));
+                                    if(rec.optString("sip").equals("null")) contentValues.put("DJANAH_CONTACT_SIP", "");
+                                    else contentValues.put("DJANAH_CONTACT_SIP", rec.optString("sip"));
 
-                                    if(rec.getString("email").equals("null")) contentValues.put("DJANAH_CONTACT_EMAIL", "");
-                                    else contentValues.put("DJANAH_CONTACT_EMAIL", rec.getString("email"));
+                                    if(rec.optString("email").equals("null")) contentValues.put("DJANAH_CONTACT_EMAIL", "");
+                                    else contentValues.put("DJANAH_CONTACT_EMAIL", rec.optString("email"));
 
-                                    if(rec.getString("etat").equals("null")) contentValues.put("DJANAH_CONTACT_STATUS", "");
-                                    else  contentValues.put("DJANAH_CONTACT_STATUS", rec.getString("etat"));
+                                    if(rec.optString("etat").equals("null")) contentValues.put("DJANAH_CONTACT_STATUS", "");
+                                    else  contentValues.put("DJANAH_CONTACT_STATUS", rec.optString("etat"));
 
                                     this.getContentResolver().insert(DjanahContactProvider.CONTENT_URI, contentValues);
                                 }
