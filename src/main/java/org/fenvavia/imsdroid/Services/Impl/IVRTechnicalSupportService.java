@@ -170,7 +170,7 @@ public class IVRTechnicalSupportService extends Service implements IAsyncRespons
                                 // logs it and no request is sent.
                                 StringBuilder builderUri = new StringBuilder(((Engine) Engine.getInstance()).getScreenService().getWebViewHome()).append("&page=ajaxService/get_config.php?hashTemp=" + hashTemp);
                                 requestUri = new URI(builderUri.toString());
-                                Log.d(TAG, "RequestURI: " + requestUri);
+                                Log.d(TAG, "RequestURI path: " + requestUri.getPath());
 
                                 getIVRTechnicalSupportNum = new TaskHttpConnection(requestUri, mRequestIdentifier);
                                 getIVRTechnicalSupportNum.delegate = IVRTechnicalSupportService.this;
