@@ -100,7 +100,7 @@ public boolean AnalyseIntent(Intent intent){
                 uri=intent.getDataString();
 
 		Log.d(TAG, "AnalyseIntent register[" + (mSipService.isRegistered() ? "true" : "false") +
-								"]  action[" + action + "] scheme[" + scheme + "]  data[" + uri + "] ");
+								"]  action[" + action + "] scheme[" + scheme + "] ");
 		
         if((action != null) && (scheme != null)){		//action externe
         	switch(scheme){
@@ -125,7 +125,7 @@ public boolean AnalyseIntent(Intent intent){
 	}
 
 public boolean AnalyseUri(String p_uri){
-	Log.d(TAG, "AnalyseUri [" + p_uri + "]");
+	Log.d(TAG, "AnalyseUri");
 
 	boolean rtn=false;				// pas de traitement par le webservice par defaut
 
@@ -147,8 +147,7 @@ public boolean AnalyseUri(String p_uri){
 	// Webaction pour gérer les commande de configuration distance
 
 	private boolean webaction(String data) {
-		Log.d(TAG, "webaction external command busy[" + mExtCmdService.isWebViewExecuteExtCmd() +
-								"]  data[" + data + "]");
+		Log.d(TAG, "webaction external command busy[" + mExtCmdService.isWebViewExecuteExtCmd() + "]");
 
 		boolean rtn=false;	// par defaut on ne lance pas de requette vers le serveur web
 
@@ -170,7 +169,7 @@ public boolean AnalyseUri(String p_uri){
 				String path = url.getPath();
 				String query = url.getQuery();
 				Log.d(TAG, "webaction protocol[" + url.getProtocol() + "] auth[" + url.getAuthority() + "] host[" + url.getHost() + ":" + url.getPort() +
-						"] path[" + path + "] query[" + query + "] file[" + url.getFile() + "] ref[" + url.getRef() + "]");
+						"] path[" + path + "] ref[" + url.getRef() + "]");
 
 				if (path == null)
 					return false;
@@ -216,7 +215,9 @@ public boolean AnalyseUri(String p_uri){
 					        	firstParser=query.split("&");					// découpe la chaine marequette en tokens sur les &
 								for (int i=0;i<firstParser.length; i++)			// pour chacun des token on decompose en nom / valeur
 								{
-					                String[] secondParser= firstParser[i].split("=");		// dans chq token, separateur notre =
+					                String[] secondParser= firstParser[i].split("=", -1);		// dans chq token, separateur notre =
+					                if (secondParser.length > 1 && secondParser[1].equals("") && !secondParser[0].equals(QUERY_DISCONNECT) && !secondParser[0].equals(QUERY_EXIT))
+					                	continue;	// valeur vide : paramètre ignoré
 					                switch(secondParser[0]){
 					                case QUERY_HASH:
 					                		hash=secondParser[1];
@@ -397,14 +398,14 @@ public boolean AnalyseUri(String p_uri){
 					}
 					
 							} catch (Exception e) {
-						        Log.e(TAG, "Failed to parse url [" + data + "] error:" + e.getMessage());
+						        Log.e(TAG, "Failed to parse url error:" + e.getMessage());
 						    }
 					} else {
 						Log.d(TAG, "webaction already in invitation mode :" + mExtCmdService.getExtCmdOutCallHash());
 					}
 				}
 			} catch (Exception ex){
-				Log.e(TAG, "Failed to parse url [" + data + "] error:" + ex.getMessage());
+				Log.e(TAG, "Failed to parse url error:" + ex.getMessage());
 			}
 		}
 		return rtn;
@@ -444,6 +445,7 @@ public boolean GetConfig(String url){
 	Log.d(TAG, "GetConfig url[" + url + "]");
 	boolean rtn=true;
 	InputStream stream = null;
+	HttpClient httpclient = null;
 	
 	if(url == null){
 		return false;
@@ -451,23 +453,34 @@ public boolean GetConfig(String url){
 	// make Http Request, and parser response
 	try {
 		HttpGet httpget = new HttpGet(url);
-	    HttpClient httpclient = new DefaultHttpClient();         
+	    httpclient = new DefaultHttpClient();         
 	    HttpResponse response = httpclient.execute(httpget);
 	    HttpEntity entity = response.getEntity();          
 	
 	    stream = entity.getContent();
 	    
-		MySaxParser saxparser = new MySaxParser(stream);
-		
 		if(response.getStatusLine().getStatusCode() != 200)
 			rtn=false;
-		if(saxparser.getNbError() != 0)
-			rtn=false;
+		else {
+			MySaxParser saxparser = new MySaxParser(stream);
+			if(saxparser.getNbError() != 0)
+				rtn=false;
+		}
 	}
 	catch (Exception e) {
 		e.printStackTrace();
 		rtn=false;
     }
+	finally {
+		try {
+			if(stream != null)
+				stream.close();
+		} catch (Exception e) {
+			Log.d(TAG, "GetConfig close error" + e.getMessage());
+		}
+		if(httpclient != null)
+			httpclient.getConnectionManager().shutdown();
+	}
 	
 	return(rtn);
 }
@@ -498,6 +511,7 @@ public class MySaxParser extends DefaultHandler {
 		//parse the file and also register this class for call backs
 		sp.parse(BookXml, this);
 		} catch(Exception e){
+		mNbError++;
 		Log.d(TAG,"XML parser error"+e.getMessage());
 		}
 	}
@@ -506,21 +520,25 @@ public class MySaxParser extends DefaultHandler {
 	//Event Handlers
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 	mKey=qName;
+	mValue="";
 	}
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if(!mKey.equals("") && !mValue.trim().equals("")){
+			boolean rtn;
+			
+			mValue = mValue.trim();
+			Log.d(TAG, "XML key[" + mKey + "] value[" + mValue + "]");
+		    
+			rtn=PreferencesUtils.SetConfig(mKey,mValue);
+			if(!rtn)
+				mNbError++;
+		}
 		mKey="";
 	}
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if(mKey.equals(""))
 			return;
-		boolean rtn;
-		
-		mValue = new String(ch, start, length);
-		Log.d(TAG, "XML key[" + mKey + "] value[" + mValue + "]");
-	    
-		rtn=PreferencesUtils.SetConfig(mKey,mValue);
-		if(!rtn)
-			mNbError++;
+		mValue += new String(ch, start, length);
 	}
 }
 

@@ -52,6 +52,14 @@ public class ExternalActionsTest {
     }
 
     @Test
+    public void callLinkWithAnEmptyParameterStillPlacesTheCall() {
+        tap("djanah://num=33100001&screen=");
+
+        app.awaitScreen(ScreenAV.class);
+        app.await(() -> FarEnd.getCallUri() != null);
+    }
+
+    @Test
     public void invitationLinkSignsInTheInvitedAccount() {
         tap("djanah://hash=inv-alice-5d1c");
 
