@@ -397,8 +397,8 @@ public abstract class FragmentBaseScreen extends FragmentActivity implements IBa
         final IBaseScreen mBaseScreen = mScreenService.getCurrentScreen();
         Log.d(TAG, "destroyPrefs :" + mBaseScreen.getClass());
         try {
-            if ((mBaseScreen instanceof Activity) && (mBaseScreen.getClass().getMethod("destroyPrefs", void.class) != null)) {
-                mBaseScreen.getClass().getMethod("destroyPrefs", void.class).invoke(mBaseScreen.getClass(), void.class);
+            if ((mBaseScreen instanceof Activity) && (mBaseScreen.getClass().getMethod("destroyPrefs").getDeclaringClass() != FragmentBaseScreen.class)) {
+                mBaseScreen.getClass().getMethod("destroyPrefs").invoke(mBaseScreen);
             } else {
                 Log.d(TAG, "destroyPrefs [" + mBaseScreen.getClass() + "] failed");
             }
