@@ -57,6 +57,7 @@ public class IvesChangePasswordDialogPreference extends DialogPreference impleme
         // The current password is read when the dialog view is built, so changes made elsewhere
         // while it is open are not seen.
         currentPassword = mConfigurationService.getString("IDENTITY_PASSWORD.", "DjanahPassword");
+        isValidPassword = false;
 
         // One shared LengthFilter caps all three fields at 20 characters, so a 25-character paste
         // is cut to 20.
@@ -127,6 +128,7 @@ public class IvesChangePasswordDialogPreference extends DialogPreference impleme
             isValidPassword = false;
             int firstPasswdLength = s.toString().length();
             if(s.toString().contains("^") || s.toString().contains("%") || s.toString().contains("'")) {
+                ediTextSecondNewPassword.setEnabled(false);
                 errorDisplayTV.setText(mContext.getResources().getString(R.string.settings_password_unauthorized_characters));
                 errorDisplayTV.setVisibility(View.VISIBLE);
             }else {
@@ -143,7 +145,7 @@ public class IvesChangePasswordDialogPreference extends DialogPreference impleme
                         ediTextSecondNewPassword.setEnabled(true);
                         errorDisplayTV.setVisibility(View.GONE);
                         if (ediTextSecondNewPassword.getText().length() != 0) {
-                            if (ediTextFirstNewPassword.getText().length() != ediTextSecondNewPassword.getText().length()) {
+                            if (!ediTextFirstNewPassword.getText().toString().equals(ediTextSecondNewPassword.getText().toString())) {
                                 errorDisplayTV.setText(mContext.getResources().getString(R.string.settings_password_mismatch));
                                 errorDisplayTV.setVisibility(View.VISIBLE);
                             }

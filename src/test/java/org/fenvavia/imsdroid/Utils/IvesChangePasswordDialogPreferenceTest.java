@@ -56,6 +56,9 @@ public class IvesChangePasswordDialogPreferenceTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         confirm.setText("Alice2025pw");
         assertEquals(View.GONE, error.getVisibility());
+        // a forbidden character typed after the match locks the confirmation again
+        fresh.setText("Alice2025p%");
+        assertFalse(confirm.isEnabled());
 
         // at most 20 characters
         fresh.setText("Alice2025pwAlice2025pwAlice");
