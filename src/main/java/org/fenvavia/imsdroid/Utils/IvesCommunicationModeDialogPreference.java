@@ -1,6 +1,7 @@
 package org.fenvavia.imsdroid.Utils;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -97,13 +98,18 @@ public class IvesCommunicationModeDialogPreference extends DialogPreference {
 	}
 	
 	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		return a.getString(index);
+	}
+	
+	@Override
 	protected void onSetInitialValue(boolean restore, Object defaultValue) {
 		super.onSetInitialValue(restore, defaultValue);
 		if (restore) {
 			setSelectedComp(getPersistedString(selectedComp));
 		}
 		else {
-			setSelectedComp("");
+			setSelectedComp(defaultValue != null ? defaultValue.toString() : "");
 		}
 	}
 	
@@ -118,7 +124,9 @@ public class IvesCommunicationModeDialogPreference extends DialogPreference {
 			
 			if (myList!=null) {
 				int position = getItemPosition(competenceEnregistree);
-				listView.setItemChecked(position, true);
+				if (position >= 0) {
+					listView.setItemChecked(position, true);
+				}
 			}
 		}
 	}
@@ -130,7 +138,7 @@ public class IvesCommunicationModeDialogPreference extends DialogPreference {
 				return i;
 			}
 		}		
-		return 0;
+		return -1;
 	}
 	
 	@Override
