@@ -122,7 +122,10 @@ public class PopupMenuIvesUtils extends PopupMenu implements PopupMenu.OnMenuIte
 
         try
         {
-            action.invoke(this, p_itemPosition, p_itemIdUnticked, p_itemIdTicked);
+            if (action != null)
+            {
+                action.invoke(this, p_itemPosition, p_itemIdUnticked, p_itemIdTicked);
+            }
         } catch (IllegalAccessException e)
         {
             e.printStackTrace();
