@@ -15,6 +15,7 @@ import fr.drasatra.djanah.djanah;
 import fr.drasatra.engine.Engine;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -89,16 +90,16 @@ public class Provisioning implements NgnObserver {
 
         mNetworkService = Engine.getInstance().getNetworkService();
         macAddress = Engine.getInstance().getNetworkService().getMacAdress();
-        String HashVal = htmlEncode(mExtCmdService.getExtCmdOutCallHash());
+        String HashVal = URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallHash()), "UTF-8");
         String numEncode;
         if (!mExtCmdService.getExtCmdOutCallNum().equals("") ) {
-            numEncode = "&num=" + htmlEncode(mExtCmdService.getExtCmdOutCallNum());
+            numEncode = "&num=" + URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallNum()), "UTF-8");
         } else {
             numEncode = "";
         }
         String confEncode;
         if (!mExtCmdService.getExtCmdOutCallConf().equals("") ) {
-            confEncode = "&conf=" + htmlEncode(mExtCmdService.getExtCmdOutCallConf());
+            confEncode = "&conf=" + URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallConf()), "UTF-8");
         } else {
             confEncode = "";
         }
