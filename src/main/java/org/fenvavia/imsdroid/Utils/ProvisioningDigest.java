@@ -151,14 +151,14 @@ public	class ProvisioningDigest extends AsyncTask<String, String, Integer> {
 				final Request request = new Request.Builder().url(mSourceUrl).get().build();
 
 				final Response responses = client.newCall(request).execute();
+				try {
 
 				final int responseCode = responses.code();
 				Log.d(TAG, "ResponseCode: "+ responses.code());
 
 				switch(responseCode){
 				case 200:
-					ParseDoc(responses.body().byteStream());
-					status = PROVISIONNING_OK;
+					status = ParseDoc(responses.body().byteStream()) ? PROVISIONNING_OK : PROVISIONNING_FAILED;
 					break;
 				case 401:
 					status = PROVISIONNING_INCORRECT_PASSWORD;
@@ -173,7 +173,9 @@ public	class ProvisioningDigest extends AsyncTask<String, String, Integer> {
 					break;
 
 				}
-				responses.close();
+				} finally {
+					responses.close();
+				}
 
 
 			} catch (final Exception e) {
