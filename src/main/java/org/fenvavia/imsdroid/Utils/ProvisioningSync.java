@@ -8,6 +8,7 @@ import fr.drasatra.djanah.djanah;
 import fr.drasatra.engine.Engine;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,13 +43,13 @@ public class ProvisioningSync {
 		String macAdress = "\""+Engine.getInstance().getNetworkService().getMacAdress()+"\"";
 
 		try {
-			String login = htmlEncode(p_login);
-			String password = htmlEncode(p_password);
+			String login = URLEncoder.encode(htmlEncode(p_login), "UTF-8");
+			String password = URLEncoder.encode(htmlEncode(p_password), "UTF-8");
 			
 			mConfigurationService = Engine.getInstance().getConfigurationService();
 			mSipService = Engine.getInstance().getSipService();
 			mExtCmdService = Engine.getInstance().getExtCmdService();
-			mStringUrl = Engine.getProvisioningDomain()+"ident.php?type=android&login=" + login + "&password=" + password + "&mac=" + macAdress;
+			mStringUrl = Engine.getProvisioningDomain()+"ident.php?type=android&login=" + login + "&password=" + password + "&mac=" + URLEncoder.encode(macAdress, "UTF-8");
 	    	Log.v(TAG, "Provisioning requested with:"+hidePassword(mStringUrl));
 		} catch (Exception e) {
 			Log.e(TAG, "Provisioning creation failed "+e.getMessage());
@@ -57,21 +58,21 @@ public class ProvisioningSync {
 	}	
 	
 	public ProvisioningSync(Context p_ctx) throws Exception {
-		String macAdress = "\""+Engine.getInstance().getNetworkService().getMacAdress()+"\"";
+		String macAdress = URLEncoder.encode("\""+Engine.getInstance().getNetworkService().getMacAdress()+"\"", "UTF-8");
 
 		try {
 			mConfigurationService = Engine.getInstance().getConfigurationService();
 			mSipService = Engine.getInstance().getSipService();
 			mExtCmdService = Engine.getInstance().getExtCmdService();
 
-			String hashtemp = htmlEncode(mExtCmdService.getExtCmdOutCallHash());
+			String hashtemp = URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallHash()), "UTF-8");
 			String num = "";
 			String conf = "";
 			String mediaType = "";
 			if (!mExtCmdService.getExtCmdOutCallNum().equals(""))
-				num = "&num=" + htmlEncode(mExtCmdService.getExtCmdOutCallNum());
+				num = "&num=" + URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallNum()), "UTF-8");
 			if (!mExtCmdService.getExtCmdOutCallConf().equals(""))
-				conf = "&conf=" + htmlEncode(mExtCmdService.getExtCmdOutCallConf());
+				conf = "&conf=" + URLEncoder.encode(htmlEncode(mExtCmdService.getExtCmdOutCallConf()), "UTF-8");
 			if (!mExtCmdService.getExtCmdCallMediaType().toString().equals(""))
 				mediaType = "&mediaType=" + htmlEncode(mExtCmdService.getExtCmdCallMediaType().toString());
 
