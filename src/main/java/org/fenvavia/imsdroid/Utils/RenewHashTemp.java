@@ -226,6 +226,7 @@ public class RenewHashTemp extends AsyncTask<String, String, Integer> {
         }
         catch (Exception ex) {
             Log.e(TAG, "Error: " + ex.getMessage());
+            throw new IllegalStateException(ex);
         }
     }
 
