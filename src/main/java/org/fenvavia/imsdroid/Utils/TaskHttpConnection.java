@@ -73,8 +73,9 @@ public class TaskHttpConnection extends AsyncTask<String, String, Integer> {
         }
 
         Integer status = HTTP_CONNECTION_REQUEST_KO;
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) (new URL(mSourceUri.toString()).openConnection());
+            con = (HttpURLConnection) (new URL(mSourceUri.toString()).openConnection());
             con.setDoOutput(false);
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept-Charset", "UTF-8");
@@ -103,10 +104,13 @@ public class TaskHttpConnection extends AsyncTask<String, String, Integer> {
                 mErrorBody = readBody(con.getErrorStream());
                 status = HTTP_CONNECTION_REQUEST_KO;
             }
-            con.disconnect();
         } catch (Exception ex) {
             Log.e(TAG, "TaskHttpConnection [" + mSourceUri.getHost() + "] error" + ex.getMessage());
             status = HTTP_CONNECTION_REQUEST_KO;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return status;
     }
