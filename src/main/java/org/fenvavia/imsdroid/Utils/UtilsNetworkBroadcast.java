@@ -79,6 +79,7 @@ public class UtilsNetworkBroadcast extends BroadcastReceiver {
             try {
                 mCtx.unregisterReceiver(this);
                 Log.d(TAG, "BroadcastReceiver unregistered :" + mCtx);
+                result = true;
             } catch (Exception e) {
                 Log.e(TAG, "stop failed :" + e.getMessage());
             }
