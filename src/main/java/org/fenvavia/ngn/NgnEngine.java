@@ -150,6 +150,7 @@ public class NgnEngine {
 		Log.d(TAG, "stopServices()");
 		synchronized (mStartStopLock) {
 			stopBuiltServices();
+			mStarted = false;
 		}
 	}
 
