@@ -42,7 +42,7 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 	private MediaCodecPlayer mPlayer 	= null;
 	private int mVideoWidth 	= 0;
 	private int mVideoHeight 	= 0;
-	private boolean mConfigured = false;
+	private volatile boolean mConfigured = false;
 	/**
 	 * This field hides the static field of the same name in the base class, and it is the one
 	 * setSurfaceSize reads.
@@ -206,9 +206,11 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 		Log.d(TAG, "onSurfaceTextureDestroyed: ");
 		// Cleared first so the retry loop in consumeCallback stops.
 		mConfigured = false;
-		if(mPlayer != null){
-			mPlayer.close();
-			mPlayer = null;
+		synchronized (this) {
+			if(mPlayer != null){
+				mPlayer.close();
+				mPlayer = null;
+			}
 		}
 		if(mSurfaceTexture != null){
 			mSurfaceTexture.release();
@@ -341,7 +343,7 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 		return;
 	}
 	
-	private int consumeCallback(ByteBuffer buffer, long timestamp) {
+	private synchronized int consumeCallback(ByteBuffer buffer, long timestamp) {
 		if (mPlayer == null) {
 			return 0;
 		}
@@ -356,7 +358,7 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 
 		// Retries until an input slot is free, each wait lasting 1 ms, or until the surface goes
 		// away. Each pass drains at most one output buffer, which frees slots.
-		while (decodeResult < 0 && mConfigured) {
+		while (decodeResult < 0 && mConfigured && mPlayer.mDecoder != null) {
 			decodeResult = mPlayer.decode(buffer, timestamp);
 			mPlayer.render();
 		}
@@ -419,8 +421,7 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 			try {
 				inputIndex = mDecoder.dequeueInputBuffer(1000);
 				if (inputIndex >= 0) {
-					// The copy always covers byte 0 up to the limit.
-					input.rewind();
+					// The copy covers the current position up to the limit.
 					Log.d(TAG, "decoder: inputIndex " + inputIndex);
 					ByteBuffer inputBuffer = mInputBuffers[inputIndex];
 					inputBuffer.clear();
