@@ -80,6 +80,10 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
                 mflip = false;
                 flipCam(data, camera);
             } else {
+                synchronized (mVideoFrameLock) {
+                if (mVideoFrame == null) {
+                    return;
+                }
                 // put() copies from the buffer's current position and throws if data is longer
                 // than what remains. startCameraPreview gives this buffer and the queued callback
                 // arrays the same capacity.
@@ -93,6 +97,7 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
                 if (sAddCallbackBufferSupported) {
                     // Returns the same array to the camera so it can be filled with a later frame.
                     NgnCameraProducer.addCallbackBuffer(camera, data);
+                }
                 }
             }
         }
@@ -177,7 +182,7 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
     @Override
     public void toggleCamera() {
         // This only requests the switch, which happens on the next preview frame. mAnimation then
-        // blocks moving and resizing the preview until the flip animation ends.
+        // blocks moving and resizing the preview until the switch is done.
         if (mValid && mStarted && !mPaused && mProducer != null) {
             mflip = true;
             mAnimation = true;
@@ -329,12 +334,15 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
         mStarted = true;
         if (mPreview != null) {
             // If the camera cannot be started as it is, it is released and reopened once on the
-            // preview's holder, then started again.
+            // preview's surface texture when available, then started again.
             if (!startCameraPreview()) {
                 NgnCameraProducer.releaseCamera();
                 try {
-                    NgnCameraProducer.openCamera(mFps, mWidth, mHeight, mPreview.mHolder, previewCallback);
-                    startCameraPreview();
+                    SurfaceTexture texture = mPreview.getSurfaceTexture();
+                    if (texture != null) {
+                        NgnCameraProducer.openCameraForTexturePreview(mFps, mWidth, mHeight, texture, previewCallback);
+                        startCameraPreview();
+                    }
                 } catch (Exception e) { Log.e(TAG, "startCallback OpenCamera failed :" + e.toString()); }
             }
         }
@@ -350,7 +358,7 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
     private synchronized int stopCallback() {
         Log.d(TAG, "stopCallback");
         // The camera is not released while mAnimation is set. toggleCamera sets it, and it is
-        // cleared only when the flipper animation ends.
+        // cleared once the camera switch is done or the flipper animation ends.
         if (mPreview != null && !mAnimation) {
             NgnCameraProducer.releaseCamera();
         }
@@ -437,6 +445,9 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
                 Log.d(TAG, "Set autofocus : " + autofocus);
                 if (autofocus) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    try {
+                        camera.setParameters(parameters);
+                    } catch (Exception e) { Log.e(TAG, "setFocusMode failed " + e.toString()); }
                 }
             }
             Log.e(TAG, "Start camera preview sdk: " + NgnApplication.getSDKVersion());
@@ -504,6 +515,7 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
         NgnCameraProducer.toggleCamera();
         startCameraPreview();
         setScreenRotation(mLastScreenRotation, mLastScreenRotation, mScreenOrientation);
+        mAnimation = false;
     }
 
     @Override
