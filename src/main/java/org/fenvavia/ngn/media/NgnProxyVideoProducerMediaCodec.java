@@ -345,7 +345,7 @@ public class NgnProxyVideoProducerMediaCodec
 			mGLView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(final View p_v, final MotionEvent p_event) {
-					return mGestureDetector.onTouchEvent(p_event);
+					return mGestureDetector != null && mGestureDetector.onTouchEvent(p_event);
 				}
 			});
 
@@ -358,9 +358,10 @@ public class NgnProxyVideoProducerMediaCodec
 		NgnCameraProducer.stopPreview();
 		if (mGLView != null) {
 			mGLView.onPause();
+			final CameraPreview camPreview = mCamPreview;
 			mGLView.queueEvent(new Runnable() {
 				@Override public void run() {
-					mCamPreview.releaseRenderer(false);
+					camPreview.releaseRenderer(false);
 				}
 			});
 		}
@@ -409,7 +410,7 @@ public class NgnProxyVideoProducerMediaCodec
 		}
 		// Reject any illegal rotation values
 		if (rotation == -1 || scRotation == -1) {
-			bChanged = false;
+			return;
 		}
 
 		mDisplayRotation = rotation;
@@ -453,7 +454,7 @@ public class NgnProxyVideoProducerMediaCodec
 
 	@Override
 	public void setOnPause(boolean pause) {
-		mPaused = true;
+		mPaused = pause;
 	}
 
 	@Override
