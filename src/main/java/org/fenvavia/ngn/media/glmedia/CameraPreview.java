@@ -44,7 +44,7 @@ public class CameraPreview {
 	private int mTextureName;
 	private final float[] mTransform = new float[16];
 	private volatile PictureCalculator mPictureCalc;
-	private boolean mPictureCalcChanged;
+	private volatile boolean mPictureCalcChanged;
 	private boolean mTextureSignalled;
 
 	public GLSurfaceView.Renderer createRenderer(IRendererListener listener) {
@@ -126,10 +126,12 @@ public class CameraPreview {
 			}
 			mSurfaceTexture.updateTexImage();
 			mSurfaceTexture.getTransformMatrix(mTransform);
-			final PictureCalculator calculator = mPictureCalc;
-			if (mPictureCalcChanged && calculator != null) {
+			if (mPictureCalcChanged) {
 				mPictureCalcChanged = false;
-				mProgram.setScaleFactors(calculator);
+				final PictureCalculator calculator = mPictureCalc;
+				if (calculator != null) {
+					mProgram.setScaleFactors(calculator);
+				}
 			}
 			mProgram.draw(mTextureName, mTransform);
 			if (mListener != null) {
