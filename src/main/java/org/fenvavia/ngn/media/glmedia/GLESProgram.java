@@ -49,9 +49,13 @@ public class GLESProgram {
 		mQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		mQuad.put(QUAD).position(0);
 		mProgram = GLES20.glCreateProgram();
-		GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-		GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+		final int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+		GLES20.glAttachShader(mProgram, vertexShader);
+		final int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+		GLES20.glAttachShader(mProgram, fragmentShader);
 		GLES20.glLinkProgram(mProgram);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		final int[] linked = new int[1];
 		GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linked, 0);
 		if (linked[0] != GLES20.GL_TRUE) {
