@@ -233,7 +233,8 @@ public class VideoEncoder {
                         mPPS = information.getByteBuffer("csd-1");
                         break;
 	                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-	                    // not expected for an encoder, ignored
+	                    // not expected for an encoder, but the buffer array must be refreshed
+	                    encoderOutputBuffers = mEncoder.getOutputBuffers();
 	                    break;
 	                default:
 	                    Log.w(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + result);
