@@ -159,7 +159,7 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 					// The value is the text between the first and second '=', taken raw without
 					// URL-decoding. For example, "conf=a=b" stores "a", and "%20" stays as
 					// written.
-					String[] paramInfo = params[i].split("="); // set param in local values
+					String[] paramInfo = params[i].split("=", -1); // set param in local values
 					if (paramInfo[0].equals(QUERY_URLINFO_ACTION)) {
 						this.mUrlInfoAction = paramInfo[1];
 					} else if (paramInfo[0].equals(QUERY_URLINFO_CHARGING_VECTOR)) {
