@@ -214,6 +214,9 @@ public class NgnLocationService extends Service {
         builder.addLocationRequest(locationRequest);
         builder.build();
 
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -271,13 +274,19 @@ public class NgnLocationService extends Service {
                             // Both values must be non-empty for the second lookup to run.
                             if (publicIp.length() > 0 && countryCode.length() > 0) {
                                 getGeoloc(countryCode, publicIp);
+                            } else {
+                                sendMessage(0, ACTION_IPGEOLOC_RESULT);
                             }
+                        } else {
+                            sendMessage(0, ACTION_IPGEOLOC_RESULT);
                         }
                     }
                     catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         sendMessage(0, ACTION_IPGEOLOC_RESULT);
                     }
+                } else {
+                    sendMessage(0, ACTION_IPGEOLOC_RESULT);
                 }
             }
         });
@@ -321,11 +330,15 @@ public class NgnLocationService extends Service {
                             // The ipauth value from the server is forwarded as is; failures below
                             // send 0 instead.
                             sendMessage(ipAuth, ACTION_IPGEOLOC_RESULT);
+                        } else {
+                            sendMessage(0, ACTION_IPGEOLOC_RESULT);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         sendMessage(0, ACTION_IPGEOLOC_RESULT);
                     }
+                } else {
+                    sendMessage(0, ACTION_IPGEOLOC_RESULT);
                 }
             }
         });
