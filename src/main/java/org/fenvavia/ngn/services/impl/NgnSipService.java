@@ -1246,6 +1246,9 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								NgnRegistrationEventTypes.UNREGISTRATION_OK, 
 								realSipCode,
 								phrase));
+                        new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                         int count = 0;
                         while(count < mSipService.MAX_WAIT_CR){
                             if (mSipService.mSipStack.getState() == NgnSipStack.STACK_STATE.STOPPED) {
@@ -1261,6 +1264,8 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                         if (mSipService.mSipStack.getState() != NgnSipStack.STACK_STATE.STOPPED) {
                             Log.e(TAG, "Failed to stop the SIP stack state :" + mSipService.mSipStack.getState());
                         }
+                        }
+                        }).start();
                     }
 					else if(NgnMessagingSession.hasSession(session_id)){
 						NgnMessagingSession.releaseSession(session_id);
@@ -1659,7 +1664,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								}
 							}
 
-							if(NgnMediaType.isAudioType(_mAVSession.getMediaType()) ){
+							if(sessionType == twrap_media_type_t.twrap_media_video || sessionType == twrap_media_type_t.twrap_media_audiovideo || sessionType == twrap_media_type_t.twrap_media_audio_video || sessionType == twrap_media_type_t.twrap_media_audio_video_t140 || sessionType == twrap_media_type_t.twrap_media_video_t140){
 								avMediaDir = e.getMediaDirection(twrap_media_type_t.twrap_media_video);
                                 _mAVSession.setVideoDirection(avMediaDir);
 								switch(avMediaDir){
@@ -2015,7 +2020,10 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 
 			Log.d(TAG, "OnOptionsEvent type[" + (eType = e.getType()) + "] phrase [" + e.getPhrase() + "] session["+e.getSession()+"]");
 
-            mOptions200OkNotReceived = false;
+            final SipMessage optMsg = e.getSipMessage();
+            if (optMsg != null && optMsg.isResponse() && optMsg.getResponseCode() >= 200 && optMsg.getResponseCode() <= 299) {
+                mOptions200OkNotReceived = false;
+            }
 			
 			switch(eType){
 				case tsip_i_options: {
@@ -2211,6 +2219,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                     Log.d(TAG,"mtuCheckTask: MTU test succeeded");
                     mtuTestRetryCount = 0;
                     stopMTUTestChecker();
+                    mtuCheckTaskIsRunning = false;
                 } else {
                     String transport = mConfigurationService.getString("NETWORK_TRANSPORT.", "AUTO").toUpperCase();
                     Log.d(TAG,"mtuCheckTask: executing MTU test using "
