@@ -67,6 +67,7 @@ public class NgnSoundService extends NgnBaseService implements INgnSoundService 
 		stopRingBackTone();
 		stopNewEvent();
 		stopDTMF();
+		stopConnectionChanged(false);
 		stopBluetoothAudio();
 		return true;
 	}
