@@ -414,6 +414,7 @@ public class NgnAVSession extends NgnInviteSession {
 
 	private void setVideoProducer(NgnProxyVideoProducer producer) {
 		producer.setContext(mContext);
+		producer.setOnPause(!mSendingVideo);
 		mVideoProducer = producer;
 		mConsumersAndProducersInitialzed = mVideoConsumer != null;
 	}
