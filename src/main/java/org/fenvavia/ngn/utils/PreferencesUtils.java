@@ -473,12 +473,13 @@ public class PreferencesUtils {
                 first = first.toUpperCase();
                 // The regex "." matches the first character, which is replaced by "Theme" plus
                 // that character in upper case. Example: app_name "Can VRS" becomes "canvrs", then
-                // "ThemeCanvrs". This matches "ThemeCanVRS" below when case is ignored, and it is
-                // stored in this derived spelling.
+                // "ThemeCanvrs". This matches "ThemeCanVRS" below when case is ignored, and the
+                // list spelling is stored.
                 mThemeName = mThemeNameSuffix.replaceFirst(".", THEME_PREFIX + first);
                 Log.v(TAG, "Current default Theme by app_name name is : " + mThemeName);
                 for (String theme : tab) {
                     if (mThemeName.equalsIgnoreCase(theme)) {
+                        mThemeName = theme;
                         Log.v(TAG, "Current default Theme is valid, name : " + mThemeName);
                         mConfigurationService.putString("GENERAL_THEME_NAME.", mThemeName, true);
                         mHasThemeNameBeenSet = true;
