@@ -29,6 +29,7 @@ public class ViewFlipper3D {
      * Forward starts at 0 degrees and reverse at 180; both first halves end at 90.
      */
     public void applyRotation(boolean isForward) {
+        this.isForward = isForward;
         if (isForward) {
             applyRotation(0, 90);
             Log.v(TAG, "Forward rotation.");
