@@ -58,6 +58,11 @@ public class BluetoothAudio  {
 					String action = intent.getAction(); 
 					Log.d(TAG, "Bluetooth received action" + action);
 					int scoState = -1;
+					if("android.bluetooth.device.action.ACL_CONNECTED".equals(action))
+					{
+						// an ACL link alone carries no SCO audio
+						return;
+					}
 					if(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action))
 					{
 						scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -78,6 +83,7 @@ public class BluetoothAudio  {
 						}
 					}
 					// anything other than connected/connecting counts as disconnected
+					synchronized (BluetoothAudio.this) {
 					switch(scoState){
 					case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
 					default:
@@ -95,6 +101,7 @@ public class BluetoothAudio  {
 						Log.d(TAG, "BT SCO CONNECTING");                	
 						mAvailable = state.STATE_CONNECTING;
 						break;
+					}
 					}
 				}
 			};
@@ -150,7 +157,9 @@ public class BluetoothAudio  {
 			mAudioManager.stopBluetoothSco();
 		}
 		mBluetoothWatcher = null;
-		mBluetooth = null;
+		synchronized (BluetoothAudio.class) {
+			mBluetooth = null;
+		}
 		mMode = false;
 		mAvailable = state.STATE_DISCONNECT;
 	}
