@@ -165,7 +165,9 @@ public class Provisioning implements NgnObserver {
                             // response
                             if(mStatusCode == 200){
                                 handleResponse(PROVISIONING_OK);
-                                parseDoc(response);
+                                if(!parseDoc(response)){
+                                    handleResponse(PROVISIONING_FAILED);
+                                }
                             }
 
                         }
@@ -247,7 +249,9 @@ public class Provisioning implements NgnObserver {
 
                             if(mStatusCode == 200){
                                 handleResponse(PROVISIONING_OK);
-                                parseDoc(response);
+                                if(!parseDoc(response)){
+                                    handleResponse(PROVISIONING_FAILED);
+                                }
                             }
 
                         }
