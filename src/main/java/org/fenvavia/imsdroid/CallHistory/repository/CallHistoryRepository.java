@@ -80,7 +80,7 @@ public class CallHistoryRepository {
 
                     Log.d(TAG, "REST request url: " + call.request().url().toString());
 
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body().getResponse() != null) {
                         CallHistoryResponse r = response.body();
                         List<CallHistoryEvent> l_listOfEvents = r.getResponse();
                         String l_stringifiedResponse = r.toString();
@@ -117,7 +117,7 @@ public class CallHistoryRepository {
 
                     Log.d(TAG, "REST request url: " + call.request().url().toString());
 
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body().getResponse() != null) {
                         CallHistoryResponse r = response.body();
                         List<CallHistoryEvent> l_listOfEvents = r.getResponse();
                         String l_stringifiedResponse = r.toString();
