@@ -380,13 +380,13 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			Log.d(TAG, "shouldOverrideUrlLoading url: "+url);
+			Log.d(TAG, "shouldOverrideUrlLoading");
 			final String protocol = "djanah://";
 			if (url.startsWith(protocol)) {
 				final Context applicationContext = getApplicationContext();
 				Uri urlData = Uri.parse(url);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,urlData);
-				Log.d(TAG,"Intent: "+intent.toString());
+				Log.d(TAG,"Intent: "+intent.getAction());
 				new ExternalActions(applicationContext).AnalyseIntent(intent);
 				return true;
 			}

@@ -320,7 +320,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.d(TAG, "shouldOverrideUrlLoading url: " + url);
+            Log.d(TAG, "shouldOverrideUrlLoading");
             try {
 
                 Intent intent = new Intent();

@@ -856,9 +856,9 @@ public class ScreenWebView extends BaseScreen {
 			 	// external-intent branch.
 			 	String scheme= getUriSchemeName(url);
 			 	
-			 	Log.d(TAG, "shouldOverrideUrlLoading [" + webViewName + "] launch web action [" + url + "] scheme[" + scheme + "]");
+			 	Log.d(TAG, "shouldOverrideUrlLoading [" + webViewName + "] launch web action scheme[" + scheme + "]");
 			 	if ( scheme.equals(DJANAH_SCHEME)) {
-					Log.d(TAG, "shouldOverrideUrlLoading [" + webViewName + "] launch web action [" + url + "]");
+					Log.d(TAG, "shouldOverrideUrlLoading [" + webViewName + "] launch web action");
 
 					// Handles app-scheme links in-app and clears the stored URL history first.
 					mScreenService.clearUrlHistory();
