@@ -331,7 +331,7 @@ public class DetailContactFragment extends Fragment
 						@Override
 						public void onResponse(Call<DeleteContactResponse> call, Response<DeleteContactResponse> response) {
 
-							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 							if (parent == null) return;
 							// The host ends the busy state and closes this screen before it is
 							// told which contact was deleted.
@@ -356,7 +356,7 @@ public class DetailContactFragment extends Fragment
 						@Override
 						public void onFailure(Call<DeleteContactResponse> call, Throwable t) {
 							Log.d(TAG,"onFailure: " + t.getMessage());
-							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 							if (parent == null) return;
 							parent.onLongRequestEnded();
 						}
@@ -395,7 +395,7 @@ public class DetailContactFragment extends Fragment
 							public void onResponse(Call<EditContactResponse> call, Response<EditContactResponse> response) {
 
 								//check request
-								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 								if (response.isSuccessful()) {
 									Log.d(TAG, "SAVE_CONTACT finished successfully.");
 									// Update the local contact: full name, email and phone numbers
@@ -439,7 +439,7 @@ public class DetailContactFragment extends Fragment
 							@Override
 							public void onFailure(Call<EditContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
-								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 								if (parent == null) return;
 								parent.onLongRequestEnded();
 							}
@@ -479,7 +479,7 @@ public class DetailContactFragment extends Fragment
 							public void onResponse(Call<AddContactResponse> call, Response<AddContactResponse> response) {
 
 								//check request
-								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 								if (parent == null) return;
 								if(response.isSuccessful()) {
 									AddContactResponse serverReponse = response.body();
@@ -504,7 +504,7 @@ public class DetailContactFragment extends Fragment
 							@Override
 							public void onFailure(Call<AddContactResponse> call, Throwable t) {
 								Log.d(TAG,"onFailure: " + t.getMessage());
-								Log.d(TAG, "REST request url: " + call.request().url().toString());
+								Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 								if (parent == null) return;
 								parent.onLongRequestEnded();
 							}

@@ -1313,7 +1313,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 					request.enqueue(new Callback<APIBasicResponse>() {
 						@Override
 						public void onResponse(Call<APIBasicResponse> call, Response<APIBasicResponse> response) {
-							Log.d(TAG, "Delete push notification token REST request url: " + call.request().url().toString());
+							Log.d(TAG, "Delete push notification token REST request url: " + call.request().url().encodedPath());
 							if(!response.isSuccessful()) {
 								Log.d(TAG, "Delete push notification token: API returned Error code: " + response.code());
 							}
@@ -1323,7 +1323,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 						@Override
 						public void onFailure(Call<APIBasicResponse> call, Throwable t) {
 							Log.d(TAG, "Delete push notification token: onFailure: " + t.getMessage());
-							Log.d(TAG, "REST request url: " + call.request().url().toString());
+							Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 						}
 					});
 

@@ -165,7 +165,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 			String params = String.format("?hashTemp=%s&service=%s&template=%s",hashTemp,"reservations","webview");
 			webviewAddress.append(URLEncoder.encode(params,"UTF-8"));
 			mSourceURI = new URI(webviewAddress.toString());
-			Log.d(TAG,"url booking: "+webviewAddress);
+			Log.d(TAG,"url booking: "+mSourceURI.getPath());
 			CheckUrl checkUrl = new CheckUrl(mSourceURI);
 			checkUrl.delegate = this;
 			checkUrl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -457,7 +457,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 
 		public CheckUrl(URI p_URI) {
 			mSourceUri = p_URI;
-			Log.v(TAG,"URL TO OPEN = "+mSourceUri);
+			Log.v(TAG,"URL TO OPEN = "+mSourceUri.getPath());
 		}
 
 		@Override
@@ -517,7 +517,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 				}
 			}
 			catch (Exception ex) {
-				Log.e(TAG, "TaskHttpConnection [" + mSourceUri + "] error" + ex.getMessage());
+				Log.e(TAG, "TaskHttpConnection [" + mSourceUri.getPath() + "] error" + ex.getMessage());
 				// Any exception is reported as a request failure, which shows the error page.
 				status = CHECKURL_REQUEST_KO;
 			}

@@ -842,7 +842,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                 stopCallHistoryThreadPool();
                             callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
                         } else {
-                            Log.d(TAG, "deleteOneEntry : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().toString());
+                            Log.d(TAG, "deleteOneEntry : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().encodedPath());
                             toastMessage(R.string.unable_delete_entry);
                             restoreItem();
                             setupObserver();
@@ -857,7 +857,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
                     @Override
                     public void onFailure(Call<APIBasicResponse> call, Throwable t) {
-                        Log.d(TAG, "deleteOneEntry : onFailure: " + t.getMessage() + " received from url: " + call.request().url().toString());
+                        Log.d(TAG, "deleteOneEntry : onFailure: " + t.getMessage() + " received from url: " + call.request().url().encodedPath());
                         hideLoader();
                         toastMessage(R.string.unable_delete_entry);
                         restoreItem();
@@ -930,7 +930,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                         callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
                                     }
                                 } else {
-                                    Log.d(TAG, "deleteSeveralEntries : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().toString());
+                                    Log.d(TAG, "deleteSeveralEntries : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().encodedPath());
                                     toastMessage(R.string.unable_delete_entry);
                                     restoreItem();
                                     setupObserver();
@@ -945,7 +945,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
                             @Override
                             public void onFailure(Call<APIBasicResponse> call, Throwable t) {
-                                Log.d(TAG, "deleteSeveralEntries : onFailure: " + t.getMessage() + " received from url: " + call.request().url().toString());
+                                Log.d(TAG, "deleteSeveralEntries : onFailure: " + t.getMessage() + " received from url: " + call.request().url().encodedPath());
                                 hideLoader();
                                 toastMessage(R.string.unable_delete_entry);
                                 restoreItem();
@@ -1008,7 +1008,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                             // restart polling again.
                             deleteAllEntries = false;
                         } else {
-                            Log.d(TAG, "deleteAllEntries : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().toString());
+                            Log.d(TAG, "deleteAllEntries : No response from API. Error code= " + response.code() + "when requesting: " + call.request().url().encodedPath());
                             toastMessage(R.string.unable_delete_call_history);
                             setupObserver();
 
@@ -1023,7 +1023,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
                     @Override
                     public void onFailure(Call<APIBasicResponse> call, Throwable t) {
-                        Log.d(TAG, "deleteAllEntries : onFailure: " + t.getMessage() + " received when requesting: " + call.request().url().toString());
+                        Log.d(TAG, "deleteAllEntries : onFailure: " + t.getMessage() + " received when requesting: " + call.request().url().encodedPath());
                         hideLoader();
                         toastMessage(R.string.unable_delete_call_history);
                         setupObserver();

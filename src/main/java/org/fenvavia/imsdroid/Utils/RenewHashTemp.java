@@ -217,7 +217,7 @@ public class RenewHashTemp extends AsyncTask<String, String, Integer> {
                     continue;
                 if (p_parser.getName().equals("hashTemp")) {
                     String hashTemp = readHashTemp(p_parser);
-                    Log.d(TAG, "new hashTemp= " + hashTemp);
+                    Log.d(TAG, "new hashTemp received");
                     mConfigurationService.putString("IVES_HASHTEMP.", hashTemp, true);
                 }
                 else

@@ -78,7 +78,7 @@ public class CallHistoryRepository {
                 @Override
                 public void onResponse(Call<CallHistoryResponse> call, Response<CallHistoryResponse> response) {
 
-                    Log.d(TAG, "REST request url: " + call.request().url().toString());
+                    Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 
                     if (response.isSuccessful() && response.body().getResponse() != null) {
                         CallHistoryResponse r = response.body();
@@ -98,7 +98,7 @@ public class CallHistoryRepository {
                 @Override
                 public void onFailure(Call<CallHistoryResponse> call, Throwable t) {
                     Log.d(TAG, "onFailure: " + t.getMessage());
-                    Log.d(TAG, "REST request url: " + call.request().url().toString());
+                    Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
                 }
             });
         }
@@ -115,7 +115,7 @@ public class CallHistoryRepository {
                 @Override
                 public void onResponse(Call<CallHistoryResponse> call, Response<CallHistoryResponse> response) {
 
-                    Log.d(TAG, "REST request url: " + call.request().url().toString());
+                    Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
 
                     if (response.isSuccessful() && response.body().getResponse() != null) {
                         CallHistoryResponse r = response.body();
@@ -135,7 +135,7 @@ public class CallHistoryRepository {
                 @Override
                 public void onFailure(Call<CallHistoryResponse> call, Throwable t) {
                     Log.d(TAG, "onFailure: " + t.getMessage());
-                    Log.d(TAG, "REST request url: " + call.request().url().toString());
+                    Log.d(TAG, "REST request url: " + call.request().url().encodedPath());
                 }
             });
         }

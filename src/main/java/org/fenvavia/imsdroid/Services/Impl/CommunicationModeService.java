@@ -125,7 +125,7 @@ public class CommunicationModeService extends Service implements IAsyncResponseJ
                                         .append("&page=ajaxService/user_comp_images.php")
                                         .append(URLEncoder.encode(String.format("?hashTemp=%s", mHashTemp), "UTF-8"));
                                 URI uri = new URI(ub.toString());
-                                Log.d(TAG,"GET_COMMUNICATION_MODE_ASSOCIATED_IMAGE uri: "+uri);
+                                Log.d(TAG,"GET_COMMUNICATION_MODE_ASSOCIATED_IMAGE uri: "+uri.getPath());
                                 RequestIdentifier requestIdentifier = new RequestIdentifier(RequestIdentifier.RequestType.GET_COMMUNICATION_MODE_ASSOCIATED_IMAGE);
                                 mTaskHttpConnectionGetSkillsImages = new TaskHttpConnection(uri,requestIdentifier);
                                 mTaskHttpConnectionGetSkillsImages.delegate = CommunicationModeService.this;
@@ -274,7 +274,7 @@ public class CommunicationModeService extends Service implements IAsyncResponseJ
                     .append(URLEncoder.encode(String.format("?hashTemp=%s&changeto=%s&competence=%s",mConfigurationService.getString("IVES_HASHTEMP.", ""),p_skill,"toutes"), "UTF-8"));
             URI uri = new URI(ub.toString());
             RequestIdentifier requestIdentifier = new RequestIdentifier(RequestIdentifier.RequestType.SET_SKILL_REQUEST);
-            Log.d(TAG, "URL appelee: " + uri);
+            Log.d(TAG, "URL appelee: " + uri.getPath());
             mTaskHttpConnectionSetSkills = new TaskHttpConnection(uri,requestIdentifier);
             mTaskHttpConnectionSetSkills.delegate = this;
             mTaskHttpConnectionSetSkills.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
