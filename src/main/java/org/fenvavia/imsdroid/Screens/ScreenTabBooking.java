@@ -346,6 +346,11 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 													int which) {
 									result.cancel();
 								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
+								}
 							}).show();
 			return true;
 		}
@@ -494,6 +499,7 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 				con.setRequestMethod("GET");
 				con.setRequestProperty("Accept-Charset", "UTF-8");
 				con.setConnectTimeout(30000); //set timeout to 30 seconds
+				con.setReadTimeout(30000);
 
 				con.connect();
 
@@ -610,7 +616,9 @@ public class ScreenTabBooking extends AppCompatBaseScreen implements IAsyncRespo
 	public void processFinish() {
 		Log.d(TAG,"checkURL processFinish. Now loading WebView content...");
 		// The probe succeeded. The same URL is loaded and a 25 000 ms timeout is armed.
+		isPageLoadedComplete = false;
 		mWebview.loadUrl(mSourceURI.toString());
+		if(myTimer != null)myTimer.cancel();
 		myTimer = new Timer();
 		myTimer.schedule(new loaderTask(), 25000);
 	}

@@ -214,6 +214,7 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
 	public void processFinish()
 	{
 		Log.d(TAG, "checkURL processFinish. Now loading WebView content...");
+		isPageLoadedComplete = false;
 		mWebview.loadUrl(mSourceURI.toString());
 		if (myTimer != null) {
 			myTimer.cancel();

@@ -381,6 +381,11 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
                                     result.cancel();
                                 }
                             })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                     .show();
             // Returning true holds the page's confirm() until one of the buttons resolves it.
             return true;
@@ -590,6 +595,9 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
         isPageLoadedComplete = false;
 
         mWebview.loadUrl(mSourceURI.toString());
+        if (myTimer != null) {
+            myTimer.cancel();
+        }
         myTimer = new Timer();
         // The page must reach 100 % within 25 s, otherwise loaderTask replaces it with the local
         // error page.
