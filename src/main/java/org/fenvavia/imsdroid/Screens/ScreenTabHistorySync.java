@@ -971,6 +971,10 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                         callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
                     }
                 }
+            } else {
+                toastMessage(R.string.unable_delete_entry);
+                restoreItem();
+                hideLoader();
             }
         }
     }
@@ -1047,6 +1051,9 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                 callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
                 deleteAllEntries = false;
             }
+        } else {
+            hideLoader();
+            toastMessage(R.string.unable_delete_call_history);
         }
     }
 
