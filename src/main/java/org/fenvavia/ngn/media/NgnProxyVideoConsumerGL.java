@@ -193,6 +193,9 @@ public class NgnProxyVideoConsumerGL extends NgnProxyVideoConsumer {
 			return -1;
 		}
 		synchronized (mVideoFrameLock) {
+			if (mVideoFrame == null) {
+				return -1;
+			}
 			frame.getContent(mVideoFrame, mVideoFrame.capacity());
 		}
 		requestRender();
@@ -260,9 +263,13 @@ public class NgnProxyVideoConsumerGL extends NgnProxyVideoConsumer {
 		@Override
 		public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 			mProgram = GLES20.glCreateProgram();
-			GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-			GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+			final int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+			GLES20.glAttachShader(mProgram, vertexShader);
+			final int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+			GLES20.glAttachShader(mProgram, fragmentShader);
 			GLES20.glLinkProgram(mProgram);
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 			mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
 			mTextureCoordHandle = GLES20.glGetAttribLocation(mProgram, "aTextureCoord");
 			mMVPMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
