@@ -115,7 +115,7 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
         new FCMNotifications.FCMNotificationsBuilder()
                 .setIntentClass(Main.class)
                 .setScreenAVClass(ScreenAV.class)
-                .setNotificationID(19833895)
+                .setNotificationID(Engine.NOTIF_PUSH_INCOMING_CALL)
                 .setContext(getContext())
                 .setTitle(getContext().getString(R.string.app_name))
                 .setDesc(getContext().getString(R.string.string_call_incoming_from))
