@@ -72,7 +72,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		}
 		else if(action.equals("fr.drasatra.djanah.alarm")){
 			NgnEngine ngnEngine = Engine.getInstance();
-			if((Engine)ngnEngine != null){
+			if(ngnEngine != null){
 				if(NgnEngine.getInstance().getMainActivity() == null){
 					Log.d(TAG, "It seems that Android system killed our application's activity ...");
 				}

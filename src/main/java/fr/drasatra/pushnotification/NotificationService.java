@@ -169,7 +169,7 @@ public class NotificationService extends FirebaseMessagingService {
                                 if (!isScreenLocked && !inDozeMode){
                                     Log.d(TAG, "Screen is unlocked");
                                     // start the engine to be able to show the ringing notification if the screen is unlocked.
-                                    Engine engine = (Engine) ((Engine) Engine.MainGetInstance());
+                                    Engine engine = (Engine) Engine.MainGetInstance();
 
                                     checkIfContact(call.getCaller());
                                     Intent nativeServiceIntent = new Intent(NotificationService.this, NativeService.class);
@@ -193,7 +193,7 @@ public class NotificationService extends FirebaseMessagingService {
                                 } else {
                                     Log.d(TAG, "isScreenLocked: "+isScreenLocked+" inDozeMode: "+inDozeMode);
                                     // start the engine to be able to show the ringing notification if the screen is locked.
-                                    Engine engine = (Engine) ((Engine) Engine.MainGetInstance());
+                                    Engine engine = (Engine) Engine.MainGetInstance();
                                     checkIfContact(call.getCaller());
                                     Intent nativeServiceIntent = new Intent(NotificationService.this, NativeService.class);
                                     nativeServiceIntent.setAction("ACTION_INCOMING_CALL_NOTIFICATION_EVENT");

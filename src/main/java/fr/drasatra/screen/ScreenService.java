@@ -284,7 +284,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 	@Override
 	public synchronized boolean getWebViewLastUrlCanGoBack() {
 		Log.d(TAG, "[web history] getWebViewLastUrlCanGoBack ["
-				+ (boolean) (mUrlHistory.size() > 2) + "]");
+				+ (mUrlHistory.size() > 2) + "]");
 		// Back is offered only with more than two entries.
 		return (mUrlHistory.size() > 2) ? true : false;
 	}
@@ -521,8 +521,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 				|| id.equalsIgnoreCase(ScreenServiceModule.classHistory.getCanonicalName())
 				|| id.equalsIgnoreCase(ScreenServiceModule.classVideoMail.getCanonicalName())
 				|| id.equalsIgnoreCase(ScreenServiceModule.classBooking.getCanonicalName())) {
-				String screen2save=(new String("IVES_LAST_SCREEN_DISPLAYED."));
-				mConfigurationService.putString(screen2save,id,true);
+				mConfigurationService.putString("IVES_LAST_SCREEN_DISPLAYED.",id,true);
 			}
 		}
 
