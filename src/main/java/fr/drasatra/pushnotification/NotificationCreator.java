@@ -234,13 +234,12 @@ public class NotificationCreator extends Service
                 .setFullScreenIntent(fullScreenPendingIntent, true)
                 ;
             NotificationManager notificationService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            String applicationPN  = APPLICATION_PACKAGE_NAME;
             Log.d(TAG, "application package name= "+APPLICATION_PACKAGE_NAME);
             // On Android 14 and later without the full-screen-intent permission, the settings page
             // is opened; the notification is still posted below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !notificationService.canUseFullScreenIntent()) {
                 String action = "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT";
-                Uri manageFullScreenIntentSettings = Uri.parse("package:" + applicationPN);
+                Uri manageFullScreenIntentSettings = Uri.parse("package:" + APPLICATION_PACKAGE_NAME);
                 Intent intent = new Intent(action, manageFullScreenIntentSettings);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
