@@ -700,7 +700,7 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
             }
 
             @Override
-            public boolean volumeChanged(boolean increaseVolume)
+            public boolean volumeChanged(boolean volumeDown)
             {
                 // Always reports the volume change as not handled.
                 return false;

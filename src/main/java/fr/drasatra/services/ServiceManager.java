@@ -7,7 +7,7 @@ import org.fenvavia.ngn.sip.NgnAVSession;
  */
 public interface ServiceManager {
     void closeApp();
-    boolean volumeChanged(boolean increaseMute );
+    boolean volumeChanged(boolean volumeDown );
     void exitMain();
     boolean appIsExit();
     void stopRunning();
