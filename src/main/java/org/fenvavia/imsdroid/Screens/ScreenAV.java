@@ -286,7 +286,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         mLastOrientation = -1;
 
         // get layout inflater (used to inflate views)
-        mInflater = (LayoutInflater) LayoutInflater.from(this);
+        mInflater = LayoutInflater.from(this);
         mMainLayout = (RelativeLayout) this.findViewById(R.id.screen_av_relativeLayout);
 
         mScreenInCallModel = new ScreenInCallModel(this);
@@ -688,7 +688,6 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
     private void setAudioState() {
         Log.d(TAG, "setAudioState: ");
         Boolean rememberAudioState = mConfigurationService.getBoolean("IVES_REMEMBER_AUDIO_STATE", false);
-        rememberAudioState = Boolean.valueOf(rememberAudioState);
         // Restores the saved audio state only after onPause has saved one for this screen.
         // onDestroy clears the flag.
         if (rememberAudioState) {

@@ -462,8 +462,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
                 // catch.
                 String screenClass = mConfigurationService.getString("IVES_LAST_SCREEN_DISPLAYED.", "");
                 if(screenClass.length() > 0){
-                    String LOG = " ***** LAST SCREEN DISPLAYED: " + screenClass + " *****";
-                    Log.d(TAG, LOG);
+                    Log.d(TAG, " ***** LAST SCREEN DISPLAYED: " + screenClass + " *****");
                     final Class <?> cls = Class.forName(screenClass);
                     mScreenService.show((Class<? extends Activity>) cls);
                 }else {

@@ -357,7 +357,7 @@ public class ScreenLostPassword extends BaseScreen  implements TextWatcher
 				// Reading the response code sends the request, so a connect or read failure throws
 				// here and lands in the catch.
 				responseCode = connection.getResponseCode();
-				if (responseCode != 200)
+				if (responseCode != HttpURLConnection.HTTP_OK)
 				{
 					Log.d(TAG, "firstResponseCode: " + String.valueOf(responseCode));
 				}

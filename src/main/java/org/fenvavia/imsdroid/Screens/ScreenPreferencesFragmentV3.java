@@ -585,12 +585,11 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		private void showLoading(ViewGroup view) {
 
 			progress = new FrameLayout(view.getContext());
-			// -2 is WRAP_CONTENT, centring the spinner; the overlay itself uses -1, MATCH_PARENT,
-			// to cover the list.
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+			// WRAP_CONTENT centres the spinner; the overlay itself uses MATCH_PARENT to cover the list.
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER;
 			progress.addView(new ProgressBar(view.getContext()), params);
-			ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			view.addView(progress, params2);
 		}
 
