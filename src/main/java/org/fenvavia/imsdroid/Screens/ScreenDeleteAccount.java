@@ -167,9 +167,9 @@ public class ScreenDeleteAccount extends AppCompatBaseScreen {
 
                                     // The cast truncates the hours, e.g. 36.5 becomes 36. Then 36
                                     // × 3600 = 129600 seconds are added to now.
-                                    int totalHoursToSecond = (int) totalHours;
+                                    int wholeHours = (int) totalHours;
                                     Calendar calendar = Calendar.getInstance();
-                                    calendar.add(Calendar.SECOND, 60*60*totalHoursToSecond);
+                                    calendar.add(Calendar.SECOND, 60*60*wholeHours);
                                     long timeToSet = calendar.getTimeInMillis();
 
                                     mConfigurationService.putLong("DELETE_ACCOUNT_PROCESS_TIME.", timeToSet);
@@ -182,7 +182,7 @@ public class ScreenDeleteAccount extends AppCompatBaseScreen {
                                         showDialog(getString(R.string.delete_account_request_success_days, totalHoursToDays));
                                     }
                                     else{
-                                        showDialog(getString(R.string.delete_account_request_success_hours, String.valueOf(totalHoursToSecond)));
+                                        showDialog(getString(R.string.delete_account_request_success_hours, String.valueOf(wholeHours)));
                                     }
                                 }
                                 else{

@@ -281,8 +281,8 @@ public class ScreenInCallTextView extends CScreenInCallView {
 	 * row; the footer is not counted.
 	 */
 	private void refresh() {
-		ArrayList< String > localRtt = mModel.getHistoryRTT();
-		mAdapter = new ScreenChatAdapter(mModel, localRtt);
+		ArrayList< String > historyRTT = mModel.getHistoryRTT();
+		mAdapter = new ScreenChatAdapter(mModel, historyRTT);
 		mLvHistoy.setAdapter(mAdapter);
 		mLvHistoy.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		mLvHistoy.setStackFromBottom(false);

@@ -157,13 +157,13 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 						}
 						break;
 				case "settings_account_password":
-						String strOldPassword =  p_sharedPreferences.getString(key, "");
-						if (strOldPassword != null) {
+						String strNewPassword =  p_sharedPreferences.getString(key, "");
+						if (strNewPassword != null) {
 							Log.d(TAG, "Password changed");
 						}
 						// The stored IDENTITY_PASSWORD. is sent as the current password and the
 						// value just entered as the new one.
-						changePassword(mConfigurationService.getString("IDENTITY_PASSWORD.", ""), strOldPassword);
+						changePassword(mConfigurationService.getString("IDENTITY_PASSWORD.", ""), strNewPassword);
 						break;
 				case "settings_flashing_activation":
 						Log.d(TAG, "Flash notification changed to Value = " + p_sharedPreferences.getBoolean(key, false));

@@ -525,8 +525,8 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
         /**
          * A full refresh is used. The item animator is null, so rows change without animation.
          */
-        void setHistory(List<CallHistoryEvent> words) {
-            mHistory = words;
+        void setHistory(List<CallHistoryEvent> history) {
+            mHistory = history;
             notifyDataSetChanged();
         }
 

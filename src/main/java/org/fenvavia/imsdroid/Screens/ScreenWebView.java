@@ -482,53 +482,53 @@ public class ScreenWebView extends BaseScreen {
 			return res;
 		
 		if ( p_url != null) {
-			boolean first= p_url.contains(sep);
+			boolean hasQuery= p_url.contains(sep);
 			
 			// A status already in the URL is not added twice, so reloading a completed URL does
 			// not repeat the parameter.
 			if (! p_url.contains("status=")){
 				res= String.format("%s%s%s=%s",
 						res,
-						( first )?"&":sep,
+						( hasQuery )?"&":sep,
 						"status",mExtCmdService.getExtCmdStatus()
 						);
-				first = true;
+				hasQuery = true;
 			}
 			// The URL info is appended as given, with no key and no encoding, so it must already
 			// be in key=value form.
 			if (! mExtCmdService.getUrlInfo().equals("") )	{
 				res= String.format("%s%s%s",
 						res,
-						( first )?"&":sep,
+						( hasQuery )?"&":sep,
 						mExtCmdService.getUrlInfo()
 						);
-			first =true;
+			hasQuery =true;
 		}
 		
 
 		if (! mExtCmdService.getInfoRemotePartyUri().equals("") ){
 			res= String.format("%s%s%s=%s",
 					res,
-					( first )?"&":sep,
+					( hasQuery )?"&":sep,
 					"remotePartyUri",mExtCmdService.getInfoRemotePartyUri()
 					);
-			first = true;
+			hasQuery = true;
 		}
 		
 		// The call request is HTML-encoded, then URL-encoded, before it is added. The other values go in raw.
 		if (! mExtCmdService.getExtCmdCallRequest().equals(""))	{
 			res= String.format("%s%s%s=%s",
 					res,
-					( first )?"&":sep,
+					( hasQuery )?"&":sep,
 					"requestCall",Uri.encode(TextUtils.htmlEncode(mExtCmdService.getExtCmdCallRequest()))
 					);
-			first = true;
+			hasQuery = true;
 		}
 		
 		if (! (mExtCmdService.getExtCmdCallMediaType() == NgnMediaType.None) ) {
 			res= String.format("%s%s%s=%s",
 					res,
-					( first )?"&":sep,
+					( hasQuery )?"&":sep,
 					"mediaType",mExtCmdService.getExtCmdCallMediaType()
 					);
 		}
