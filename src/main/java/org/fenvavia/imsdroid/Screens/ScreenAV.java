@@ -382,9 +382,9 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                         if (dataType == tmedia_t140_data_type_t.tmedia_t140_data_type_utf8.swigValue() && args.getPayload() != null) {
                             String message = new String(args.getPayload());
                             Log.d(TAG, "T140 received dataType payload= " + message);
-                            // Direction 2 marks text from the remote side. Text this side sends
-                            // uses 1.
-                            int modelChange = mScreenInCallModel.updateT140Data(2, message);  // will add text in the model structure
+                            // CHAT_TYPE_REMOTE marks text from the remote side. Text this side sends
+                            // uses CHAT_TYPE_LOCAL.
+                            int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, message);  // will add text in the model structure
                             mScreenInCallView.onChatEvent(modelChange); // notify change to View
                         } else if (dataType == tmedia_t140_data_type_t.tmedia_t140_data_type_bell.swigValue()) {
                             Log.d(TAG, "T140 received BELL dataType ");
@@ -401,9 +401,9 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                             if (args.getPayload() != null) {
                                 // Removes as many characters as the payload has bytes, or one when
                                 // there is no payload.
-                                modelChange = mScreenInCallModel.updateT140DataWithCommands(2, dataType, args.getPayload().length);
+                                modelChange = mScreenInCallModel.updateT140DataWithCommands(ScreenInCallModel.CHAT_TYPE_REMOTE, dataType, args.getPayload().length);
                             } else {
-                                modelChange = mScreenInCallModel.updateT140DataWithCommands(2, dataType, 1);
+                                modelChange = mScreenInCallModel.updateT140DataWithCommands(ScreenInCallModel.CHAT_TYPE_REMOTE, dataType, 1);
                             }
                             mScreenInCallView.onChatEvent(modelChange);
                         } else if (dataType == tmedia_t140_data_type_t.tmedia_t140_data_type_zero_width_no_break_space.swigValue()) {
@@ -413,7 +413,7 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                             Log.d(TAG, "T140 received dataType args.getPayload = " + args.getPayload());
                             // Any other T140 command is stored in the model by its type value
                             // alone.
-                            int modelChange = mScreenInCallModel.updateT140Data(2, dataType);
+                            int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, dataType);
                             mScreenInCallView.onChatEvent(modelChange);
 
                         }
@@ -1102,10 +1102,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                     if ((mAVSession.getMediaType() == NgnMediaType.AudioT140 || mAVSession.getMediaType() == NgnMediaType.T140 )
                             && (args.getEventType() == NgnInviteEventTypes.INPROGRESS)) {
                         // Add message in the model (list of strings) and notify to update the View
-                        int modelChange = mScreenInCallModel.updateT140Data(2, getString(R.string.string_call_outgoing) + ".");  // will add text in the model structure
+                        int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, getString(R.string.string_call_outgoing) + ".");  // will add text in the model structure
                         mScreenInCallView.onChatEvent(modelChange);
                         // Add cr-lf
-                        mScreenInCallModel.updateT140Data(2, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());
+                        mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());
                     }
                     mEvent.Send(SendEvents.EventType.EVENT_TYPE_STATUS,SendEvents.EventState.CALL_STATE_START, args.getSessionId() );
                 }
@@ -1146,10 +1146,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
                 case INCALL: {
                     if ((mAVSession.getMediaType() == NgnMediaType.AudioT140 || mAVSession.getMediaType() == NgnMediaType.T140 )
                             && (args.getEventType() == NgnInviteEventTypes.CONNECTED)) {
-                        int modelChange = mScreenInCallModel.updateT140Data(2, getString(R.string.communication));  // will add text in the model structure
+                        int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, getString(R.string.communication));  // will add text in the model structure
                         mScreenInCallView.onChatEvent(modelChange);
                         // Add cr-lf
-                        mScreenInCallModel.updateT140Data(2, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());
+                        mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_REMOTE, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());
                     }
 
                     if(callFromNotificationAndScreenLocked){
@@ -1788,10 +1788,10 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
     public void sendT140Data(tmedia_t140_data_type_t tmediaT140DataType) {
         mAVSession.sendT140Data(tmediaT140DataType);
         // Add the command to the model and notify to update the View
-        int modelChange = mScreenInCallModel.updateT140Data(1, tmediaT140DataType.swigValue());
-        // The view is refreshed only when bit value 4 is set in the change flags the model
+        int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_LOCAL, tmediaT140DataType.swigValue());
+        // The view is refreshed only when CHAT_TYPE_HISTORY is set in the change flags the model
         // returns.
-        if ((modelChange & 4) != 0) {
+        if ((modelChange & ScreenInCallModel.CHAT_TYPE_HISTORY) != 0) {
             mScreenInCallView.onChatEvent(modelChange);
         }
     }
@@ -1802,9 +1802,9 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         // Send data to remote side
         mAVSession.sendT140Data(text);
         // Add message in the model (list of strings) and notify to update the View
-        int modelChange = mScreenInCallModel.updateT140Data(1, text);  // copy the text in string buffer
+        int modelChange = mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_LOCAL, text);  // copy the text in string buffer
         Log.d(TAG, "sendT140Data type = "+modelChange);
-        if ((modelChange & 4) != 0) {
+        if ((modelChange & ScreenInCallModel.CHAT_TYPE_HISTORY) != 0) {
             mScreenInCallView.onChatEvent(modelChange);
         }
     }
@@ -1818,9 +1818,9 @@ public class ScreenAV extends BaseScreen implements INgnProducerAndConsumerListe
         // Send data to remote side
         mAVSession.sendT140Data(t140Message.toString());
         // Add message in the model (list of strings) and notify to update the View
-        mScreenInCallModel.updateT140Data(1, text);  // copy the text in string buffer
-        mScreenInCallModel.updateT140Data(1, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());  // add a cr lf at the end of the text in the string buffer
-        mScreenInCallView.onChatEvent(1);
+        mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_LOCAL, text);  // copy the text in string buffer
+        mScreenInCallModel.updateT140Data(ScreenInCallModel.CHAT_TYPE_LOCAL, tmedia_t140_data_type_t.tmedia_t140_data_type_cr_lf.swigValue());  // add a cr lf at the end of the text in the string buffer
+        mScreenInCallView.onChatEvent(ScreenInCallModel.CHAT_TYPE_LOCAL);
     }
 
     public ScreenInCallModel getModel() {

@@ -382,14 +382,14 @@ public class ScreenInCallAudioTextViewAudioBubble extends CScreenInCallView {
                 && type == NgnSignalLevelEventTypes.SIGNAL_LEVEL_REMOTE) {
             Log.d(TAG, "SignalLevel:" + signalLevel + " type = " + type.toString());
             // display signal graph, and its level
-            mModel.updateT140DataWithSignalLevel(2, Long.toString(signalLevel));
+            mModel.updateT140DataWithSignalLevel(ScreenInCallModel.CHAT_TYPE_REMOTE, Long.toString(signalLevel));
             refresh();
         }
         else if (mLocalPreferredMediaPresentation == NgnMediaType.Audio
                 && type == NgnSignalLevelEventTypes.SIGNAL_LEVEL_LOCAL) {
             Log.d(TAG, "SignalLevel :" + signalLevel + " type = " + type.toString());
             // display signal graph, and its level
-            mModel.updateT140DataWithSignalLevel(1, Long.toString(signalLevel));
+            mModel.updateT140DataWithSignalLevel(ScreenInCallModel.CHAT_TYPE_LOCAL, Long.toString(signalLevel));
             refresh();
         }
 
