@@ -137,7 +137,7 @@ public class CScreenInCallView implements ScreenInCallInterface {
 
 
     @Override
-    public void onChatEvent(int wPARAM) {
+    public void onChatEvent(int eventType) {
 
     }
 

@@ -288,12 +288,12 @@ public class ScreenInCallAudioTextView extends CScreenInCallView {
     }
 
     @Override
-    public void onChatEvent(int id){
-        Log.v(TAG, "[t140/onChatEvent]" + (char)0x00A0 + "onChatEvent received Chat line [" + id + "] ");
-        // Only the low bit of id decides whether the compose field is reloaded from
-        // mModel.getLocalRTT(). An odd id such as 3 reloads it; an even id only redraws the
+    public void onChatEvent(int eventType){
+        Log.v(TAG, "[t140/onChatEvent]" + (char)0x00A0 + "onChatEvent received Chat line [" + eventType + "] ");
+        // Only the low bit of eventType decides whether the compose field is reloaded from
+        // mModel.getLocalRTT(). An odd eventType such as 3 reloads it; an even eventType only redraws the
         // history.
-        if ((id & 1) != 0){
+        if ((eventType & 1) != 0){
             // Set before setText for the same reason as in sendMessage.
             mController.setIgnoreTextChange(true);
             mEtCompose.setText(mModel.getLocalRTT());

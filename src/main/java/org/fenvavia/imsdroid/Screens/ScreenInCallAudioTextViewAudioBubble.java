@@ -353,11 +353,11 @@ public class ScreenInCallAudioTextViewAudioBubble extends CScreenInCallView {
     }
 
     @Override
-    public void onChatEvent(int message) {
-        Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + message + "] ");
-        // Only bit 0 of message causes the compose field to be reloaded from the model's local
+    public void onChatEvent(int eventType) {
+        Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + eventType + "] ");
+        // Only bit 0 of eventType causes the compose field to be reloaded from the model's local
         // text. The history is redrawn for every event.
-        if ((message & 1) != 0) {
+        if ((eventType & 1) != 0) {
             mController.setIgnoreTextChange(true);
             mEtCompose.setText(mModel.getLocalRTT());
         }

@@ -290,11 +290,11 @@ public class ScreenInCallTextView extends CScreenInCallView {
 	}
 
 	@Override
-	public void onChatEvent(int chunki) {
-		Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + chunki + "] ");
+	public void onChatEvent(int eventType) {
+		Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + eventType + "] ");
 		// Bit 0 means the local text changed, so the box is reloaded. For example, 3 reloads it
 		// and redraws, while 2 only redraws.
-		if ((chunki & 1) != 0) {
+		if ((eventType & 1) != 0) {
 			mController.setIgnoreTextChange(true);
 			mEtCompose.setText(mModel.getLocalRTT());
 		}

@@ -134,7 +134,7 @@ public class ScreenInCallViewAudio extends CScreenInCallView {
 	}
 
 	@Override
-	public void onChatEvent(int chunki) {
+	public void onChatEvent(int eventType) {
 		
 	}
 
