@@ -293,7 +293,7 @@ public class ScreenInCallAudioTextView extends CScreenInCallView {
         // Only the low bit of eventType decides whether the compose field is reloaded from
         // mModel.getLocalRTT(). An odd eventType such as 3 reloads it; an even eventType only redraws the
         // history.
-        if ((eventType & 1) != 0){
+        if ((eventType & ScreenInCallModel.CHAT_TYPE_LOCAL) != 0){
             // Set before setText for the same reason as in sendMessage.
             mController.setIgnoreTextChange(true);
             mEtCompose.setText(mModel.getLocalRTT());

@@ -357,7 +357,7 @@ public class ScreenInCallAudioTextViewAudioBubble extends CScreenInCallView {
         Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + eventType + "] ");
         // Only bit 0 of eventType causes the compose field to be reloaded from the model's local
         // text. The history is redrawn for every event.
-        if ((eventType & 1) != 0) {
+        if ((eventType & ScreenInCallModel.CHAT_TYPE_LOCAL) != 0) {
             mController.setIgnoreTextChange(true);
             mEtCompose.setText(mModel.getLocalRTT());
         }

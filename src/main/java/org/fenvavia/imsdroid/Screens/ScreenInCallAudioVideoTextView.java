@@ -1138,7 +1138,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
         private void onChatEvent(int eventType) {
             Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + eventType + "] ");
             // bit 1: the local line has to be shown again
-            if( 0 != (eventType & 1)){
+            if( 0 != (eventType & ScreenInCallModel.CHAT_TYPE_LOCAL)){
                 // setIgnoreTextChange(true) is called right before every programmatic setText in
                 // this class. Keep that pairing so that text not typed by the user is marked the
                 // same way.

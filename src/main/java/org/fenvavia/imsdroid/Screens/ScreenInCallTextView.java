@@ -294,7 +294,7 @@ public class ScreenInCallTextView extends CScreenInCallView {
 		Log.v(TAG, "[t140/onChatEvent]\u00a0onChatEvent received Chat line [" + eventType + "] ");
 		// Bit 0 means the local text changed, so the box is reloaded. For example, 3 reloads it
 		// and redraws, while 2 only redraws.
-		if ((eventType & 1) != 0) {
+		if ((eventType & ScreenInCallModel.CHAT_TYPE_LOCAL) != 0) {
 			mController.setIgnoreTextChange(true);
 			mEtCompose.setText(mModel.getLocalRTT());
 		}
