@@ -166,8 +166,7 @@ public class BluetoothAudio  {
 
 	// TODO check audio is in communication mode ? 
 	public synchronized boolean isAvailable(){
-		boolean result = (mAvailable != state.STATE_DISCONNECT);
-		return result;
+				return mAvailable != state.STATE_DISCONNECT;
 	}
 
 	// TODO check audio is in communication mode ? 

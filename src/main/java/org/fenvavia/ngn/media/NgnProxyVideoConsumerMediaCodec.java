@@ -563,7 +563,7 @@ public class NgnProxyVideoConsumerMediaCodec  extends NgnProxyVideoConsumer impl
 		}
 		
 		@Override
-		public int bufferCopied(long size, long timestamp) {
+		public int bufferCopied(long copiedSize, long availableSize) {
 			return 0;
 		}
 	}

@@ -273,9 +273,9 @@ public class NgnProxyVideoProducerGL extends NgnProxyVideoProducer {
         if (NgnApplication.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return 0;
         }
-        int camera_husk_rotation = getNativeCameraHardRotation(false);
-        Log.d(TAG, "compensCamRotation cameraHardRotation: " + camera_husk_rotation);
-        return camera_husk_rotation;
+        int cameraHardRotation = getNativeCameraHardRotation(false);
+        Log.d(TAG, "compensCamRotation cameraHardRotation: " + cameraHardRotation);
+        return cameraHardRotation;
     }
 
     @Override

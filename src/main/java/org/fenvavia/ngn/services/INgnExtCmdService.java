@@ -72,8 +72,8 @@ public interface INgnExtCmdService extends INgnBaseService{
 
 	boolean endOfExtCmd(Activity activityCallback, NgnExtCmdService.eExtCmdStatus extcmdstatus);
 	/**
-	 * The one-argument overload exists beside the two-argument one that also takes keepUrlDopost.
+	 * The one-argument overload exists beside the two-argument one that also takes resetMediaType.
 	 */
-	void resetExtCmdFields(boolean resetWebView);
-	void resetExtCmdFields(boolean resetWebView, boolean keepUrlDopost);
+	void resetExtCmdFields(boolean resetStatusFields);
+	void resetExtCmdFields(boolean resetStatusFields, boolean resetMediaType);
 }

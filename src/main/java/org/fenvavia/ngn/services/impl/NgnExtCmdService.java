@@ -429,8 +429,8 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 	}
 
 	@Override
-	public void setExtCmdCallMediaType(NgnMediaType larg) {
-		mCallMediaType = larg;
+	public void setExtCmdCallMediaType(NgnMediaType mediaType) {
+		mCallMediaType = mediaType;
 	}
 
 	@Override
