@@ -102,7 +102,7 @@ public class EncoderThreadBase {
     	mSurface = mVideoEncoder.getInputSurface();
 
      	try{
-	     	mEglCore = new EglCore(config.mEglContext, 1); // recordable
+	     	mEglCore = new EglCore(config.mEglContext, EglCore.FLAG_RECORDABLE);
 	     	mEGLInputSurface  = mEglCore.createWindowSurface(mSurface);
 	     	// The context is made current before the program is built, since GL calls act on the
 	     	// current context.
@@ -241,7 +241,7 @@ public class EncoderThreadBase {
 		// If this fails the state stays STARTED with the program already released, so the next
 		// frame reaches the null-program check in handleFrameAvailable.
 		try {
-			mEglCore = new EglCore(sharedContext, 1); // recordable
+			mEglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
 			mEGLInputSurface  = mEglCore.createWindowSurface(mSurface);
 			mEglCore.makeCurrent(mEGLInputSurface);
 		}

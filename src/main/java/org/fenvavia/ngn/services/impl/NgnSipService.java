@@ -154,7 +154,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 		this.mNetworkService = NgnEngine.getInstance().getNetworkService();
 		this.mExtCmdService = NgnEngine.getInstance().getExtCmdService();
         this.mCurrIp = "127.0.0.1";
-		this.mRegistrationTimeout = NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_REGISTRATION_TIMEOUT.", 300)*1000;
+		this.mRegistrationTimeout = NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_REGISTRATION_TIMEOUT.", NgnConfigurationEntry.DEFAULT_NETWORK_REGISTRATION_TIMEOUT)*1000;
 		this.observers = new ArrayList<>();
         switchTransportMode = false;
 	}
@@ -416,7 +416,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                 }
                 else{
                     String server = mConfigurationService.getString("NATT_STUN_SERVER.", "numb.viagenie.ca");
-                    int port = mConfigurationService.getInt("NATT_STUN_PORT.", 3478);
+                    int port = mConfigurationService.getInt("NATT_STUN_PORT.", NgnConfigurationEntry.DEFAULT_NATT_STUN_PORT);
                     Log.d(TAG, String.format("STUN2 - server=%s and port=%d", server, port));
                     mSipStack.setSTUNServer(server, port);
                 }
@@ -441,7 +441,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 				pcscfHost = null;
 			}
 			mPreferences.setPcscfHost(pcscfHost);
-			mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.", 443));
+			mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.", NgnConfigurationEntry.DEFAULT_NETWORK_PCSCF_PORT));
 
             // Set the transport to be used
             String default_transport = mConfigurationService.getString("NETWORK_TRANSPORT.", "AUTO").toUpperCase();
@@ -649,7 +649,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                     optionsSession.send(new ActionConfig());
                     try{
                         synchronized(mCondHackAoR){
-                            mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.", 4000));
+                            mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.", NgnConfigurationEntry.DEFAULT_NATT_HACK_AOR_TIMEOUT));
                         }
                     }
                     catch(InterruptedException e){
@@ -1095,7 +1095,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 			Log.d(TAG, String.format("OnDialogEvent code[%d] phrase[%s  / %s] session[%d])",sipCode, phrase, e.getPhrase(), session_id));
 			
 			switch(sipCode){
-				case 900: // dialog connecting
+				case tinyWRAPConstants.tsip_event_code_dialog_connecting:
 				{
 					if(mSipService.mRegSession != null && mSipService.mRegSession.getId() == session_id){
 						mSipService.mRegSession.setConnectionState(NgnSipSession.ConnectionState.CONNECTING);
@@ -1139,7 +1139,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 					break;
 				}
 				 
-				case 901: // dialog connected
+				case tinyWRAPConstants.tsip_event_code_dialog_connected:
 				{
 					
 					if(mSipService.mRegSession != null && mSipService.mRegSession.getId() == session_id){
@@ -1194,7 +1194,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 					break;
 				}
 				
-				case 902: // dialog terminating
+				case tinyWRAPConstants.tsip_event_code_dialog_terminating:
 				{
 					if(mSipService.mRegSession != null && mSipService.mRegSession.getId() == session_id){
 						mSipService.mRegSession.setConnectionState(NgnSipSession.ConnectionState.TERMINATING);
@@ -1236,7 +1236,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 					break;
 				}
 				
-				case 903: // dialog terminated
+				case tinyWRAPConstants.tsip_event_code_dialog_terminated:
 				{
                     Log.d(TAG,"tinyWRAPConstants.tsip_event_code_dialog_terminated RECEIVED");
 					if(mSipService.mRegSession != null && mSipService.mRegSession.getId() == session_id){
@@ -1397,8 +1397,8 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 
                         final SipMessage message = e.getSipMessage();
                         if(message != null){
-                            final NgnAVSession _mSession_ = NgnAVSession.getSession(baseSession.getId());
-                            if (_mSession_ != null){
+                            final NgnAVSession avSession = NgnAVSession.getSession(baseSession.getId());
+                            if (avSession != null){
                                 if(message.getRequestType() == tsip_request_type_t.tsip_INFO) {
                                     contentType = message.getSipHeaderValue("c");
                                     if(NgnStringUtils.equals(contentType , "djanah/device-info",true)){
@@ -1411,14 +1411,14 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                                                     if(pair.length == 2){
                                                         if(NgnStringUtils.equals(pair[0], "orientation", true)){
                                                             if(NgnStringUtils.equals(pair[1], "landscape", true)){
-                                                                _mSession_.getRemoteDeviceInfo().setOrientation(NgnDeviceInfo.Orientation.LANDSCAPE);
+                                                                avSession.getRemoteDeviceInfo().setOrientation(NgnDeviceInfo.Orientation.LANDSCAPE);
                                                             }
                                                             else if(NgnStringUtils.equals(pair[1], "portrait", true)){
-                                                                _mSession_.getRemoteDeviceInfo().setOrientation(NgnDeviceInfo.Orientation.PORTRAIT);
+                                                                avSession.getRemoteDeviceInfo().setOrientation(NgnDeviceInfo.Orientation.PORTRAIT);
                                                             }
                                                         }
                                                         else if(NgnStringUtils.equals(pair[0], "lang", true)){
-                                                            _mSession_.getRemoteDeviceInfo().setLang(pair[1]);
+                                                            avSession.getRemoteDeviceInfo().setLang(pair[1]);
                                                         }
                                                     }
                                                 }
@@ -1427,7 +1427,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 
                                             final NgnInviteEventArgs args = new NgnInviteEventArgs(baseSession.getId(),
                                                     NgnInviteEventTypes.REMOTE_DEVICE_INFO_CHANGED,
-                                                    ((NgnInviteSession)_mSession_).getMediaType(),
+                                                    avSession.getMediaType(),
                                                     phrase);
                                             mSipService.broadcastInviteEvent(args);
                                         }
@@ -1605,17 +1605,17 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								return -1;
 							}
 							
-							NgnMsrpSession _mMsrpSession = NgnMsrpSession.takeIncomingSession(mSipService.getSipStack(), msrpSession, sipMessage);
-							if(_mMsrpSession == null) {
+							NgnMsrpSession ngnMsrpSession = NgnMsrpSession.takeIncomingSession(mSipService.getSipStack(), msrpSession, sipMessage);
+							if(ngnMsrpSession == null) {
 								Log.e(TAG, "Failed to create new session");
 								msrpSession.hangup();
 								msrpSession.delete();
 								return 0;
 							}
 							
-							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(_mMsrpSession.getId(), 
+							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(ngnMsrpSession.getId(), 
 									NgnInviteEventTypes.INCOMING,
-									_mMsrpSession.getMediaType(),
+									ngnMsrpSession.getMediaType(),
 									phrase));
 
 							break;
@@ -1638,16 +1638,16 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								return -1;
 							}
 							
-							NgnAVSession _mAVSession = NgnAVSession.takeIncomingSession(mSipService.getSipStack(), (CallSession) callSession, sessionType, sipMessage);
+							NgnAVSession avSession = NgnAVSession.takeIncomingSession(mSipService.getSipStack(), callSession, sessionType, sipMessage);
 							if(NgnAVSession.getSize() > 1){
 								Log.e(TAG, "Already in call");
-								_mAVSession.hangUpCall();
+								avSession.hangUpCall();
 								return 0;
 							}
 
-							if(NgnMediaType.isAudioType(_mAVSession.getMediaType()) ){
+							if(NgnMediaType.isAudioType(avSession.getMediaType()) ){
 								avMediaDir = e.getMediaDirection(twrap_media_type_t.twrap_media_audio);
-                                _mAVSession.setAudioDirection(avMediaDir);
+                                avSession.setAudioDirection(avMediaDir);
 								switch(avMediaDir){
 									case twrap_media_sendrecv:
 										avMediaDirSend += NgnMediaType.Audio.toString();
@@ -1666,7 +1666,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 
 							if(sessionType == twrap_media_type_t.twrap_media_video || sessionType == twrap_media_type_t.twrap_media_audiovideo || sessionType == twrap_media_type_t.twrap_media_audio_video || sessionType == twrap_media_type_t.twrap_media_audio_video_t140 || sessionType == twrap_media_type_t.twrap_media_video_t140){
 								avMediaDir = e.getMediaDirection(twrap_media_type_t.twrap_media_video);
-                                _mAVSession.setVideoDirection(avMediaDir);
+                                avSession.setVideoDirection(avMediaDir);
 								switch(avMediaDir){
 									case twrap_media_sendrecv:
 										avMediaDirSend += NgnMediaType.Video.toString();
@@ -1683,9 +1683,9 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								}
 							}
 
-                            if(NgnMediaType.isT140Type(_mAVSession.getMediaType())){
+                            if(NgnMediaType.isT140Type(avSession.getMediaType())){
                                 avMediaDir = e.getMediaDirection(twrap_media_type_t.twrap_media_t140);
-                                _mAVSession.setT140Direction(avMediaDir);
+                                avSession.setT140Direction(avMediaDir);
                                 switch(avMediaDir){
                                     case twrap_media_sendrecv:
 										avMediaDirSend += NgnMediaType.T140.toString();
@@ -1702,18 +1702,18 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                                 }
                             }
 							
-							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(_mAVSession.getId(), 
+							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(avSession.getId(), 
 									NgnInviteEventTypes.INCOMING,
-									_mAVSession.getMediaType(),
+									avSession.getMediaType(),
 									phrase));
 
 							// Notify remote direction
 							if(!avMediaDirSend.isEmpty() && !avMediaDirRecv.isEmpty()){
 								Log.d(TAG, "Media direction received: local media ["+avMediaDirSend+"] and remote_media ["+avMediaDirRecv+"]. Notify ScreenAV.");
 								mSipService.broadcastMediaDirectionEvent(new NgnMediaDirectionEventArgs(
-										_mAVSession.getId(),
+										avSession.getId(),
 										NgnMediaDirectionEventTypes.MEDIA_DIRECTION_RECEIVED,
-										_mAVSession.getMediaType(),
+										avSession.getMediaType(),
 										avMediaDirSend, avMediaDirRecv));
 							}
 							else{
@@ -1929,13 +1929,13 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 
 			switch((eType = e.getCode())){
 				// stack events
-				case 951: // stack started
+				case tinyWRAPConstants.tsip_event_code_stack_started:
 					mSipService.mSipStack.setState(NgnSipStack.STACK_STATE.STARTED);
 					mSipService.notifyObservers(NgnSipStack.STACK_STATE.STARTED);
 					Log.d(TAG, "Stack started");
 					break;
 
-				case 953: { // stack stopped
+				case tinyWRAPConstants.tsip_event_code_stack_stopped: {
                         Log.d(TAG, "switchTransportMode= " + mSipService.switchTransportMode);
 						mSipService.mSipStack.setState(NgnSipStack.STACK_STATE.STOPPED);
 						// While switching transport mode the stack is stopped then restarted,
@@ -1950,7 +1950,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
                 }
 					break;
 
-				case 954: { // stack failed to start
+				case tinyWRAPConstants.tsip_event_code_stack_failed_to_start: {
 
                     phrase = ((getSipPhrase(e.getCode()) != null) ? getSipPhrase(e.getCode())
                             : e.getPhrase());
@@ -1958,7 +1958,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 					break;
 				}
 
-				case 955: { // stack failed to stop
+				case tinyWRAPConstants.tsip_event_code_stack_failed_to_stop: {
 					Log.e(TAG, "Failed to stop the stack");
 					break;
 				}
