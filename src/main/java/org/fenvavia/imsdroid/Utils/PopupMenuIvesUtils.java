@@ -77,7 +77,7 @@ public class PopupMenuIvesUtils extends PopupMenu implements PopupMenu.OnMenuIte
     public void toggleMic(int p_itemPosition,  Drawable p_itemIdUnticked, Drawable p_itemIdTicked)
     {
         Drawable itemIdToSet;
-        Log.d(TAG, String.format("toggleMic, p_itemPosition= %d", ((int)p_itemPosition)));
+        Log.d(TAG, String.format("toggleMic, p_itemPosition= %d", p_itemPosition));
         mController.toggleMic();
         isFirstItemTicked = !isFirstItemTicked;
         itemIdToSet = (isFirstItemTicked) ? p_itemIdTicked : p_itemIdUnticked;
@@ -100,14 +100,14 @@ public class PopupMenuIvesUtils extends PopupMenu implements PopupMenu.OnMenuIte
      */
     public void sendTextDraft(int p_itemPosition,  Drawable p_itemIdUnticked, Drawable p_itemIdTicked)
     {
-        Log.d(TAG, String.format("sendTextDraft, p_itemPosition= %d", ((int)p_itemPosition)));
+        Log.d(TAG, String.format("sendTextDraft, p_itemPosition= %d", p_itemPosition));
         mController.sendTextDraft(false);
 
     }
 
     public void sendBell(int p_itemPosition,  Drawable p_itemIdUnticked, Drawable p_itemIdTicked)
     {
-        Log.d(TAG, String.format("sendBell, p_itemPosition = %d", ((int)p_itemPosition)));
+        Log.d(TAG, String.format("sendBell, p_itemPosition = %d", p_itemPosition));
         mController.sendT140Data(tmedia_t140_data_type_t.tmedia_t140_data_type_bell);
     }
 
