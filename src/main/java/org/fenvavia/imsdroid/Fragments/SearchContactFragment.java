@@ -70,7 +70,7 @@ public class SearchContactFragment extends Fragment {
 
     private NgnContact mSelectedContact;
 
-    private ScreenTabContactsAdapter mAdapter2;
+    private ScreenTabContactsAdapter mAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,9 +114,9 @@ public class SearchContactFragment extends Fragment {
         ctx = getActivity();
         mSearchETContent = null;
 
-            mAdapter2 = new ScreenTabContactsAdapter(ctx, Engine.getInstance().getContactService().getObservableContacts());
+            mAdapter = new ScreenTabContactsAdapter(ctx, Engine.getInstance().getContactService().getObservableContacts());
 
-            mListView.setAdapter(mAdapter2);
+            mListView.setAdapter(mAdapter);
             mListView.setOnItemClickListener(this.mOnItemListViewClickListener);
             mListView.setFastScrollEnabled(true);
             mListView.setFastScrollAlwaysVisible(true);
@@ -140,11 +140,11 @@ public class SearchContactFragment extends Fragment {
                         // filters the narrowed list further.
                         if (before > 0) {
                             //Supprime des caracteres de la recherche et donc repasse sur une liste plus importante
-                            mAdapter2.resetData();
-                            mAdapter2.notifyDataSetChanged();
+                            mAdapter.resetData();
+                            mAdapter.notifyDataSetChanged();
                         }
                         //Suite de la methode
-                        mAdapter2.getFilter().filter(s.toString());
+                        mAdapter.getFilter().filter(s.toString());
                     }
 
                     @Override
@@ -201,8 +201,8 @@ public class SearchContactFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (mAdapter2 != null) {
-            Engine.getInstance().getContactService().getObservableContacts().deleteObserver(mAdapter2);
+        if (mAdapter != null) {
+            Engine.getInstance().getContactService().getObservableContacts().deleteObserver(mAdapter);
         }
         super.onDestroyView();
     }
