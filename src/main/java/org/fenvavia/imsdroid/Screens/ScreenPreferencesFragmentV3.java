@@ -111,7 +111,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 		 */
 		private Boolean isCompetenceRequestTerminated = false;
 		private Boolean isMessagingRequestTerminated = false;
-		private TaskHttpConnection mTaskHttpConnectionGetSkills, mTaskHttpConnectionSetSkills,
+		private TaskHttpConnection mTaskHttpConnectionGetUserInfo, mTaskHttpConnectionSetSkills,
 				mTaskHttpConnectionSetAccountInfo;
 		private SwitchPreference vcoActivationSP, messagingActivationSP, messagingNotificationSP;
 		private SeekBarPreference seekbarPreference;
@@ -618,10 +618,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         public void onPause() {
             super.onPause();
 			// Only the TaskHttpConnection requests are cancelled here.
-			// mTaskHttpConnectionGetSkills holds the user info request started by getEmailAddress.
 			// Retrofit callbacks keep running and guard their UI work with isAdded().
-			if (mTaskHttpConnectionGetSkills != null) {
-				mTaskHttpConnectionGetSkills.cancel(true);
+			if (mTaskHttpConnectionGetUserInfo != null) {
+				mTaskHttpConnectionGetUserInfo.cancel(true);
 			}
 			if (mTaskHttpConnectionSetSkills != null) {
 				mTaskHttpConnectionSetSkills.cancel(true);
@@ -778,9 +777,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 
 				// Starts the query
 				RequestIdentifier requestIdentifier = new RequestIdentifier(RequestIdentifier.RequestType.GET_USER_INFO);
-				mTaskHttpConnectionGetSkills = new TaskHttpConnection(getActivity(), new URI(url_request.toString()), requestIdentifier);
-				mTaskHttpConnectionGetSkills.delegate = this;
-				mTaskHttpConnectionGetSkills.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				mTaskHttpConnectionGetUserInfo = new TaskHttpConnection(getActivity(), new URI(url_request.toString()), requestIdentifier);
+				mTaskHttpConnectionGetUserInfo.delegate = this;
+				mTaskHttpConnectionGetUserInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
 				Log.e(TAG ,"Exception while executing getEmailAddress() : " + e.getMessage());
 			}
