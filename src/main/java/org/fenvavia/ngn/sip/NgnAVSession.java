@@ -438,7 +438,7 @@ public class NgnAVSession extends NgnInviteSession {
 		NgnApplication.getContext().sendBroadcast(intent);
 	}
 
-	private static boolean isVideoType(NgnMediaType mediaType) {
+	public static boolean isVideoType(NgnMediaType mediaType) {
 		return mediaType == NgnMediaType.Video || mediaType == NgnMediaType.AudioVideo
 				|| mediaType == NgnMediaType.VideoT140 || mediaType == NgnMediaType.AudioVideoT140;
 	}

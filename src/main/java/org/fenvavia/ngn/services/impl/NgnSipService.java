@@ -1664,7 +1664,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, tin
 								}
 							}
 
-							if(sessionType == twrap_media_type_t.twrap_media_video || sessionType == twrap_media_type_t.twrap_media_audiovideo || sessionType == twrap_media_type_t.twrap_media_audio_video || sessionType == twrap_media_type_t.twrap_media_audio_video_t140 || sessionType == twrap_media_type_t.twrap_media_video_t140){
+							if(NgnAVSession.isVideoType(avSession.getMediaType())){
 								avMediaDir = e.getMediaDirection(twrap_media_type_t.twrap_media_video);
                                 avSession.setVideoDirection(avMediaDir);
 								switch(avMediaDir){
