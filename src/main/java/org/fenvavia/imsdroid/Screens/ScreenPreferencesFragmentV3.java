@@ -835,7 +835,6 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 			Log.d(TAG, "processJSONError: " + p_error);
 			if(p_error != null){
 				try{
-					restorePreviousEmail();
 					JSONObject jsonObject = new JSONObject(p_error);
 					if (jsonObject.has("code")){
 						int response_code = jsonObject.getInt("code");
