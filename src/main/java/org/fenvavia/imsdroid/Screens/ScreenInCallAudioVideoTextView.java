@@ -617,18 +617,11 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 Log.d(TAG, "playClickPhoto end.");
-                // The player is released and the volume restored once playback completes.
+                // The player is released and the volume restored once playback completes. With no
+                // error listener, MediaPlayer also calls this when playback fails.
                 mp.release();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
                 mClickInitVolume = -1;
-            }
-        });
-        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                mp.release();
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
-                mClickInitVolume = -1;
-                return true;
             }
         });
 
