@@ -166,7 +166,7 @@ public class BluetoothAudio  {
 
 	// TODO check audio is in communication mode ? 
 	public synchronized boolean isAvailable(){
-				return mAvailable != state.STATE_DISCONNECT;
+		return mAvailable != state.STATE_DISCONNECT;
 	}
 
 	// TODO check audio is in communication mode ? 
