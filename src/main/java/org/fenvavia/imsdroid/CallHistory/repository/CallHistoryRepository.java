@@ -9,7 +9,6 @@ import androidx.lifecycle.LiveData;
 
 import fr.drasatra.engine.Engine;
 
-import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -258,31 +257,28 @@ public class CallHistoryRepository {
     }
 
     /**
-     * One task per event. A failure on one event is logged and does not affect the others.
+     * One task per event. A failure on one event is logged and does not affect the others. Like
+     * the clear task, it holds only the DAO, so a repository collected before it runs loses no row.
      */
     private static class InsertItemTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<CallHistoryRepository> callHistoryRepositoryWeakReference;
+        private CallHistoryDao callHistoryDao;
         private CallHistoryEvent callHistoryEvent;
 
         public InsertItemTask(CallHistoryRepository p_repo, CallHistoryEvent p_event) {
-            callHistoryRepositoryWeakReference = new WeakReference<>(p_repo);
+            callHistoryDao = p_repo.callHistoryDao;
             callHistoryEvent = p_event;
         }
 
         @Override
         protected Void doInBackground(Void... p_voids) {
-            if (callHistoryRepositoryWeakReference != null) {
-                if (callHistoryRepositoryWeakReference.get() != null) {
-                    try {
-                        // Example: 1600000000 s becomes 1600000000000 ms. The product is computed
-                        // as a long, so it does not overflow int.
-                        Long l_epoch = new Long(callHistoryEvent.getDateTime()) * 1000;
-                        callHistoryEvent.setReadable_date(DateTimeUtils.getHumanReadableDateString(l_epoch));
-                        callHistoryRepositoryWeakReference.get().callHistoryDao.insert(callHistoryEvent);
-                    } catch (Exception e) {
-                        Log.e(CallHistoryRepository.class.getCanonicalName(), "Exception: " + e.getMessage());
-                    }
-                }
+            try {
+                // Example: 1600000000 s becomes 1600000000000 ms. The product is computed
+                // as a long, so it does not overflow int.
+                Long l_epoch = new Long(callHistoryEvent.getDateTime()) * 1000;
+                callHistoryEvent.setReadable_date(DateTimeUtils.getHumanReadableDateString(l_epoch));
+                callHistoryDao.insert(callHistoryEvent);
+            } catch (Exception e) {
+                Log.e(CallHistoryRepository.class.getCanonicalName(), "Exception: " + e.getMessage());
             }
             return null;
         }
