@@ -151,13 +151,6 @@ public boolean AnalyseUri(String p_uri){
 
 		boolean rtn=false;	// par defaut on ne lance pas de requette vers le serveur web
 
-		// On decode d'abord l'url passé en parametre
-		try {
-			data = data != null ? URLDecoder.decode(data, "UTF-8") : null;
-		} catch (Exception e) {
-			Log.e(TAG, "Error decoding URL: " + e.getMessage());
-		}
-
 		if (mExtCmdService.isWebViewExecuteExtCmd()) {		// busy processing Ext Cmd
 			return false;
 		}
@@ -216,6 +209,14 @@ public boolean AnalyseUri(String p_uri){
 								for (int i=0;i<firstParser.length; i++)			// pour chacun des token on decompose en nom / valeur
 								{
 					                String[] secondParser= firstParser[i].split("=", -1);		// dans chq token, separateur notre =
+					                // On decode chaque valeur une fois découpée : un & ou un = encodé y reste
+					                if (secondParser.length > 1) {
+					                	try {
+					                		secondParser[1] = URLDecoder.decode(secondParser[1], "UTF-8");
+					                	} catch (Exception e) {
+					                		Log.e(TAG, "Error decoding URL: " + e.getMessage());
+					                	}
+					                }
 					                if (secondParser.length > 1 && secondParser[1].equals("") && !secondParser[0].equals(QUERY_DISCONNECT) && !secondParser[0].equals(QUERY_EXIT))
 					                	continue;	// valeur vide : paramètre ignoré
 					                switch(secondParser[0]){

@@ -84,5 +84,10 @@ public class ExternalActionsTest {
         tap("djanah://setConfig=GENERAL_INTERCEPT_OUTGOING_CALLS&configValue=false");
 
         assertEquals(false, Engine.getInstance().getConfigurationService().getBoolean("GENERAL_INTERCEPT_OUTGOING_CALLS.", true));
+
+        // an encoded & stays in its value
+        tap("djanah://setConfig=IVES_EMAIL&configValue=sourds%26malentendants%40asso.example");
+
+        assertEquals("sourds&malentendants@asso.example", Engine.getInstance().getConfigurationService().getString("IVES_EMAIL.", ""));
     }
 }
