@@ -32,6 +32,13 @@ public class CustomDialogFragment extends DialogFragment {
     private String title, message;
     private String button_1_text, button_2_text, button_3_text;
 
+    /**
+     * Used by the system when it re-creates the dialog (rotation, restored process): the texts then
+     * come back from the arguments.
+     */
+    public CustomDialogFragment() {
+    }
+
     public CustomDialogFragment(String p_title, String p_message, String p_button_1_text, String p_button_2_text, String p_button_3_text) {
 
         if(!TextUtils.isEmpty(p_title)){
@@ -53,10 +60,19 @@ public class CustomDialogFragment extends DialogFragment {
         if(!TextUtils.isEmpty(p_button_3_text)){
             this.button_3_text = p_button_3_text;
         }
+
+        final Bundle arguments = new Bundle();
+        arguments.putStringArray("texts", new String[] {title, message, button_1_text, button_2_text, button_3_text});
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String[] texts = getArguments() != null ? getArguments().getStringArray("texts") : null;
+        if (texts != null) {
+            title = texts[0]; message = texts[1];
+            button_1_text = texts[2]; button_2_text = texts[3]; button_3_text = texts[4];
+        }
 
         // Use the Builder class for convenient dialog construction creating a custom dialog in the java code
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
