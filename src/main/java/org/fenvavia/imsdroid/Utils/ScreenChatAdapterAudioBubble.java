@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.drasatra.djanah.R;
+
 import java.util.ArrayList;
 
 import org.fenvavia.imsdroid.Screens.ScreenInCallModel;
@@ -24,7 +26,10 @@ public class ScreenChatAdapterAudioBubble extends ScreenChatAdapter {
         final String line = mLines.get(position);
         final int space = line.lastIndexOf(' ');
         final String level = line.substring(space + 1);
-        if (space > 0 && level.matches("\\d+")) {
+        // Only a bare title before the level: a text line ending in a number stays text.
+        final String title = space > 0 ? line.substring(0, space) : "";
+        if ((title.equals(mModel.getString(R.string.chat_me)) || title.equals(mModel.getString(R.string.chat_you)))
+                && level.matches("\\d{1,3}")) {
             final StringBuilder bubble = new StringBuilder(line.substring(0, space)).append(" ((");
             for (int i = 0; i < Math.min(Integer.parseInt(level), 100) / 10; i++) {
                 bubble.append('\u25AE');
