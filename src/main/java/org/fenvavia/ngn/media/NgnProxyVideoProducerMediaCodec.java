@@ -478,8 +478,8 @@ public class NgnProxyVideoProducerMediaCodec
 	}
 
 	/**
-	 * Stores the negotiated size and frame rate, then reopens the camera for that size. It always
-	 * reports success.
+	 * Stores the negotiated size and frame rate, then reopens the camera for that size and keeps the
+	 * size it gives. It always reports success.
 	 */
 	private int prepareCallback(int width, int height, int fps) {
 		Log.d(TAG, "Prepare(width=" + width + ", height=" + height + " fps=" + fps);
@@ -490,7 +490,12 @@ public class NgnProxyVideoProducerMediaCodec
 		// Make sure all cameras are closed before using one between front and back
 		NgnCameraProducer.releaseCamera();
 
-		NgnCameraProducer.openCameraForMediaCodec(width, height);
+		// If no size is returned, the previous camera dimensions are kept.
+		Camera.Size cameraSize = NgnCameraProducer.openCameraForMediaCodec(width, height);
+		if(cameraSize != null) {
+			mCameraWidth = cameraSize.width;
+			mCameraHeight = cameraSize.height;
+		}
 		return 0;
 	}
 
