@@ -30,7 +30,7 @@ public class ScreenChatAdapterAudioBubble extends ScreenChatAdapter {
         final String title = space > 0 ? line.substring(0, space) : "";
         if ((title.equals(mModel.getString(R.string.chat_me)) || title.equals(mModel.getString(R.string.chat_you)))
                 && level.matches("\\d{1,3}")) {
-            final StringBuilder bubble = new StringBuilder(line.substring(0, space)).append(" ((");
+            final StringBuilder bubble = new StringBuilder(title).append(" ((");
             for (int i = 0; i < Math.min(Integer.parseInt(level), 100) / 10; i++) {
                 bubble.append('\u25AE');
             }
