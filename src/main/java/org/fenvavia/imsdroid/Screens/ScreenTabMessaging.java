@@ -101,9 +101,6 @@ public class ScreenTabMessaging extends AppCompatBaseScreen implements IAsyncRes
             this.mScreenWidgets = ScreenWidgets.getInstance();
             this.mScreenWidgets.init(this);
         }
-		if (myTimer != null) {
-			myTimer.cancel();
-		}
 		loadWebViewContent();
 		// A new dialog is made on every resume; onPause dismisses the previous one.
 		progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
