@@ -201,7 +201,8 @@ public class SearchContactFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (mAdapter != null) {
+        // The engine is halted first at exit, as in ContactListFragment.onDestroyView.
+        if (mAdapter != null && Engine.getInstance() != null) {
             Engine.getInstance().getContactService().getObservableContacts().deleteObserver(mAdapter);
         }
         super.onDestroyView();
